@@ -1,0 +1,5 @@
+package com.zennolin.ProfileScheduler;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,21 @@
+package com.zennolin.ProfileScheduler;
+
+import android.content.DialogInterface;
+
+class CancelPromptListener implements DialogInterface.OnClickListener
+{
+	final RuleSettingsActivity activity;
+
+	CancelPromptListener(RuleSettingsActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * cancel() fires the dialog's cancel listener before it closes.
+	 */
+	public void onClick(DialogInterface dialog, int id)
+	{
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,7 @@
+package com.zennolin.ProfileScheduler;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,25 @@
+package com.zennolin.ProfileScheduler;
+
+import android.widget.NumberPicker;
+
+class LowerBoundPickerListener implements NumberPicker.OnValueChangeListener
+{
+	final RuleSettingsActivity activity;
+
+	LowerBoundPickerListener(RuleSettingsActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * Rejects any minimum at or above the current maximum by restoring the old value. Example:
+	 * with max 80, moving to 80 snaps back.
+	 */
+	public void onValueChange(NumberPicker picker, int i, int i1)
+	{
+		if (i1 >= activity.batteryMaxPicker.getValue())
+		{
+			picker.setValue(i);
+		}
+	}
+}

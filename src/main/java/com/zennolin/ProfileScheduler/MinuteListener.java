@@ -1,0 +1,26 @@
+package com.zennolin.ProfileScheduler;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class MinuteListener implements AdapterView.OnItemSelectedListener
+{
+	final RuleSettingsActivity activity;
+
+	MinuteListener(RuleSettingsActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * InputConfirmListener reads this index into condition4 when the dialog is confirmed.
+	 */
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+	{
+		activity.eventStatusIndex = pos;
+	}
+
+	public void onNothingSelected(AdapterView<?> parent)
+	{
+	}
+}

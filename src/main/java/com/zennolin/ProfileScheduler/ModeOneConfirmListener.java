@@ -1,0 +1,19 @@
+package com.zennolin.ProfileScheduler;
+
+import android.content.DialogInterface;
+
+class ModeOneConfirmListener implements DialogInterface.OnClickListener {
+
+	final ProfilePreferences.ProfileFragment owner;
+
+	ModeOneConfirmListener(ProfilePreferences.ProfileFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int item) {
+		// The static mode is set before updateMode runs, so that call sees mode 1.
+		ProfilePreferences.mode = 1;
+		owner.updateMode();
+	}
+}

@@ -1,0 +1,19 @@
+package com.zennolin.ProfileScheduler;
+
+import android.content.DialogInterface;
+
+class ModeZeroConfirmListener implements DialogInterface.OnClickListener {
+
+	final ProfilePreferences.ProfileFragment owner;
+
+	ModeZeroConfirmListener(ProfilePreferences.ProfileFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int item) {
+		// The static mode is set before updateMode runs, so that call sees mode 0.
+		ProfilePreferences.mode = 0;
+		owner.updateMode();
+	}
+}

@@ -1,0 +1,37 @@
+package com.zennolin.ProfileScheduler;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+/**
+ * Routes call-state and incoming SMS broadcasts to their handlers.
+ */
+public class MyPhoneStateReceiver extends BroadcastReceiver {
+	
+	@Override
+    public void onReceive(Context context, Intent intent) {
+		//if it is for the telephone call state 
+        if (intent.getAction().equals("android.intent.action.PHONE_STATE")){
+        	TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); // TelephonyManager object
+            CallStateListener customPhoneListener = new CallStateListener(context);
+            // A new CallStateListener is registered on each PHONE_STATE broadcast. Earlier
+            // listeners are not removed here.
+            telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE); //PhoneStateListener object
+
+
+        }
+        
+        else if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+        	Intent smsIntent = new Intent(context, ReceiveSMSIntentService.class);
+        	// The extras are copied so the service receives the SMS payload of the broadcast.
+        	smsIntent.putExtras(intent);
+        	context.startService(smsIntent);
+        }
+        
+        
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.zennolin.ProfileScheduler;
+
+import android.support.v7.preference.Preference;
+
+class NoOpPreferenceListenerD implements Preference.OnPreferenceClickListener {
+
+	final ProfilePreferences.ProfileFragment owner;
+
+	NoOpPreferenceListenerD(ProfilePreferences.ProfileFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+		// Returning true swallows the click, so the preference's own click handling never runs.
+		return true;
+	}
+}

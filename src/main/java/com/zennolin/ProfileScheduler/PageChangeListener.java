@@ -1,0 +1,40 @@
+package com.zennolin.ProfileScheduler;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+class PageChangeListener implements ViewPager.f {
+  final IntroActivity activity;
+
+  PageChangeListener(IntroActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void b(int arg0) {
+  }
+
+  @Override
+  public void a(int arg0, float arg1, int arg2) {
+  }
+
+  @Override
+  public void a(int arg0) {
+
+    // Page 4 is treated as the last slide, so Done appears only there.
+    if (arg0 == 4)
+      activity.doneButton.setVisibility(View.VISIBLE);
+    else
+      activity.doneButton.setVisibility(View.INVISIBLE);
+
+    if (arg0 == 0)
+      activity.backButton.setVisibility(View.INVISIBLE);
+    else
+      activity.backButton.setVisibility(View.VISIBLE);
+
+    // accentColors needs an entry for every page index, or this line throws.
+    activity.backgroundLayout.setBackgroundColor(ProfileConstants.accentColors[arg0]);
+
+    activity.onSlideSelected(arg0);
+  }
+}

@@ -1,0 +1,26 @@
+package com.zennolin.ProfileScheduler;
+
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.Preference;
+
+class PaidFeatureCheckListener implements Preference.OnPreferenceClickListener {
+	final ProfilePreferences.ProfileFragment owner;
+
+	PaidFeatureCheckListener(ProfilePreferences.ProfileFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+
+		// Outside debug builds the paid-version dialog appears; with FeatureFlags.isDebug set,
+		// this listener changes nothing.
+		if (!FeatureFlags.isDebug) {
+			ProfileUtils.showPlusDialog(owner.j(), owner.j(), owner.a(R.string.go_plus),
+					owner.a(R.string.paid_version_only_msg));
+			((CheckBoxPreference) preference).e(false);
+		}
+
+		return true;
+	}
+}

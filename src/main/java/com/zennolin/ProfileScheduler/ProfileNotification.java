@@ -1,0 +1,44 @@
+package com.zennolin.ProfileScheduler;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Builds one status-bar notification that opens MainActivity when tapped.
+ */
+public class ProfileNotification
+{
+    public Context context;
+    public NotificationManager nManager;
+    public Notification notification;
+
+    public ProfileNotification(Context context, String profileName, String action, int profileId)
+    {
+        this.context = context;
+        // The text is built from the app name, "<profileName> <action>" and profileName followed
+        // by the activated string.
+        android.support.v4.app.az.d builder = new android.support.v4.app.az.d(this.context).a(profileId).a(this.context.getString(R.string.app_name)).b(profileName + " " + action).c(profileName + " " + this.context.getString(R.string.action_activated)).a(true);
+        Intent intent = new Intent(this.context, MainActivity.class);
+        android.support.v4.app.br stackBuilder = android.support.v4.app.br.a(this.context);
+        stackBuilder.a(MainActivity.class);
+        stackBuilder.a(intent);
+        // FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras instead of
+        // creating another.
+        builder.a(stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        this.nManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        this.notification = builder.a();
+    }
+
+    public void show() {
+        // Every instance uses id 1, so showing a notification replaces the previous one, and
+        // cancel removes whichever is showing.
+        this.nManager.notify(1, this.notification);
+    }
+
+    public void cancel() {
+        this.nManager.cancel(1);
+    }
+}

@@ -1,0 +1,30 @@
+package com.zennolin.ProfileScheduler;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+/**
+ * Each click builds a new ContentFragment and places it in the fragment_container view through a
+ * transaction taken from the host.
+ */
+class ReplaceFragmentClickListener implements View.OnClickListener {
+  final HelpFragment mainActivity;
+
+  ReplaceFragmentClickListener(HelpFragment helpFragment) {
+    mainActivity = helpFragment;
+  }
+
+  @Override
+  public void onClick(View paramView) {
+
+    Fragment aFrag = ContentFragment.newInstance(mainActivity.j());
+
+    android.support.v4.app.aj trans = mainActivity.j().f().a();
+    trans.b(R.id.fragment_container, aFrag);
+    trans.a(null);
+
+    trans.b();
+
+  }
+
+}

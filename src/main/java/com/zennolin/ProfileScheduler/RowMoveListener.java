@@ -1,0 +1,26 @@
+package com.zennolin.ProfileScheduler;
+
+import android.widget.ListAdapter;
+
+class RowMoveListener implements TouchListView.RowMoveCallback {
+
+    final RearrangeActivity activity;
+
+    RowMoveListener(RearrangeActivity _activity) {
+        activity = _activity;
+    }
+
+    /**
+     * Only a RearrangeAdapter is reordered; invalidateViews then redraws the visible rows so they
+     * show the new order.
+     */
+    @Override
+    public void onRowMoved(int origPos, int newPos) {
+        ListAdapter list = activity.getRowAdapter();
+        if (list instanceof RearrangeAdapter) {
+            ((RearrangeAdapter)list).onRowMoved(origPos, newPos);
+            activity.getRowListView().invalidateViews();
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.zennolin.ProfileScheduler;
+
+import android.view.View;
+import android.widget.TextView;
+
+class SaveFirstRowClickListener implements View.OnClickListener {
+  
+  ScenarioSettingsActivity activity;
+  SaveFirstRowClickListener(ScenarioSettingsActivity act)
+  {
+    activity = act;
+  }
+  public void onClick(View view)
+  {
+      // Needs at least one row view; type and id must be integer text or parseInt throws
+      // NumberFormatException.
+      TextView vRuletype = (TextView) activity.conditionRowViews[0].findViewById(R.id.text_ruletype_id);  // need ruletype
+      int curRuleType = Integer.parseInt(vRuletype.getText().toString());
+      
+      TextView vId = (TextView) activity.conditionRowViews[0].findViewById(R.id.text_id);
+      // Type 0 selects the schedulers table, any other type the rules table.
+      int curId = Integer.parseInt(vId.getText().toString());
+      
+      // save 
+      if (curRuleType == 0) // scheduler
+        activity.db.updateColumn("schedulers",curId,"ok_save",0);
+      else
+        activity.db.updateColumn("rules",curId,"ok_save",0);
+      
+      activity.refreshConditionList();
+  }
+}

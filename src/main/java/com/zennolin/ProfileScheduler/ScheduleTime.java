@@ -1,0 +1,13 @@
+package com.zennolin.ProfileScheduler;
+
+import java.util.Calendar;
+
+public class ScheduleTime {
+  public Calendar startTime, endTime;
+  /**
+   * Both start at -1 until assigned; times start null and enabled false.
+   */
+  public int dayOfWeek=-1, repeatMode=-1;
+  public String label="";
+  public boolean enabled = false;
+}

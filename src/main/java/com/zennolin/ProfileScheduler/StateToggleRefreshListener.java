@@ -1,0 +1,27 @@
+package com.zennolin.ProfileScheduler;
+
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.Preference;
+
+/**
+ * Relabels the checkbox with the state strings, then lets the fragment refresh from it.
+ */
+class StateToggleRefreshListener implements Preference.OnPreferenceClickListener {
+    
+    final ProfilePreferences.ProfileFragment fragment;
+    
+    StateToggleRefreshListener(ProfilePreferences.ProfileFragment fragment) {
+        this.fragment = fragment;
+    }
+    
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        fragment.updateCheckBoxText((CheckBoxPreference) preference, 
+                           fragment.a(R.string.state_on), 
+                           fragment.a(R.string.state_off));
+        // Runs after the label update, so refreshState sees the relabelled checkbox.
+        fragment.refreshState((CheckBoxPreference) preference);
+        return true;
+    }
+    
+}

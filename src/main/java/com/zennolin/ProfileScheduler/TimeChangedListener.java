@@ -1,0 +1,22 @@
+package com.zennolin.ProfileScheduler;
+
+import android.widget.TimePicker;
+
+/**
+ * Class: TimeChangedListener
+ * Description: Forward time picker changes to the dialog activity.
+ */
+
+class TimeChangedListener implements TimePicker.OnTimeChangedListener {
+    final ProfileDialogActivity activity;
+
+    TimeChangedListener(ProfileDialogActivity a) {
+        activity = a;
+    }
+
+    @Override
+    public void onTimeChanged(TimePicker picker, int hour, int minute) {
+        // Passes the activity to the static handler so it can update that activity's state.
+        ProfileDialogActivity.onPickerTimeChanged(activity, picker, hour, minute);
+    }
+}

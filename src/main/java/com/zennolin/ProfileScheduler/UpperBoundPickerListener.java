@@ -1,0 +1,25 @@
+package com.zennolin.ProfileScheduler;
+
+import android.widget.NumberPicker;
+
+class UpperBoundPickerListener implements NumberPicker.OnValueChangeListener
+{
+	final RuleSettingsActivity activity;
+
+	UpperBoundPickerListener(RuleSettingsActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * Rejects any maximum at or below the current minimum by restoring the old value, so max stays
+	 * strictly above min.
+	 */
+	public void onValueChange(NumberPicker picker, int i, int i1)
+	{
+		if (i1 <= activity.batteryMinPicker.getValue())
+		{
+			picker.setValue(i);
+		}
+	}
+}
