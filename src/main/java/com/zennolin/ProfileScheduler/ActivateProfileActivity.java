@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Application Launcher Intent handler to activate profiles
  */
-public class ActivateProfileActivity extends android.support.v7.a.p {
+public class ActivateProfileActivity extends android.support.v7.app.AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -29,7 +29,7 @@ import java.util.List;
  * Application picker
  * Shows list of launchable applications
  */
-public class ApplicationListActivity extends android.support.v7.a.p implements SimpleAdapter.ViewBinder {
+public class ApplicationListActivity extends android.support.v7.app.AppCompatActivity implements SimpleAdapter.ViewBinder {
 
 	private ArrayList<CharSequence> appLabels;
 	private ArrayList<HashMap<String, Object>> shownApps;
@@ -62,11 +62,11 @@ public class ApplicationListActivity extends android.support.v7.a.p implements S
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		
-		android.support.v7.a.a actionBar = g();
-		actionBar.a(R.string.application_pref_title);
-		actionBar.c(true);
-		actionBar.a(true);
-		actionBar.b(R.drawable.ic_arrow_back);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(R.string.application_pref_title);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 		
 		// shownApps backs the adapter, while launchableApps is filled on the background thread and
 		// copied into shownApps only in onPostExecute.

@@ -29,10 +29,10 @@ import java.util.HashMap;
  * Cell id recorder activity
  * will record cell ids to use for locations 
  */
-public class CellIdRecorderActivity extends android.support.v7.a.p implements SimpleAdapter.ViewBinder{
+public class CellIdRecorderActivity extends android.support.v7.app.AppCompatActivity implements SimpleAdapter.ViewBinder{
 	private SimpleAdapter adapter;
 	private ArrayList<HashMap<String, Object>> cellItems;
-	android.support.v7.view.b actionMode;
+	android.support.v7.view.ActionMode actionMode;
 	String selectedLocation;
 	String selectedId;
 	DbAdapter database;
@@ -49,11 +49,11 @@ public class CellIdRecorderActivity extends android.support.v7.a.p implements Si
 		recording = prefs.getBoolean("cellid_recorder", false);
         
 		setContentView(R.layout.cellid_recorder_listview);
-		android.support.v7.a.a actionBar = g();
-		actionBar.a(R.string.cell_id);
-		actionBar.c(true);
-		actionBar.a(true);
-		actionBar.b(R.drawable.ic_arrow_back);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(R.string.cell_id);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 
 		cellItems = new ArrayList<HashMap<String, Object>>();
 		database = new DbAdapter(this);
@@ -260,11 +260,11 @@ public class CellIdRecorderActivity extends android.support.v7.a.p implements Si
 		refreshList();
 	}
 	
-	class ActionModeCallback implements android.support.v7.view.b.a {
+	class ActionModeCallback implements android.support.v7.view.ActionMode.Callback {
 		@Override
-		public boolean a(android.support.v7.view.b mode, Menu menu) {
+		public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 			
-			mode.a().inflate(R.menu.save_discard_context_menu, menu);
+			mode.getMenuInflater().inflate(R.menu.save_discard_context_menu, menu);
 
 			return true;
 		}
@@ -272,12 +272,12 @@ public class CellIdRecorderActivity extends android.support.v7.a.p implements Si
 		// Called each time the action mode is shown. Always called after onCreateActionMode, but
 		// may be called multiple times if the mode is invalidated.
 		@Override
-		public boolean b(android.support.v7.view.b mode, Menu menu) {
+		public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 			return false; // Return false if nothing is done
 		}
 
 		@Override
-		public boolean a(android.support.v7.view.b mode, MenuItem item) {
+		public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
 			boolean retval = true;
 			
 			switch (item.getItemId()) {
@@ -285,11 +285,11 @@ public class CellIdRecorderActivity extends android.support.v7.a.p implements Si
 	            	// selectedLocation is passed as the cell id to be stored under the location
 	            	// picked in the dialog.
 	            	showLocationPicker(selectedLocation);
-	            	mode.c();
+	            	mode.finish();
 	                break;
 	            case R.id.menu_delete:
 	            	deleteCell(selectedId);
-	                mode.c();
+	                mode.finish();
 	                break;
 	            default:
 	                retval = false;
@@ -300,7 +300,7 @@ public class CellIdRecorderActivity extends android.support.v7.a.p implements Si
 
 		// Called when the user exits the action mode
 		@Override
-		public void a(android.support.v7.view.b mode) {
+		public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
 			adapter.notifyDataSetChanged();
 			actionMode = null;
 		}

@@ -6,16 +6,16 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.larswerkman.colorpicker.ColorPicker;
-import com.larswerkman.colorpicker.OpacityBar;
-import com.larswerkman.colorpicker.SVBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SVBar;
 
 /**
  * Color picker activity
  * launched to get a user defined color
  *
  */
-public class ColorPickerActivity extends android.support.v7.a.p {
+public class ColorPickerActivity extends android.support.v7.app.AppCompatActivity {
 	
 	private ColorPicker colorPicker;
 	private int initialColor;
@@ -29,16 +29,16 @@ public class ColorPickerActivity extends android.support.v7.a.p {
 		SVBar svBar = (SVBar) findViewById(R.id.svbar);
 		OpacityBar opacityBar = (OpacityBar) findViewById(R.id.opacitybar);
 		// Without a "color" extra the first preset profile color is used as the starting color.
-		initialColor = getIntent().getIntExtra("color", ProfileConstants.profileColors[0]);
+		initialColor = getIntent().getIntExtra("color", FeatureFlags.profileColors[0]);
 		colorPicker.addSVBar(svBar);
 		colorPicker.addOpacityBar(opacityBar);
 		colorPicker.setOldCenterColor(initialColor);
 		
-		android.support.v7.a.a actionBar = g();
-		actionBar.a(R.string.color);
-		actionBar.c(true);
-		actionBar.a(true);
-		actionBar.b(R.drawable.ic_arrow_back);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(R.string.color);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 	}
 
 	@Override

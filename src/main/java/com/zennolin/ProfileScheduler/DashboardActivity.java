@@ -30,7 +30,7 @@ import com.google.android.gms.ads.NativeExpressAdView;
  * Dashboard screen. It shows the active profile's name, label, volumes and next profile over that
  * profile's color, tints the connection icons, and hosts an ad slot.
  */
-public class DashboardActivity extends android.support.v7.a.p {
+public class DashboardActivity extends android.support.v7.app.AppCompatActivity {
 	private RelativeLayout 		layoutUpper;
 	private ImageView 			airplaneIcon;
 	private ImageView 			wifiIcon;
@@ -104,14 +104,14 @@ public class DashboardActivity extends android.support.v7.a.p {
 		final ViewSwitcher viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher_ad);
 		// Debug builds show child 1 of the switcher and other builds show child 0. The ad request
 		// below is built and loaded in both cases.
-		if (ProfileConstants.isDebug) {
+		if (FeatureFlags.isDebug) {
 			viewSwitcher.setDisplayedChild(1);
 		} else {
 			viewSwitcher.setDisplayedChild(0);
 		}
 		
 		AdRequest adRequest = new AdRequest.Builder()
-		.b("350D39DC7A490FE18F00ACA4E07BF03B").build();
+		.addTestDevice("350D39DC7A490FE18F00ACA4E07BF03B").build();
 		adView.loadAd(adRequest);
 		
 		database = new DbAdapter(this);
@@ -188,7 +188,7 @@ public class DashboardActivity extends android.support.v7.a.p {
 		}
 		
 		int 	icon 			= 0;
-		int		color		= ProfileConstants.profileColors[0];
+		int		color		= FeatureFlags.profileColors[0];
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		// The prefix is added only when there is text, so an empty condition keeps the label empty
@@ -252,7 +252,7 @@ public class DashboardActivity extends android.support.v7.a.p {
 				if (color == -1) {
 					// The color is chosen by row id modulo the palette size. Example: with 5
 					// colors, _id 7 gives index 2.
-					color = ProfileConstants.profileColors[cur.getInt(cur.getColumnIndex("_id")) % ProfileConstants.profileColors.length];
+					color = FeatureFlags.profileColors[cur.getInt(cur.getColumnIndex("_id")) % FeatureFlags.profileColors.length];
 				}
 				
 				ringVolume = cur.getInt(cur.getColumnIndex("ring_vol"));
@@ -291,7 +291,7 @@ public class DashboardActivity extends android.support.v7.a.p {
     	textviewVolume.setText(getString(R.string.volume_pref) + ": " + volumeMessage);
 
 		// The stored icon is used directly as an index, so it must be within listIcons.
-		listIcon.setImageResource(ProfileConstants.listIcons[icon]);
+		listIcon.setImageResource(FeatureFlags.listIcons[icon]);
 		// SRC_IN keeps the icon's shape and paints it solid white.
 		listIcon.setColorFilter(getResources().getColor(android.R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
 

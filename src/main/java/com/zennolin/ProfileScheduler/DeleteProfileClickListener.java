@@ -17,11 +17,11 @@ class DeleteProfileClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        SharedPreferences sharedPreferences = host.j()
+        SharedPreferences sharedPreferences = host.getActivity()
                 .getSharedPreferences("ACTIVE_PROFILE", 0);
         // The stored manual profile defaults to the normal profile when none is saved.
         String lastManualProfile = sharedPreferences.getString(
-                "manual_profile", host.a(R.string.normal));
+                "manual_profile", host.getString(R.string.normal));
         Cursor cursor = host.database.queryTable("schedulers", false);
         String databaseProfileName, nextProfileName;
         int schedulerId;
@@ -38,16 +38,16 @@ class DeleteProfileClickListener implements DialogInterface.OnClickListener {
                     // normal profile instead.
                     if (nextProfileName.equals(host.selectedProfile)) {
                         host.database.updateColumn(schedulerId, "next_profile",
-                                host.a(R.string.normal));
+                                host.getString(R.string.normal));
                     }
                     // If an entry points at the last manual trigger and the saved manual profile
                     // is the one being deleted, the saved value resets to normal.
                     if (nextProfileName.equals(host
-                            .a(R.string.last_manual_trigger))
+                            .getString(R.string.last_manual_trigger))
                             && host.selectedProfile.equals(lastManualProfile)) {
                         editor = sharedPreferences.edit();
                         editor.putString("manual_profile",
-                                host.a(R.string.normal));
+                                host.getString(R.string.normal));
                         editor.apply();
                     }
                     // An entry whose own profile is the deleted one is removed.
@@ -70,14 +70,14 @@ class DeleteProfileClickListener implements DialogInterface.OnClickListener {
                     schedulerId = cursor.getInt(cursor.getColumnIndex("_id"));
                     if (nextProfileName.equals(host.selectedProfile)) {
                         host.database.updateColumn(schedulerId, "next_profile",
-                                host.a(R.string.normal));
+                                host.getString(R.string.normal));
                     }
                     if (nextProfileName.equals(host
-                            .a(R.string.last_manual_trigger))
+                            .getString(R.string.last_manual_trigger))
                             && host.selectedProfile.equals(lastManualProfile)) {
                         editor = sharedPreferences.edit();
                         editor.putString("manual_profile",
-                                host.a(R.string.normal));
+                                host.getString(R.string.normal));
                         // commit() writes synchronously, unlike apply() in the scheduler loop.
                         editor.commit();
                     }
@@ -90,7 +90,7 @@ class DeleteProfileClickListener implements DialogInterface.OnClickListener {
         }
         host.database.clearProfileReferences(host.selectedProfile);
         final RuleProfileUpdater updater = new RuleProfileUpdater(
-                host.j());
+                host.getActivity());
         // Runs after references are cleared and before deleteProfile.
         updater.updateFromRules(
                 "com.zennolin.action.RULE_STATUS_CHANGED", true, false);

@@ -14,7 +14,7 @@ class DialogResetListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The reset runs before the defaults are created, so the new default profiles are not
         // wiped.
-        RuleProfileUpdater dbHelper = new RuleProfileUpdater(fragment.j());
+        RuleProfileUpdater dbHelper = new RuleProfileUpdater(fragment.getActivity());
 
         //reset database
         dbHelper.resetDatabase();

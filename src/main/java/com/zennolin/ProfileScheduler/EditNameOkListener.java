@@ -29,22 +29,22 @@ class EditNameOkListener implements DialogInterface.OnClickListener {
     String locationName = nameInput.getText().toString();
     if (locationName.equals("")) {
       // Empty location name.
-      Toast.makeText(fragment.j(), R.string.location_empty_dialog_msg,
+      Toast.makeText(fragment.getActivity(), R.string.location_empty_dialog_msg,
           Toast.LENGTH_SHORT).show();
     } else if (fragment.dbHelper.hasLocationName(locationName)) {
       // A location with the same name exists.
       Toast.makeText(
               fragment
-          .j(),
-              fragment.a(R.string.location_name) + " " + locationName + " "
-                      + fragment.a(R.string.name_exist_dialog_msg),
+          .getActivity(),
+              fragment.getString(R.string.location_name) + " " + locationName + " "
+                      + fragment.getString(R.string.name_exist_dialog_msg),
           Toast.LENGTH_SHORT).show();
     } else {
 
       if (isNew) {
         // With isFirstRun set, the user picks map or cell id. Otherwise a new location goes
         // straight to the map with an empty id and no coordinates.
-        if (ProfileConstants.isFirstRun) {
+        if (FeatureFlags.isFirstRun) {
           fragment.showLocationTypeDialog(locationName);
         } else {
           fragment.openMapActivity("", locationName, "");

@@ -17,7 +17,7 @@ class EnableServiceClickListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int whichButton) {
     // Starts PSService and stores enableBgServicePref as true; apply writes asynchronously, so the
     // dialog closes without waiting.
-    fragment.j().startService(new Intent(fragment.j(), PSService.class));
+    fragment.getActivity().startService(new Intent(fragment.getActivity(), PSService.class));
     SharedPreferences.Editor editor = preferences.edit();
     editor.putBoolean("enableBgServicePref", true);
     editor.apply();

@@ -21,8 +21,8 @@ class EnabledToggleListener implements Preference.OnPreferenceClickListener {
         CheckBoxPreference checkbox = (CheckBoxPreference) preference ;
 
         fragment.updateCheckBoxText(checkbox,
-                           fragment.a(R.string.enabled), 
-                           fragment.a(R.string.disabled));
+                           fragment.getString(R.string.enabled), 
+                           fragment.getString(R.string.disabled));
 
         return true;
     }

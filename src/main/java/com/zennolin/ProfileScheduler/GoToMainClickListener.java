@@ -15,7 +15,7 @@ class GoToMainClickListener implements DialogInterface.OnClickListener {
      * profile.
      */
     public void onClick(DialogInterface dialog, int id) {
-        Intent intent = new Intent(fragment.j(), MainActivity.class);
-        fragment.a(intent);
+        Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
+        fragment.startActivity(intent);
     }
 }

@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
  * Help screen. It hosts help and about fragments in fragment_container and offers intro, quick
  * tips, rating and sharing from its menu.
  */
-public class HelpActivity extends android.support.v7.a.p {
+public class HelpActivity extends android.support.v7.app.AppCompatActivity {
 	/**
 	 * Static, so it is shared by all instances and survives activity recreation for as long as the
 	 * process lives. It must stay a valid index into optionTitles.
@@ -33,18 +33,18 @@ public class HelpActivity extends android.support.v7.a.p {
         setContentView(R.layout.activity_help);
         disablePermanentMenuKey();
 
-        android.support.v7.a.a actionBar = g();
-		actionBar.b(true);
-		actionBar.a(R.string.help);
-		actionBar.c(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(R.string.help);
+		actionBar.setHomeButtonEnabled(true);
 
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         
         Fragment fragment = HelpFragment.newInstance(this);
 
-        android.support.v4.app.aj fragmentTransaction = f().a();
-        fragmentTransaction.a(R.id.fragment_container, fragment);
-        fragmentTransaction.b();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container, fragment);
+        fragmentTransaction.commit();
     }
     
 	/**
@@ -73,11 +73,11 @@ public class HelpActivity extends android.support.v7.a.p {
 
 		Fragment fragment = HelpFragment.newInstance(this);
 
-		android.support.v4.app.aj fragmentTransaction = f()
-				.a();
-		fragmentTransaction.b(R.id.fragment_container, fragment);
-		fragmentTransaction.a((String) null); // IMPORTANT! enables back-button
-		fragmentTransaction.b();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+				.beginTransaction();
+		fragmentTransaction.replace(R.id.fragment_container, fragment);
+		fragmentTransaction.addToBackStack((String) null); // IMPORTANT! enables back-button
+		fragmentTransaction.commit();
 	}
 
 	/**
@@ -87,11 +87,11 @@ public class HelpActivity extends android.support.v7.a.p {
 
 		Fragment fragment = AboutFragment.newInstance(this);
 
-		android.support.v4.app.aj fragmentTransaction = f()
-				.a();
-		fragmentTransaction.b(R.id.fragment_container, fragment);
-		fragmentTransaction.a((String) null); 
-		fragmentTransaction.b();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+				.beginTransaction();
+		fragmentTransaction.replace(R.id.fragment_container, fragment);
+		fragmentTransaction.addToBackStack((String) null); 
+		fragmentTransaction.commit();
 	}
 
 	public void showQuickTips() {
@@ -103,7 +103,7 @@ public class HelpActivity extends android.support.v7.a.p {
 		// The checkbox is hidden here but is still passed to the dismiss listener.
 		checkboxShow.setVisibility(View.GONE);
 		// If currentTip is outside optionTitles, this throws before the dialog is built.
-		textviewTip.setText(ProfileConstants.optionTitles[currentTip]);
+		textviewTip.setText(FeatureFlags.optionTitles[currentTip]);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
@@ -149,7 +149,7 @@ public class HelpActivity extends android.support.v7.a.p {
 	            	Intent intent = new Intent(Intent.ACTION_VIEW);
 	            	// Debug builds point both the review link and the share link at a different
 	            	// package's store listing than release builds do.
-	            	if(ProfileConstants.isDebug) {
+	            	if(FeatureFlags.isDebug) {
 	            		intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.zennolin.ProfileSchedulerPlus&feature=search_result&write_review=true"));	
 	            	} else {
 	            		intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.zennolin.ProfileScheduler&feature=search_result&write_review=true"));   
@@ -160,7 +160,7 @@ public class HelpActivity extends android.support.v7.a.p {
 	            	Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 	        	    shareIntent.setType("text/plain");
 	        	    shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-	        	    if(ProfileConstants.isDebug) {
+	        	    if(FeatureFlags.isDebug) {
 		        	    shareIntent.putExtra(Intent.EXTRA_TEXT, 
 		        	    		getString(R.string.share_msg) + "\n" + "https://play.google.com/store/apps/details?id=com.zennolin.ProfileSchedulerPlus&feature=search_result");	
 	        	    } else {

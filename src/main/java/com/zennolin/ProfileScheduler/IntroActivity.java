@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 /**
  * Intro slide pager. Opening it marks the intro as seen.
  */
-public class IntroActivity extends android.support.v4.app.u {
+public class IntroActivity extends android.support.v4.app.FragmentActivity {
 
-    public com.viewpagerindicator.c pagerIndicator;
+    public com.viewpagerindicator.PageIndicator pagerIndicator;
     private IntroPagerAdapter pagerAdapter;
 	ViewPager pager;
     private ImageView nextButton;
@@ -32,18 +32,18 @@ public class IntroActivity extends android.support.v4.app.u {
 
 		pagerLayout = (LinearLayout) findViewById(R.id.layout_viewpager);
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerIndicator = (com.viewpagerindicator.c) findViewById(R.id.pagerIndicator);
+        pagerIndicator = (com.viewpagerindicator.PageIndicator) findViewById(R.id.pagerIndicator);
         nextButton = (ImageView) findViewById(R.id.imageview_next);
         prevButton = (ImageView) findViewById(R.id.imageview_prev);
 		gotItButton = (Button) findViewById(R.id.button_got_it);
 
-        pagerAdapter = new IntroPagerAdapter(f());
+        pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
         // The pager starts on page 0, so the back arrow and the Got It button start hidden, and
         // the colors come from index 0.
         prevButton.setVisibility(View.INVISIBLE);
-		pagerLayout.setBackgroundColor(ProfileConstants.accentColors[0]);
+		pagerLayout.setBackgroundColor(FeatureFlags.accentColors[0]);
         pagerIndicator.setViewPager(pager);
 
 		setStatusBar(0);
@@ -51,7 +51,7 @@ public class IntroActivity extends android.support.v4.app.u {
 		gotItButton.setOnClickListener(new FinishClickListener(this));
         nextButton.setOnClickListener(new NextPageClickListener(this));
         prevButton.setOnClickListener(new PreviousPageClickListener(this));
-		pager.a(new PageChangeListener(this));
+		pager.addOnPageChangeListener(new PageChangeListener(this));
 
 		SharedPreferences settings = getSharedPreferences("ACTIVE_PROFILE", 0);
 
@@ -62,18 +62,18 @@ public class IntroActivity extends android.support.v4.app.u {
 		editor.apply();
     }
 
-	private class IntroPagerAdapter extends android.support.v4.app.ai {
-        public IntroPagerAdapter(android.support.v4.app.z fm) {
+	private class IntroPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
+        public IntroPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
-            return IntroSlideFragment.newInstance(ProfileConstants.introImages[i], getString(ProfileConstants.introTitles[i]), getString(ProfileConstants.introMessages[i]));
+        public Fragment getItem(int i) {
+            return IntroSlideFragment.newInstance(FeatureFlags.introImages[i], getString(FeatureFlags.introTitles[i]), getString(FeatureFlags.introMessages[i]));
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Slides are built from positions 0 to 4, so introImages, introTitles and
             // introMessages must each hold at least 5 entries.
             return 5;
@@ -88,7 +88,7 @@ public class IntroActivity extends android.support.v4.app.u {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ProfileConstants.darkColors[position]);
+            window.setStatusBarColor(FeatureFlags.darkColors[position]);
          }
 
 	}

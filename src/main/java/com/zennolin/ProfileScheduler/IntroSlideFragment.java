@@ -22,12 +22,12 @@ public class IntroSlideFragment extends Fragment {
     args.putInt("img", imgResource);
     args.putString("textTitle", title);
     args.putString("textMsg", message);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 
     // The keys read below must match those written in newInstance, or the slide comes up without
     // its image or text.
@@ -35,13 +35,13 @@ public class IntroSlideFragment extends Fragment {
         R.layout.fragment_screen_slide_page, container, false);
 
     ImageView img = (ImageView)rootView.findViewById(R.id.imageview_intro);
-    img.setBackgroundResource(g().getInt("img"));
+    img.setBackgroundResource(getArguments().getInt("img"));
 
     TextView textTitle = (TextView)rootView.findViewById(R.id.textview_title);
-    textTitle.setText(g().getString("textTitle"));
+    textTitle.setText(getArguments().getString("textTitle"));
 
     TextView textMsg = (TextView)rootView.findViewById(R.id.textview_msg);
-    textMsg.setText(g().getString("textMsg"));
+    textMsg.setText(getArguments().getString("textMsg"));
 
     return rootView;
   }

@@ -38,7 +38,7 @@ import java.util.Map;
  * Lists saved locations. A row's type picks its editor: 1000, or an empty type, opens the map
  * screen, and any other type opens the cell id screen.
  */
-public class LocationListFragment extends android.support.v4.app.ap
+public class LocationListFragment extends android.support.v4.app.ListFragment
     implements SimpleAdapter.ViewBinder {
 
   private static String tag = "LocationListFragment";
@@ -62,11 +62,11 @@ public class LocationListFragment extends android.support.v4.app.ap
 
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    d(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
 
-      dbHelper = new DbAdapter(j());
+      dbHelper = new DbAdapter(getActivity());
       try {
           dbHelper.open();
       } catch (SQLException e) {
@@ -75,9 +75,9 @@ public class LocationListFragment extends android.support.v4.app.ap
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
-    super.a(inflater, container, savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
 
     View rootView = inflater.inflate(R.layout.location_listview, container,
         false);
@@ -87,13 +87,13 @@ public class LocationListFragment extends android.support.v4.app.ap
     listView = (ListView) rootView.findViewById(android.R.id.list);
     // Each key in the from array binds to the view id at the same index. "icon" carries an
     // IntPair, which setViewValue handles.
-    adapter = new SimpleAdapter(j(), rows,
+    adapter = new SimpleAdapter(getActivity(), rows,
         R.layout.location_crowview, new String[] { "id", "location_type",
                 "location_name", "locations", "icon" }, new int[] {
         R.id.text_id, R.id.text_type, R.id.text_name, R.id.text_locations,
         R.id.icon });
     adapter.setViewBinder(this);
-    a(adapter);
+    setListAdapter(adapter);
     reloadLocations();
 
     // Child 0 is shown while the locations table has rows, child 1 when it has none. The result
@@ -113,8 +113,8 @@ public class LocationListFragment extends android.support.v4.app.ap
   }
 
   @Override
-  public void a(ListView l, View v, int position, long id) {
-    super.a(l, v, position, id);
+  public void onListItemClick(ListView l, View v, int position, long id) {
+    super.onListItemClick(l, v, position, id);
     System.out.println("on click:" + position);
 
     HashMap<String, Object> row = (HashMap<String, Object>)
@@ -138,18 +138,18 @@ public class LocationListFragment extends android.support.v4.app.ap
   }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
     inflater.inflate(R.menu.location_menu, menu);
 
     MenuItem item = menu.findItem(R.id.action_recorder);
-    // The recorder entry appears only while ProfileConstants.isFirstRun is true.
-    item.setVisible(ProfileConstants.isFirstRun);
+    // The recorder entry appears only while FeatureFlags.isFirstRun is true.
+    item.setVisible(FeatureFlags.isFirstRun);
 
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.action_rearrange:
         openRearrange();
@@ -172,7 +172,7 @@ public class LocationListFragment extends android.support.v4.app.ap
     if (Build.VERSION.SDK_INT >= 23) {
 
       // Without the grant the add is abandoned, not resumed; the user must tap add again.
-      if (j().checkSelfPermission(
+      if (getActivity().checkSelfPermission(
               Manifest.permission.ACCESS_FINE_LOCATION) !=
               PackageManager.PERMISSION_GRANTED) {
 
@@ -184,15 +184,15 @@ public class LocationListFragment extends android.support.v4.app.ap
 
     // When isDebug is false the add always ends at the purchase dialog. The name dialog opens only
     // when isDebug is set.
-    if (!ProfileConstants.isDebug) {
+    if (!FeatureFlags.isDebug) {
       AlertDialog.Builder builder = new AlertDialog.Builder(
-          j());
-      builder.setTitle(a(R.string.location_title));
+          getActivity());
+      builder.setTitle(getString(R.string.location_title));
       builder.setMessage(R.string.location_limit_msg);
       builder.setCancelable(true)
-          .setPositiveButton(a(R.string.buy),
+          .setPositiveButton(getString(R.string.buy),
               new BuyClickListener(this))
-          .setNegativeButton(a(R.string.no_thanks),
+          .setNegativeButton(getString(R.string.no_thanks),
               new DismissDialogListener(this));
 
       builder.show();
@@ -205,16 +205,16 @@ public class LocationListFragment extends android.support.v4.app.ap
   protected void showEditNameDialog(boolean isNew, int updateId,
       String oldName) {
 
-    LayoutInflater inflater = (LayoutInflater) j().getSystemService(
+    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
         Context.LAYOUT_INFLATER_SERVICE);
 
     View alertLayout = inflater.inflate(R.layout.editname_dialog,
-        (ViewGroup) j().findViewById(R.id.layout_editname));
+        (ViewGroup) getActivity().findViewById(R.id.layout_editname));
 
-    android.support.v7.a.o.a alert = new android.support.v7.a.o.a(j());
+    android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-    alert.b(alertLayout);
-    alert.a(R.string.location_name);
+    alert.setView(alertLayout);
+    alert.setTitle(R.string.location_name);
 
     final EditText nameInput = (EditText) alertLayout
         .findViewById(R.id.text_name);
@@ -227,10 +227,10 @@ public class LocationListFragment extends android.support.v4.app.ap
       nameInput.setSelection(oldName.length());
     }
 
-    alert.a(R.string.ok, (new EditNameOkListener(this,
+    alert.setPositiveButton(R.string.ok, (new EditNameOkListener(this,
             nameInput, isNew, updateId, oldName)));
-    alert.b(R.string.cancel, (new CancelDialogListener(this)));
-    alert.c();
+    alert.setNegativeButton(R.string.cancel, (new CancelDialogListener(this)));
+    alert.show();
 
   }
 
@@ -239,22 +239,22 @@ public class LocationListFragment extends android.support.v4.app.ap
     // would be refused.
     int itemId = Integer.parseInt(id);
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
     // A location used by a rule cannot be deleted, and that dialog offers only OK.
     if (isLocationInUse(id)) {
-      builder.setTitle(a(R.string.delete_location_dialog_title));
-      builder.setMessage(a(R.string.cannot_delete_location_msg))
+      builder.setTitle(getString(R.string.delete_location_dialog_title));
+      builder.setMessage(getString(R.string.cannot_delete_location_msg))
           .setCancelable(false)
-          .setPositiveButton(a(R.string.ok),
+          .setPositiveButton(getString(R.string.ok),
               new DismissErrorListener(this));
     } else {
-      builder.setTitle(a(R.string.delete_location_dialog_title));
-      builder.setMessage(a(R.string.confirm_delete_location_msg))
+      builder.setTitle(getString(R.string.delete_location_dialog_title));
+      builder.setMessage(getString(R.string.confirm_delete_location_msg))
           .setCancelable(false)
-          .setPositiveButton(a(R.string.ok),
+          .setPositiveButton(getString(R.string.ok),
               new ConfirmDeleteListener(this, itemId))
-          .setNegativeButton(a(R.string.cancel),
+          .setNegativeButton(getString(R.string.cancel),
               new CancelDeleteListener(this));
     }
     builder.show();
@@ -264,18 +264,18 @@ public class LocationListFragment extends android.support.v4.app.ap
   void showLocationTypeDialog(final String locationName) {
     ArrayList<ChoiceItem> selections = new ArrayList<ChoiceItem>();
     // The map entry comes first and cell id second. profileColors needs at least two entries.
-    selections.add(new ChoiceItem(ProfileConstants.profileColors[0],
-        R.drawable.ic_map, a(R.string.map)));
-    selections.add(new ChoiceItem(ProfileConstants.profileColors[1],
-        R.drawable.ic_cell_tower, a(R.string.cell_id)));
+    selections.add(new ChoiceItem(FeatureFlags.profileColors[0],
+        R.drawable.ic_map, getString(R.string.map)));
+    selections.add(new ChoiceItem(FeatureFlags.profileColors[1],
+        R.drawable.ic_cell_tower, getString(R.string.cell_id)));
 
-    ProfileItemAdapter ad = new ProfileItemAdapter(j(),
+    ProfileItemAdapter ad = new ProfileItemAdapter(getActivity(),
         R.layout.dialog_listview_item_row, selections);
 
-    android.support.v7.a.o.a alert = new android.support.v7.a.o.a(j());
-    alert.a(R.string.location_title).a(
+    android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(getActivity());
+    alert.setTitle(R.string.location_title).setAdapter(
             ad, new LocationTypeClickListener(this, locationName));
-    alert.c();
+    alert.show();
   }
 
   // Start the map activity for the given location.
@@ -283,7 +283,7 @@ public class LocationListFragment extends android.support.v4.app.ap
 
     // Only text up to and including the first colon is dropped: "loc:1.5:2" gives "1.5:2", text
     // without a colon passes whole, and "" stays "".
-    Intent intent = new Intent(j(), ShowMapActivity.class);
+    Intent intent = new Intent(getActivity(), ShowMapActivity.class);
     // Drop everything up to the first colon, if there is one.
     int offset = coord.contains(":") ? coord.indexOf(":") + 1 : 0;
 
@@ -299,7 +299,7 @@ public class LocationListFragment extends android.support.v4.app.ap
   // Start the cell id activity for the given location.
   private void openCellIdActivity(String id, String name, String cellid) {
 
-    Intent intent = new Intent(j(), SelectCellIdActivity.class);
+    Intent intent = new Intent(getActivity(), SelectCellIdActivity.class);
     // Drop everything up to the first colon, if there is one.
     int offset = cellid.contains(":") ? cellid.indexOf(":") + 1 : 0;
 
@@ -339,7 +339,7 @@ public class LocationListFragment extends android.support.v4.app.ap
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Cancelled results are ignored. Code 1 comes from the map, cell id and recorder screens. Code
     // 2 comes from rearrange and only reloads.
     if (resultCode == Activity.RESULT_OK) {
@@ -379,8 +379,8 @@ public class LocationListFragment extends android.support.v4.app.ap
             int LocationType = cursor.getInt(cursor
                 .getColumnIndex("location_type"));
             // The colour index wraps by id: with 5 colours, id 7 uses index 2.
-            int color = id % ProfileConstants.profileColors.length;
-            color = ProfileConstants.profileColors[color];
+            int color = id % FeatureFlags.profileColors.length;
+            color = FeatureFlags.profileColors[color];
 
             String locationName = cursor.getString(cursor
                 .getColumnIndex("location_name"));
@@ -549,12 +549,12 @@ public class LocationListFragment extends android.support.v4.app.ap
   private void openRearrange() {
     // With no locations, a toast appears instead of the rearrange screen.
     if (dbHelper.countRows("locations") == 0) {
-      Toast.makeText(j(), a(R.string.nothing_rearrange), Toast.LENGTH_SHORT)
+      Toast.makeText(getActivity(), getString(R.string.nothing_rearrange), Toast.LENGTH_SHORT)
           .show();
     } else {
 
       // Run the rearrange UI
-      Intent intent = new Intent(j(),
+      Intent intent = new Intent(getActivity(),
               RearrangeActivity.class);
       // itemType 5 with request code 2 sends the result to a plain reload, without the switcher
       // check.
@@ -566,29 +566,29 @@ public class LocationListFragment extends android.support.v4.app.ap
 
   private void openRecorder() {
       // Request code 1, so a recorded entry triggers the reload and the switcher check.
-      startActivityForResult(new Intent(j(), CellIdRecorderActivity.class), 1);
+      startActivityForResult(new Intent(getActivity(), CellIdRecorderActivity.class), 1);
   }
 
   @Override
-  public void t() {
+  public void onDestroy() {
     // Guarded because dbHelper is assigned only in the creation callback.
     if (dbHelper != null) {
       dbHelper.close();
     }
 
-    super.t();
+    super.onDestroy();
   }
 
   @Override
-  public void r() {
-    super.r();
+  public void onResume() {
+    super.onResume();
   }
 
   @TargetApi(Build.VERSION_CODES.M)
   private void requestLocationPermission() {
 
     // Kept in a field because the permission result handler reads it later.
-    shouldShowRationale = android.support.v4.app.a.a(j(),
+    shouldShowRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
             Manifest.permission.ACCESS_FINE_LOCATION);
 
     if (shouldShowRationale) {
@@ -598,13 +598,13 @@ public class LocationListFragment extends android.support.v4.app.ap
     } else {
       // 56 is the location request code here. The result handler and PermissionDialogClickListener
       // use the same value.
-      a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+      requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
               56);
     }
   }
 
   @Override
-  public void a(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     System.out.println("onrequest permission");
     // Only code 56 with an empty or denied result is handled; a grant needs nothing here.
     if (requestCode == 56 &&
@@ -612,7 +612,7 @@ public class LocationListFragment extends android.support.v4.app.ap
             grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
 
 
-        hasPermission = android.support.v4.app.a.a(j(),
+        hasPermission = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
         // When both flags are false the dialog offers the settings screen. Otherwise only a toast
@@ -624,7 +624,7 @@ public class LocationListFragment extends android.support.v4.app.ap
           showPermissionRationale(R.string.access_location_permission_rationale,
                   R.string.goto_settings, R.string.cancel, true);
         } else {
-          Toast.makeText(j(),
+          Toast.makeText(getActivity(),
                   R.string.permission_not_granted, Toast.LENGTH_SHORT)
                   .show();
         }
@@ -638,7 +638,7 @@ public class LocationListFragment extends android.support.v4.app.ap
 
 
           AlertDialog.Builder builder = new AlertDialog
-                  .Builder(j());
+                  .Builder(getActivity());
 
           builder.setTitle(R.string.permission);
 
@@ -654,16 +654,16 @@ public class LocationListFragment extends android.support.v4.app.ap
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
 
 
     // The host must implement ProfileMarker. Otherwise attaching fails at once, with the host's
     // class name in the message.
     try {
-      hostCallbacks = (ProfileMarker) j();
+      hostCallbacks = (ProfileMarker) getActivity();
     } catch (ClassCastException cce) {
-      throw new RuntimeException(j().
+      throw new RuntimeException(getActivity().
               getClass().getSimpleName() + " must implement the suicide " +
               "listener to use this fragment", cce);
     }

@@ -35,7 +35,7 @@ class LocationLongClickListener implements AdapterView.OnItemLongClickListener {
     fragment.selectedType = type.equals("") ? 1000 : Integer.parseInt(type);
 
     // Show the CAB
-    fragment.actionMode = fragment.j().startActionMode(fragment.new LocationActionModeCallback());
+    fragment.actionMode = fragment.getActivity().startActionMode(fragment.new LocationActionModeCallback());
     v.setSelected(true);
     result = true;
     // Returning true consumes the long press, so the short-click handler does not also run.

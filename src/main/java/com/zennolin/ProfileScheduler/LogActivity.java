@@ -10,7 +10,7 @@ import android.widget.TextView;
  * Shows the profile_log table as plain text, one line per row, with date_time and log joined with
  * no separator.
  */
-public class LogActivity  extends android.support.v7.a.p {
+public class LogActivity  extends android.support.v7.app.AppCompatActivity {
 	private DbAdapter database;
 	private TextView logText;
 	 @Override
@@ -18,11 +18,11 @@ public class LogActivity  extends android.support.v7.a.p {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.profile_log); 
 	        
-	        android.support.v7.a.a actionBar = g();
-			actionBar.a(R.string.profile_log);
-			actionBar.c(true);
-			actionBar.a(true);
-			actionBar.b(R.drawable.ic_arrow_back);
+	        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+			actionBar.setTitle(R.string.profile_log);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 			
 			database = new DbAdapter(this);
 			try {

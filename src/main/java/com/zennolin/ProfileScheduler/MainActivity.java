@@ -77,7 +77,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -387,7 +387,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     //loads an ad unless debug mode is on, in which case the ad view is hidden 
     private void loadAd() {
     		// In debug mode no ad is requested and the view is hidden.
-    		if(ProfileConstants.isDebug == false) {
+    		if(FeatureFlags.isDebug == false) {
     			try {
     					AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -520,9 +520,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     	View tipView = inflater.inflate(R.layout.quicktip_dialog, (ViewGroup) findViewById(R.id.layout_tip));
 
     	TextView tipTextView = (TextView)tipView.findViewById(R.id.text_tip);
-    	// tipIndex must stay within ProfileConstants.optionTitles, or this throws
+    	// tipIndex must stay within FeatureFlags.optionTitles, or this throws
     	// ArrayIndexOutOfBoundsException.
-    	tipTextView.setText(ProfileConstants.optionTitles[tipIndex]);
+    	tipTextView.setText(FeatureFlags.optionTitles[tipIndex]);
     	//Creates a checkbox which allows the user to customize whether pop-up of tips will occur
     	//whenever the app is launched
     	CheckBox showOnLaunchCheckBox = (CheckBox) tipView.findViewById(R.id.checkbox_show);

@@ -40,7 +40,7 @@ public class MySmallWidgetProvider extends AppWidgetProvider {
 										context.getResources().getColor(R.color.widget_bg));
 
 		// If the profile row is missing, the first palette color and icon 0 are used.
-		int profileColor = ProfileConstants.profileColors[0];
+		int profileColor = FeatureFlags.profileColors[0];
 		int icon = 0;
 		DbAdapter dba = new DbAdapter(context);
 		try {
@@ -58,8 +58,8 @@ public class MySmallWidgetProvider extends AppWidgetProvider {
 					// -1 means no color is stored. The palette index comes from _id, e.g. _id 7
 					// with 5 colors gives index 2.
 					if(profileColor == -1) {
-						profileColor = ProfileConstants.profileColors[c.getInt(c.getColumnIndex("_id"))
-						        			 %ProfileConstants.profileColors.length];
+						profileColor = FeatureFlags.profileColors[c.getInt(c.getColumnIndex("_id"))
+						        			 %FeatureFlags.profileColors.length];
 					}
 				}
 			}
@@ -115,7 +115,7 @@ public class MySmallWidgetProvider extends AppWidgetProvider {
 		
 		// The modulo keeps the index in range for any non-negative icon value, e.g. icon 12 with
 		// 10 icons gives 2.
-		listIcon = ProfileConstants.listIcons[icon%ProfileConstants.listIcons.length];
+		listIcon = FeatureFlags.listIcons[icon%FeatureFlags.listIcons.length];
 
 		updateViews.setImageViewResource(R.id.profile_icon, listIcon);
 		updateViews.setInt(R.id.profile_icon, "setBackgroundColor", profileColor);

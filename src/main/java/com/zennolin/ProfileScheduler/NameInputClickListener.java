@@ -18,13 +18,13 @@ class NameInputClickListener implements DialogInterface.OnClickListener {
         String profileName = nameField.getText().toString();
         // Only an exactly empty string is refused here; a name of spaces passes this check.
         if (profileName.equals("")){
-            Toast.makeText(host.j(), R.string.name_empty_dialog_msg,
+            Toast.makeText(host.getActivity(), R.string.name_empty_dialog_msg,
                     Toast.LENGTH_SHORT).show();
         }
         else if (host.database.containsValue("profiles", "name", profileName)) {
-            Toast.makeText(host.j(),
-                    host.a(R.string.profile_name) + " " + profileName + " "
-                            + host.a(R.string.name_exist_dialog_msg),
+            Toast.makeText(host.getActivity(),
+                    host.getString(R.string.profile_name) + " " + profileName + " "
+                            + host.getString(R.string.name_exist_dialog_msg),
                     Toast.LENGTH_SHORT).show();
         }
         else {

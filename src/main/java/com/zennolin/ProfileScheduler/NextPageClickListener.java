@@ -15,6 +15,6 @@ class NextPageClickListener implements View.OnClickListener {
     System.out.println("current item:" + activity.viewPager.getCurrentItem());
 
     // The target page is the current index plus one, so page 2 asks for page 3.
-    activity.viewPager.a(activity.viewPager.getCurrentItem() + 1, true);
+    activity.viewPager.setCurrentItem(activity.viewPager.getCurrentItem() + 1, true);
   }
 }

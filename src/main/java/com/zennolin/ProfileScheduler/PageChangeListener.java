@@ -3,7 +3,7 @@ package com.zennolin.ProfileScheduler;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-class PageChangeListener implements ViewPager.f {
+class PageChangeListener implements ViewPager.OnPageChangeListener {
   final IntroActivity activity;
 
   PageChangeListener(IntroActivity activity) {
@@ -11,15 +11,15 @@ class PageChangeListener implements ViewPager.f {
   }
 
   @Override
-  public void b(int arg0) {
+  public void onPageScrollStateChanged(int arg0) {
   }
 
   @Override
-  public void a(int arg0, float arg1, int arg2) {
+  public void onPageScrolled(int arg0, float arg1, int arg2) {
   }
 
   @Override
-  public void a(int arg0) {
+  public void onPageSelected(int arg0) {
 
     // Page 4 is treated as the last slide, so Done appears only there.
     if (arg0 == 4)
@@ -33,7 +33,7 @@ class PageChangeListener implements ViewPager.f {
       activity.backButton.setVisibility(View.VISIBLE);
 
     // accentColors needs an entry for every page index, or this line throws.
-    activity.backgroundLayout.setBackgroundColor(ProfileConstants.accentColors[arg0]);
+    activity.backgroundLayout.setBackgroundColor(FeatureFlags.accentColors[arg0]);
 
     activity.onSlideSelected(arg0);
   }

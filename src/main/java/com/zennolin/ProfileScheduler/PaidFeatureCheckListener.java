@@ -16,9 +16,9 @@ class PaidFeatureCheckListener implements Preference.OnPreferenceClickListener {
 		// Outside debug builds the paid-version dialog appears; with FeatureFlags.isDebug set,
 		// this listener changes nothing.
 		if (!FeatureFlags.isDebug) {
-			ProfileUtils.showPlusDialog(owner.j(), owner.j(), owner.a(R.string.go_plus),
-					owner.a(R.string.paid_version_only_msg));
-			((CheckBoxPreference) preference).e(false);
+			ProfileUtils.showPlusDialog(owner.getActivity(), owner.getActivity(), owner.getString(R.string.go_plus),
+					owner.getString(R.string.paid_version_only_msg));
+			((CheckBoxPreference) preference).setChecked(false);
 		}
 
 		return true;

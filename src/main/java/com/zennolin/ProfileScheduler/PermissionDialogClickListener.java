@@ -25,10 +25,10 @@ class PermissionDialogClickListener implements DialogInterface.OnClickListener
         if (openSettings) {
             Intent i = new Intent();
             i.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            i.setData(Uri.parse("package:" + fragment.j().getPackageName()));
-            fragment.a(i);
+            i.setData(Uri.parse("package:" + fragment.getActivity().getPackageName()));
+            fragment.startActivity(i);
         } else {
-            fragment.a(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+            fragment.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                     56);
         }
 

@@ -24,10 +24,10 @@ class PermissionRequestDialogListener implements DialogInterface.OnClickListener
 			Intent intent = new Intent();
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			// The package: URI tells the details screen which app to show.
-			intent.setData(Uri.parse("package:" + owner.j().getPackageName()));
-			owner.a(intent);
+			intent.setData(Uri.parse("package:" + owner.getActivity().getPackageName()));
+			owner.startActivity(intent);
 		} else {
-			owner.a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 56);
+			owner.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 56);
 		}
 	}
 }

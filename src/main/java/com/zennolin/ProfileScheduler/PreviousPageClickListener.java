@@ -14,6 +14,6 @@ class PreviousPageClickListener implements View.OnClickListener {
     System.out.println("current item:" + activity.viewPager.getCurrentItem());
 
     // The target page is the current index minus one; Back is hidden on page 0.
-    activity.viewPager.a(activity.viewPager.getCurrentItem() - 1, true);
+    activity.viewPager.setCurrentItem(activity.viewPager.getCurrentItem() - 1, true);
   }
 }

@@ -17,7 +17,7 @@ class PrivacyPolicyTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View view, MotionEvent event) {
 		final String url = "https://app.example/privacy-policy";
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		owner.a(intent);
+		owner.startActivity(intent);
 		// Returning false leaves the touch unconsumed, so the view's other touch handling still
 		// runs.
 		return false;

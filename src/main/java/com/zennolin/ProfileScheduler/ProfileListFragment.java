@@ -40,7 +40,7 @@ import java.util.Map;
  * limit. A long press opens an action mode whose actions work on selectedProfile. While a timed
  * activation runs, timerText counts down once a second.
  */
-public class ProfileListFragment extends android.support.v4.app.ap implements Animation.AnimationListener {
+public class ProfileListFragment extends android.support.v4.app.ListFragment implements Animation.AnimationListener {
 	private static String TAG = "ProfileListFragment";
 	private DebugLogger debugLogger;
 
@@ -98,38 +98,38 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 
 
     @Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
-		database = new DbAdapter(j());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		database = new DbAdapter(getActivity());
 		try {
 			database.open();
 		} catch (SQLException sqle) {
 		}
-		debugLogger = DebugLogger.getInstance(j());
+		debugLogger = DebugLogger.getInstance(getActivity());
 
-        accentColor=j().getResources().getColor(R.color.colorAccent);
+        accentColor=getActivity().getResources().getColor(R.color.colorAccent);
 
     }
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.a(inflater,container,savedInstanceState);
+		super.onCreateView(inflater,container,savedInstanceState);
 		View v = inflater.inflate(R.layout.profile_listview, container, false);
 
 		profileList = new ArrayList<>();
 		listView = (ListView)v.findViewById(android.R.id.list);
-		adapter = new SimpleAdapter(j(), profileList,
+		adapter = new SimpleAdapter(getActivity(), profileList,
 				R.layout.profile_crowview, new String[] { "profile_icon",
 						"profileName", "status_icon" }, new int[] {
 						R.id.profile_icon, R.id.text1, R.id.profile_status_icon });
 
         adapter.setViewBinder(viewBinder);
-		a(adapter);
+		setListAdapter(adapter);
 
-		prefs = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
 		prefs.edit();
 		// initialize mode
 		profileMode = prefs.getInt("profile_mode", 0);
@@ -148,17 +148,17 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 
 		listView.setOnItemLongClickListener(new ProfileLongClickListener(this));
         // check if set 24 hour view
-        use24HourView=PreferenceManager.getDefaultSharedPreferences(j()).getBoolean("twentyFourHrPref", true);
+        use24HourView=PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("twentyFourHrPref", true);
         currentProfile=prefs.getString("name", "");
 
 
 		// initalise timer
-		timer=new ProfileTimer(j());
+		timer=new ProfileTimer(getActivity());
 
 		timerText = (TextView)v.findViewById(R.id.textView_timer);
 
-		slideDownAnimation = AnimationUtils.loadAnimation(j(), R.anim.slide_down);
-		slideUpAnimation = AnimationUtils.loadAnimation(j(), R.anim.slide_up);
+		slideDownAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
+		slideUpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up);
 		slideDownAnimation.setAnimationListener(this);
 		slideUpAnimation.setAnimationListener(this);
 
@@ -171,15 +171,15 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 	 * schedule before activating the row with no timer and no lock.
 	 */
 	@Override
-	public void a(ListView l, View v, int position, long id) {
-		super.a(l, v, position, id);
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
 		System.out.println("on click:" + position);
 		if (actionMode != null) {
 			actionMode.finish();
 		}
         String profileName=(String)((Map<String,?>)l.getItemAtPosition(position)).get("profileName");
 
-        SharedPreferences prefs = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("manual_profile", profileName);
         editor.putBoolean("manual_trigger", true);
@@ -190,7 +190,7 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 
 
         // remember previous mode
-        prefs = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
         // Read before activateProfile runs, because it overwrites profile_mode (to 0 here), which
         // would hide a previous lock.
         int mode = prefs.getInt("profile_mode",0);
@@ -203,27 +203,27 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 
         // After leaving a locked profile, the rule update runs again.
         if (isLocked) {
-            RuleProfileUpdater updater=new RuleProfileUpdater(j());
+            RuleProfileUpdater updater=new RuleProfileUpdater(getActivity());
             updater.updateFromRules("com.zennolin.action.RULE_STATUS_CHANGED",false,false);
 
         }
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		inflater.inflate(R.menu.profilelist_menu, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
 		switch (item.getItemId()) {
 		case R.id.action_add:
 			showAddDialog();
 			break;
 		case R.id.action_rearrange:
-            intent = new Intent(j(),RearrangeActivity.class);
+            intent = new Intent(getActivity(),RearrangeActivity.class);
             intent.putExtra("itemType",0);
             // Request code 1 only reloads the list when the result comes back.
             startActivityForResult(intent, 1);
@@ -234,13 +234,13 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 
 	protected void showAddDialog() {
 
-		LayoutInflater inflater = (LayoutInflater) j().getSystemService(
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 
 		View layout = inflater.inflate(R.layout.editname_dialog,
-				(ViewGroup) j().findViewById(R.id.layout_editname));
+				(ViewGroup) getActivity().findViewById(R.id.layout_editname));
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(layout);
 		builder.setTitle(R.string.add_profile_dialog_title);
         EditText edit_name = (EditText) layout.findViewById(R.id.text_name);
@@ -258,7 +258,7 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
         debugLogger.writeLog(TAG + ": editProfile", true);
         System.out.println("selected profile:" + selectedProfile);
 
-        Intent intent=new Intent(j(), ProfileSettingsActivity.class);
+        Intent intent=new Intent(getActivity(), ProfileSettingsActivity.class);
         intent.putExtra("profileName", profileName);
         intent.putExtra("isNew",newProfile);
         editingProfile=profileName;
@@ -267,20 +267,20 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 
 	private void showDeleteDialog() {
 		debugLogger.writeLog(TAG + ": deleteProfile", true);
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// The profile named by R.string.normal is matched by its display text, in the current
 		// language, and can never be deleted.
-		if (selectedProfile.equals(a(R.string.normal))) {
-			builder.setTitle(a(R.string.delete_profile_dialog_title));
-			builder.setMessage(a(R.string.cannot_delete_profile_msg)).setCancelable(false).setPositiveButton(a(R.string.ok),new NoOpClickListener(this));
+		if (selectedProfile.equals(getString(R.string.normal))) {
+			builder.setTitle(getString(R.string.delete_profile_dialog_title));
+			builder.setMessage(getString(R.string.cannot_delete_profile_msg)).setCancelable(false).setPositiveButton(getString(R.string.ok),new NoOpClickListener(this));
 
 		} else {
 
-			builder.setTitle(a(R.string.delete_profile_dialog_title));
-			builder.setMessage(a(R.string.confirm_delete_profile_msg))
+			builder.setTitle(getString(R.string.delete_profile_dialog_title));
+			builder.setMessage(getString(R.string.confirm_delete_profile_msg))
 					.setCancelable(false)
-					.setPositiveButton(a(R.string.ok),new DeleteProfileClickListener(this))
-					.setNegativeButton(a(R.string.cancel),new PlaceholderClickListener(this));
+					.setPositiveButton(getString(R.string.ok),new DeleteProfileClickListener(this))
+					.setNegativeButton(getString(R.string.cancel),new PlaceholderClickListener(this));
 
 		}
 
@@ -299,7 +299,7 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 
 
     private void createDefaultProfile(){
-        RuleProfileUpdater updater=new RuleProfileUpdater(j());
+        RuleProfileUpdater updater=new RuleProfileUpdater(getActivity());
         updater.createDefaultProfiles();
         loadProfiles(true);
     }
@@ -311,7 +311,7 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 	protected void loadProfiles(boolean refreshAll) {
 		System.out.println("read profile:" + profileMode);
 
-		SharedPreferences prefs = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
         String activeProfile=prefs.getString("name", "");
 		int rowID;
 
@@ -383,13 +383,13 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 
 	protected void showCopyDialog() {
 
-		LayoutInflater inflater = (LayoutInflater) j().getSystemService(
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 
 		View layout = inflater.inflate(R.layout.editname_dialog,
-				(ViewGroup) j().findViewById(R.id.layout_editname));
+				(ViewGroup) getActivity().findViewById(R.id.layout_editname));
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(layout);
 		builder.setTitle(R.string.copy_profile_dialog_title);
         EditText edit_name = (EditText) layout.findViewById(R.id.text_name);
@@ -448,9 +448,9 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
         int hour=cal.get(Calendar.HOUR_OF_DAY);
         int minute=cal.get(Calendar.MINUTE);
 
-		TimePickerDialog timerDialog = new TimePickerDialog(j(),endTimeListener,hour, minute, use24HourView);
+		TimePickerDialog timerDialog = new TimePickerDialog(getActivity(),endTimeListener,hour, minute, use24HourView);
 
-		timerDialog.setTitle(a(R.string.scheduler_end_time));
+		timerDialog.setTitle(getString(R.string.scheduler_end_time));
 		timerDialog.show();
 
     }
@@ -458,10 +458,10 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
     public void showCustomTimerDialog() {
 		// Cleared so a value from an earlier, cancelled dialog is not reused.
 		duration = 0; // reset
-		LayoutInflater inflater = (LayoutInflater) j().getSystemService(
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.timerpicker_dialog,
-				(ViewGroup) j().findViewById(R.id.layout_timerpicker));
+				(ViewGroup) getActivity().findViewById(R.id.layout_timerpicker));
 
 		// initialize hour/min picker
 		TimePicker timePicker = (TimePicker) layout
@@ -475,24 +475,24 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 		timePicker.setOnTimeChangedListener(timerChangedListener);
 		
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(layout);
-		builder.setTitle(a(R.string.custom_timer_dialog_title));
-		builder.setPositiveButton(a(R.string.set_button),
+		builder.setTitle(getString(R.string.custom_timer_dialog_title));
+		builder.setPositiveButton(getString(R.string.set_button),
 				new ClearTimeClickListener(this));
-		builder.setNegativeButton(a(R.string.cancel),
+		builder.setNegativeButton(getString(R.string.cancel),
 				new DismissDialogListener2(this));
 		builder.show();
 	}
 
 	protected void showTimerChoiceDialog(String profile) {
 		pendingProfile=profile;
-        SharedPreferences prefs = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
         activeName = prefs.getString("name", "");
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setSingleChoiceItems(R.array.entries_timer, -1,new ModeSelectClickListener(this));
-		builder.setTitle(a(R.string.timer_dialog_title));
+		builder.setTitle(getString(R.string.timer_dialog_title));
 		builder.show();
 
 	}
@@ -570,8 +570,8 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 	 * Hides the countdown first, then restarts it only in mode 1 with time left on the timer.
 	 */
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
         timerText.setVisibility(View.GONE);
 		profileMode = prefs.getInt("profile_mode", 0);
 		System.out.println("mode:" + profileMode);
@@ -586,10 +586,10 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 
 
 	@Override
-	public void t() {
+	public void onDestroy() {
 		if (database!=null)
 		    database.close();
-		super.t();
+		super.onDestroy();
 	}
 	
 	
@@ -599,7 +599,7 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 	 * have changed.
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 0) {
 				if (editingProfile.equals(currentProfile)) {
@@ -629,7 +629,7 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 	 */
 	private void cancelTempSchedule(){
 		// cancel temp the scheduler
-        SharedPreferences prefs = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
         String msg;
         int scenarioID= prefs.getInt("scenarioId",-1);
         Log.d(TAG,"scenariodId:" + String.valueOf(scenarioID));
@@ -638,7 +638,7 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
             // get label from database
             String label =database.getScenarioLabel(scenarioID);
             Log.d(TAG,"label:" + label);
-            msg = a(R.string.temp_cancel_scheduler);
+            msg = getString(R.string.temp_cancel_scheduler);
 			Cursor cursor = database.querySchedulerByLabel(label);
 			if (cursor != null) {
 				try {
@@ -666,14 +666,14 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 								&& sunday == 0) {
                             // update scheduler state
                             database.updateScenarioStatus(scenarioID,false);
-							msg = a(R.string.cancel_scheduler);
+							msg = getString(R.string.cancel_scheduler);
                         }
                         Log.d(TAG, "scenarioID:" + String.valueOf(scenarioID));
                         // save cancel state
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("cancel_scheduler", true);
                         editor.apply();
-                        Toast.makeText(j(), msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 
                     }
 				} catch(Exception ex) {
@@ -703,9 +703,9 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
 
         debugLogger.writeLog(TAG + ": activateProfile",true);
 
-        RuleProfileUpdater updater=new RuleProfileUpdater(j());
+        RuleProfileUpdater updater=new RuleProfileUpdater(getActivity());
         // A local timer, separate from the field of the same name.
-        ProfileTimer timer=new ProfileTimer(j());
+        ProfileTimer timer=new ProfileTimer(getActivity());
 
         if(timer.isRunning()){
             timer.cancelTimer();
@@ -732,21 +732,21 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
             // cancel timer
             stopTimer();
         }
-        SharedPreferences preferences=j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+        SharedPreferences preferences=getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
 
         editor.putInt("profile_mode", profileMode);
         editor.apply();
 
         if(isLocked){
-            updater.activateProfile(profileName, "", a(R.string.locked_status),-1,"",manualCancel,updateUI);
+            updater.activateProfile(profileName, "", getString(R.string.locked_status),-1,"",manualCancel,updateUI);
         }else{
             // Checked after startTimer, so a timer that did not start gets the plain status text.
             if(timer.isRunning()){
                 if(scheduledTime.equals("")){
-                    updater.activateProfile(profileName, "", a(R.string.timer),-1,"",manualCancel,updateUI);
+                    updater.activateProfile(profileName, "", getString(R.string.timer),-1,"",manualCancel,updateUI);
                 }else{
-                    updater.activateProfile(profileName, "", a(R.string.timer),-1,"[" + scheduledTime + "]",manualCancel,updateUI);
+                    updater.activateProfile(profileName, "", getString(R.string.timer),-1,"[" + scheduledTime + "]",manualCancel,updateUI);
                 }
 
             }else{
@@ -758,15 +758,15 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
         loadProfiles(true);
 
         // check preferences for closing options
-        if(PreferenceManager.getDefaultSharedPreferences(j()).getBoolean("tapClosePref",false) && FeatureFlags.isDebug){
+        if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("tapClosePref",false) && FeatureFlags.isDebug){
 
                 // Reached only when both tapClosePref and FeatureFlags.isDebug are true; otherwise
                 // the dashboard opens if requested.
-                j().finish();
+                getActivity().finish();
         }else{
                 if(launchDashboard){
-                    Intent intent =new Intent(j(),DashboardActivity.class);
-                    j().startActivityForResult(intent,1);
+                    Intent intent =new Intent(getActivity(),DashboardActivity.class);
+                    getActivity().startActivityForResult(intent,1);
                 }
 		}
 	}
@@ -852,7 +852,7 @@ public class ProfileListFragment extends android.support.v4.app.ap implements An
                     // At 6 or more profiles outside debug builds the copy is refused, and the
                     // action mode stays open.
                     if (profileCount >= 6 && !FeatureFlags.isDebug) {
-                        ProfileUtils.showPlusDialog(j(), j(), a(R.string.go_plus), a(R.string.profile_limit_msg));
+                        ProfileUtils.showPlusDialog(getActivity(), getActivity(), getString(R.string.go_plus), getString(R.string.profile_limit_msg));
                         return true;
                     } else {
                         showCopyDialog();

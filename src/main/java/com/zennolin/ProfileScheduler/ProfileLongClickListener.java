@@ -28,7 +28,7 @@ class ProfileLongClickListener implements AdapterView.OnItemLongClickListener {
             // get profile name
             Map<String, String> curMap = (Map<String, String>)parent.getItemAtPosition(pos);
             fragment.selectedProfile = curMap.get("profileName");
-            fragment.actionMode = fragment.j().startActionMode(fragment.new ProfileActionCallback());
+            fragment.actionMode = fragment.getActivity().startActionMode(fragment.new ProfileActionCallback());
 
 
             // Change the background color to denote

@@ -20,16 +20,16 @@ public class ProfileNotification
         this.context = context;
         // The text is built from the app name, "<profileName> <action>" and profileName followed
         // by the activated string.
-        android.support.v4.app.az.d builder = new android.support.v4.app.az.d(this.context).a(profileId).a(this.context.getString(R.string.app_name)).b(profileName + " " + action).c(profileName + " " + this.context.getString(R.string.action_activated)).a(true);
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this.context).setSmallIcon(profileId).setContentTitle(this.context.getString(R.string.app_name)).setContentText(profileName + " " + action).setTicker(profileName + " " + this.context.getString(R.string.action_activated)).setOngoing(true);
         Intent intent = new Intent(this.context, MainActivity.class);
-        android.support.v4.app.br stackBuilder = android.support.v4.app.br.a(this.context);
-        stackBuilder.a(MainActivity.class);
-        stackBuilder.a(intent);
+        android.support.v4.app.TaskStackBuilder stackBuilder = android.support.v4.app.TaskStackBuilder.create(this.context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(intent);
         // FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras instead of
         // creating another.
-        builder.a(stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         this.nManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        this.notification = builder.a();
+        this.notification = builder.build();
     }
 
     public void show() {

@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
@@ -24,7 +24,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 
-public class ProfilePreferences extends android.support.v7.a.p {
+public class ProfilePreferences extends android.support.v7.app.AppCompatActivity {
 
     private static ListPreference locationProviderPref;
     private static ListPreference gpsThresholdPref;
@@ -38,12 +38,12 @@ public class ProfilePreferences extends android.support.v7.a.p {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.a.a actionBar = this.g();
-        actionBar.a(R.string.settings);
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.b(R.drawable.ic_arrow_back);
-        this.f().a().b(android.R.id.content, new ProfileFragment()).b();
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setTitle(R.string.settings);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
+        this.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new ProfileFragment()).commit();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -64,142 +64,142 @@ public class ProfilePreferences extends android.support.v7.a.p {
         super.onBackPressed();
     }
 
-    public static class ProfileFragment extends android.support.v7.preference.k
+    public static class ProfileFragment extends android.support.v7.preference.PreferenceFragmentCompat
             implements SharedPreferences.OnSharedPreferenceChangeListener{
 
         @Override
-        public void a(Bundle arg0, String arg1) {
+        public void onCreatePreferences(Bundle arg0, String arg1) {
 
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            c(R.xml.preferences);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.preferences);
 
             // Get a reference to the preferences' SharedPreferences file
-            final SharedPreferences prefs = a().H();
+            final SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
             prefs.registerOnSharedPreferenceChangeListener(this);
 
-            final Preference restoreProfilePref = a((CharSequence) "restoreProfilePref");
-            final Preference restorePref = a((CharSequence) "restorePref");
-            final Preference backupPref = a((CharSequence) "backupPref");
-            final Preference widgetBgPref = a((CharSequence) "widgetBgPref");
-            final Preference logPref = a((CharSequence) "logPref");
-            final Preference clearDebugLogPref = a((CharSequence) "clearDebugLogPref");
-            final CheckBoxPreference tapClosePref = (CheckBoxPreference)a((CharSequence) "tapClosePref");
-            final CheckBoxPreference enableWhitelistPref = (CheckBoxPreference)a((CharSequence) "enableWhitelistPref");
-            final CheckBoxPreference enableDebugLogPref = (CheckBoxPreference)a((CharSequence) "enableDebugLogPref");
-            final CheckBoxPreference enableRulePref = (CheckBoxPreference)a((CharSequence) "enableRulePref");
-            final CheckBoxPreference enableBgServicePref = (CheckBoxPreference)a((CharSequence) "enableBgServicePref");
-            final CheckBoxPreference timerPriorityPref = (CheckBoxPreference)a((CharSequence) "timerPriorityPref");
-            final CheckBoxPreference twentyFourHrPref = (CheckBoxPreference)a((CharSequence) "twentyFourHrPref");
-            final CheckBoxPreference statusbarIconPref = (CheckBoxPreference)a((CharSequence) "statusbarIconPref");
+            final Preference restoreProfilePref = findPreference((CharSequence) "restoreProfilePref");
+            final Preference restorePref = findPreference((CharSequence) "restorePref");
+            final Preference backupPref = findPreference((CharSequence) "backupPref");
+            final Preference widgetBgPref = findPreference((CharSequence) "widgetBgPref");
+            final Preference logPref = findPreference((CharSequence) "logPref");
+            final Preference clearDebugLogPref = findPreference((CharSequence) "clearDebugLogPref");
+            final CheckBoxPreference tapClosePref = (CheckBoxPreference)findPreference((CharSequence) "tapClosePref");
+            final CheckBoxPreference enableWhitelistPref = (CheckBoxPreference)findPreference((CharSequence) "enableWhitelistPref");
+            final CheckBoxPreference enableDebugLogPref = (CheckBoxPreference)findPreference((CharSequence) "enableDebugLogPref");
+            final CheckBoxPreference enableRulePref = (CheckBoxPreference)findPreference((CharSequence) "enableRulePref");
+            final CheckBoxPreference enableBgServicePref = (CheckBoxPreference)findPreference((CharSequence) "enableBgServicePref");
+            final CheckBoxPreference timerPriorityPref = (CheckBoxPreference)findPreference((CharSequence) "timerPriorityPref");
+            final CheckBoxPreference twentyFourHrPref = (CheckBoxPreference)findPreference((CharSequence) "twentyFourHrPref");
+            final CheckBoxPreference statusbarIconPref = (CheckBoxPreference)findPreference((CharSequence) "statusbarIconPref");
 
-            locationProviderPref = (ListPreference) a((CharSequence) "locationProviderPref");
-            gpsThresholdPref = (ListPreference) a((CharSequence) "gpsThresholdPref");
-            locationCheckFreqPref = (ListPreference) a((CharSequence) "locationCheckFreqPref");
+            locationProviderPref = (ListPreference) findPreference((CharSequence) "locationProviderPref");
+            gpsThresholdPref = (ListPreference) findPreference((CharSequence) "gpsThresholdPref");
+            locationCheckFreqPref = (ListPreference) findPreference((CharSequence) "locationCheckFreqPref");
 
             if (!FeatureFlags.hasTelephony){
-                enableWhitelistPref.e(false);
-                enableWhitelistPref.a(false);
+                enableWhitelistPref.setChecked(false);
+                enableWhitelistPref.setEnabled(false);
             }
 
             setSummaryByState(twentyFourHrPref, "13:00", "1:00 PM");
-            setSummaryByState(enableRulePref,a(R.string.enabled),a(R.string.disabled));
-            setSummaryByState(enableWhitelistPref,a(R.string.enabled),a(R.string.disabled));
-            setSummaryByState(enableDebugLogPref,a(R.string.state_on),a(R.string.state_off));
-            setSummaryByState(statusbarIconPref,a(R.string.state_on),a(R.string.state_off));
+            setSummaryByState(enableRulePref,getString(R.string.enabled),getString(R.string.disabled));
+            setSummaryByState(enableWhitelistPref,getString(R.string.enabled),getString(R.string.disabled));
+            setSummaryByState(enableDebugLogPref,getString(R.string.state_on),getString(R.string.state_off));
+            setSummaryByState(statusbarIconPref,getString(R.string.state_on),getString(R.string.state_off));
 
             //update dynamic summaries with the current entries
-            locationProviderPref.a(locationProviderPref.p());
-            gpsThresholdPref.a(gpsThresholdPref.p());
-            locationCheckFreqPref.a(locationCheckFreqPref.p());
+            locationProviderPref.setSummary(locationProviderPref.getEntry());
+            gpsThresholdPref.setSummary(gpsThresholdPref.getEntry());
+            locationCheckFreqPref.setSummary(locationCheckFreqPref.getEntry());
 
-            restoreProfilePref.a(new DefaultClickListener(this));
-            restorePref.a(new RestorePrefListener(this));
-            backupPref.a(new PreferenceOpenClickListener(this));
-            enableWhitelistPref.a(new ToggleCheckBoxListener(this));
-            tapClosePref.a(new PaidFeatureCheckListener(this));
-            locationProviderPref.a(new LocationProviderPrefListener(this));
-            gpsThresholdPref.a(new GpsThresholdPrefListener(this));
-            locationCheckFreqPref.a(new LocationCheckFreqPrefListener(this));
-            timerPriorityPref.a(new TimerPriorityPrefListener(this));
-            twentyFourHrPref.a(new TimeToggleListener(this));
-            statusbarIconPref.a(new StateToggleListener(this));
-            enableRulePref.a(new EnabledToggleListener(this));
-            enableBgServicePref.a(new ServiceToggleListener(this));
-            enableDebugLogPref.a(new StateToggleRefreshListener(this));
-            logPref.a(new AdPreferenceListener(this));
-            widgetBgPref.a(new WidgetBgPrefListener(this));
-            clearDebugLogPref.a(new RefreshPreferenceListener(this));
+            restoreProfilePref.setOnPreferenceClickListener(new DefaultClickListener(this));
+            restorePref.setOnPreferenceClickListener(new RestorePrefListener(this));
+            backupPref.setOnPreferenceClickListener(new PreferenceOpenClickListener(this));
+            enableWhitelistPref.setOnPreferenceClickListener(new ToggleCheckBoxListener(this));
+            tapClosePref.setOnPreferenceClickListener(new PaidFeatureCheckListener(this));
+            locationProviderPref.setOnPreferenceClickListener(new LocationProviderPrefListener(this));
+            gpsThresholdPref.setOnPreferenceClickListener(new GpsThresholdPrefListener(this));
+            locationCheckFreqPref.setOnPreferenceClickListener(new LocationCheckFreqPrefListener(this));
+            timerPriorityPref.setOnPreferenceClickListener(new TimerPriorityPrefListener(this));
+            twentyFourHrPref.setOnPreferenceClickListener(new TimeToggleListener(this));
+            statusbarIconPref.setOnPreferenceClickListener(new StateToggleListener(this));
+            enableRulePref.setOnPreferenceClickListener(new EnabledToggleListener(this));
+            enableBgServicePref.setOnPreferenceClickListener(new ServiceToggleListener(this));
+            enableDebugLogPref.setOnPreferenceClickListener(new StateToggleRefreshListener(this));
+            logPref.setOnPreferenceClickListener(new AdPreferenceListener(this));
+            widgetBgPref.setOnPreferenceClickListener(new WidgetBgPrefListener(this));
+            clearDebugLogPref.setOnPreferenceClickListener(new RefreshPreferenceListener(this));
         }
 
         private void saveDebugLogEnabled(CheckBoxPreference preference) {
             String appVersion = "";
-            SharedPreferences prefs = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putBoolean("enable_debug_log", preference.a());
+            edit.putBoolean("enable_debug_log", preference.isChecked());
             edit.apply();
-            if (preference.a()){
+            if (preference.isChecked()){
                 try {
-                    appVersion = j().getPackageManager().getPackageInfo(j().getPackageName(), 0).versionName;
+                    appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                DebugLogger.getInstance(j()).logDeviceInfo(appVersion);
+                DebugLogger.getInstance(getActivity()).logDeviceInfo(appVersion);
                 showDebugLogEnabledDialog();
             }
         }
 
         private void showWhitelistReminder(CheckBoxPreference preference) {
-            if (preference.a()){
-                Toast.makeText(j(), a(R.string.whitelist_reminder), Toast.LENGTH_LONG).show();
+            if (preference.isChecked()){
+                Toast.makeText(getActivity(), getString(R.string.whitelist_reminder), Toast.LENGTH_LONG).show();
             }
         }
 
         private void setSummaryByState(CheckBoxPreference preference, String onText, String offText) {
-            if (preference.a()){
-                preference.a(onText);
+            if (preference.isChecked()){
+                preference.setSummary(onText);
             }else{
-                preference.a(offText);
+                preference.setSummary(offText);
             }
         }
 
         public void showRestoreDefaultsDialog(){
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
-            builder.setTitle(a(R.string.restore_default_settings));
-            builder.setMessage(a(R.string.restore_default_msg)).setCancelable(true)
-                    .setPositiveButton(a(R.string.ok), new DialogResetListener(this))
-                    .setNegativeButton(a(R.string.cancel), new DialogNeutralListener(this));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.restore_default_settings));
+            builder.setMessage(getString(R.string.restore_default_msg)).setCancelable(true)
+                    .setPositiveButton(getString(R.string.ok), new DialogResetListener(this))
+                    .setNegativeButton(getString(R.string.cancel), new DialogNeutralListener(this));
             builder.show();
         }
 
         final void pickWidgetBgColor() {
-            SharedPreferences activeProfilePrefs = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+            SharedPreferences activeProfilePrefs = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
             int color = activeProfilePrefs.getInt("widget_bg_color", 0x88000000);
 
-            Intent intent = new Intent(j(), ColorPickerActivity.class);
+            Intent intent = new Intent(getActivity(), ColorPickerActivity.class);
             intent.putExtra("color", color);
             startActivityForResult(intent, 1000);
         }
 
         @Override
-        public void a(int requestCode, int resultCode, Intent data){
+        public void onActivityResult(int requestCode, int resultCode, Intent data){
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == 1000) {
                     int color = data.getIntExtra("color", 0x88000000);
-                    SharedPreferences activeProfilePrefs = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+                    SharedPreferences activeProfilePrefs = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefs = activeProfilePrefs.edit();
                     prefs.putInt("widget_bg_color", color);
                     prefs.apply();
 
-                    Intent refreshIntent = new Intent(j(), MyWidgetProvider.class);
+                    Intent refreshIntent = new Intent(getActivity(), MyWidgetProvider.class);
                     refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    j().sendBroadcast(refreshIntent);
-                    Intent refreshIntent1 = new Intent(j(), MySmallWidgetProvider.class);
+                    getActivity().sendBroadcast(refreshIntent);
+                    Intent refreshIntent1 = new Intent(getActivity(), MySmallWidgetProvider.class);
                     refreshIntent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    j().sendBroadcast(refreshIntent1);
+                    getActivity().sendBroadcast(refreshIntent1);
                 }
             }
         }
@@ -207,22 +207,22 @@ public class ProfilePreferences extends android.support.v7.a.p {
 
 
         public void showBackupDialog(){
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
-            builder.setTitle(a(R.string.backup_dialog_title));
-            builder.setMessage(a(R.string.backup_dialog_msg)).setCancelable(false)
-                    .setPositiveButton(a(R.string.ok), new ModeZeroConfirmListener(this))
-                    .setNegativeButton(a(R.string.cancel), new DialogDismissListener(this));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.backup_dialog_title));
+            builder.setMessage(getString(R.string.backup_dialog_msg)).setCancelable(false)
+                    .setPositiveButton(getString(R.string.ok), new ModeZeroConfirmListener(this))
+                    .setNegativeButton(getString(R.string.cancel), new DialogDismissListener(this));
             builder.show();
         }
 
 
 
         public void showRestoreDialog(){
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
-            builder.setTitle(a(R.string.restore_dialog_title));
-            builder.setMessage(a(R.string.restore_dialog_msg)).setCancelable(false)
-                    .setPositiveButton(a(R.string.ok), new ModeOneConfirmListener(this))
-                    .setNegativeButton(a(R.string.cancel), new RestoreCancelListener(this));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.restore_dialog_title));
+            builder.setMessage(getString(R.string.restore_dialog_msg)).setCancelable(false)
+                    .setPositiveButton(getString(R.string.ok), new ModeOneConfirmListener(this))
+                    .setNegativeButton(getString(R.string.cancel), new RestoreCancelListener(this));
             builder.show();
         }
 
@@ -236,10 +236,10 @@ public class ProfilePreferences extends android.support.v7.a.p {
                 Log.d("dir path",appD.getAbsolutePath());
                 appD.mkdirs();
 
-                String backupErrorMsg = a(R.string.backup_error_msg);
+                String backupErrorMsg = getString(R.string.backup_error_msg);
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
                         sd.canWrite()) {
-                    File currentDB = j().getDatabasePath("ProfileSchedulers");
+                    File currentDB = getActivity().getDatabasePath("ProfileSchedulers");
                     File backupDB = new File(appD, "ProfileScheduler.db");
                     if (currentDB.exists()) {
                         FileInputStream fis = new FileInputStream(currentDB);
@@ -251,23 +251,23 @@ public class ProfilePreferences extends android.support.v7.a.p {
                         dst.close();
                         fis.close();
                         fos.close();
-                        backupErrorMsg = a(R.string.backup_complete_msg);
+                        backupErrorMsg = getString(R.string.backup_complete_msg);
                     }
                 }else{
-                    backupErrorMsg = a(R.string.sd_not_ready);
+                    backupErrorMsg = getString(R.string.sd_not_ready);
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(j());
-                builder.setTitle(a(R.string.backup_dialog_title));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.backup_dialog_title));
                 builder.setMessage(backupErrorMsg).setCancelable(true)
-                        .setNegativeButton(a(R.string.ok), new BackupResultDismissListener(this));
+                        .setNegativeButton(getString(R.string.ok), new BackupResultDismissListener(this));
                 builder.show();
             } catch (Exception e) {
                 e.printStackTrace();
-                AlertDialog.Builder builder = new AlertDialog.Builder(j());
-                builder.setTitle(a(R.string.error_title));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.error_title));
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
-                builder.setMessage(a(R.string.backup_error_msg)).setCancelable(true)
-                        .setNegativeButton(a(R.string.ok), new DismissCancelListener(this));
+                builder.setMessage(getString(R.string.backup_error_msg)).setCancelable(true)
+                        .setNegativeButton(getString(R.string.ok), new DismissCancelListener(this));
                 builder.show();
             }
         }
@@ -280,7 +280,7 @@ public class ProfilePreferences extends android.support.v7.a.p {
                 File appD = new File(sd.getAbsolutePath()+"/ProfileScheduler");
                 appD.mkdirs(); //make dirs if they don't exist
 
-                File currentDB = j().getDatabasePath("ProfileSchedulers");
+                File currentDB = getActivity().getDatabasePath("ProfileSchedulers");
                 File backupDB = new File(appD, "ProfileScheduler.db");
 
                 String backupErrorMsg;
@@ -296,70 +296,70 @@ public class ProfilePreferences extends android.support.v7.a.p {
                         dst.close();
                         fis.close();
                         fos.close();
-                        backupErrorMsg = a(R.string.restore_complete_msg);
+                        backupErrorMsg = getString(R.string.restore_complete_msg);
                     }else{
-                        backupErrorMsg = a(R.string.backup_not_found);
+                        backupErrorMsg = getString(R.string.backup_not_found);
                     }
                 } else {
-                    backupErrorMsg = a(R.string.sd_not_ready);
+                    backupErrorMsg = getString(R.string.sd_not_ready);
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(j());
-                builder.setTitle(a(R.string.restore_dialog_title));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.restore_dialog_title));
                 builder.setMessage(backupErrorMsg).setCancelable(true)
-                        .setNegativeButton(a(R.string.ok), new CancelOnClickListener(this));
+                        .setNegativeButton(getString(R.string.ok), new CancelOnClickListener(this));
                 builder.show();
 
             } catch (Exception e) {
                 e.printStackTrace();
-                AlertDialog.Builder builder = new AlertDialog.Builder(j());
-                builder.setTitle(a(R.string.error_title));
-                builder.setMessage(a(R.string.backup_error_msg)).setCancelable(true)
-                        .setNegativeButton(a(R.string.ok), new DialogCancelClickListener(this));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.error_title));
+                builder.setMessage(getString(R.string.backup_error_msg)).setCancelable(true)
+                        .setNegativeButton(getString(R.string.ok), new DialogCancelClickListener(this));
                 builder.show();
             }
         }
 
         private void showDebugLogEnabledDialog(){
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
-            builder.setTitle(a(R.string.debug_log));
-            builder.setMessage(a(R.string.enable_debug_log_msg)).setCancelable(true)
-                    .setNegativeButton(a(R.string.ok), new CancelButtonListener(this));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.debug_log));
+            builder.setMessage(getString(R.string.enable_debug_log_msg)).setCancelable(true)
+                    .setNegativeButton(getString(R.string.ok), new CancelButtonListener(this));
             builder.show();
         }
 
         final void showDebugLogClearedDialog(){
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
-            builder.setTitle(a(R.string.debug_log));
-            builder.setMessage(a(R.string.debug_log_cleared)).setCancelable(true)
-                    .setNegativeButton(a(R.string.ok), new AbortDialogListener(this));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.debug_log));
+            builder.setMessage(getString(R.string.debug_log_cleared)).setCancelable(true)
+                    .setNegativeButton(getString(R.string.ok), new AbortDialogListener(this));
             builder.show();
         }
 
         final void clearDebugLog() {
-            DebugLogger.getInstance(j()).clearLog();
+            DebugLogger.getInstance(getActivity()).clearLog();
         }
 
         final void openLogActivity(){
-            Intent i = new Intent(j(), LogActivity.class);
-            a(i);
+            Intent i = new Intent(getActivity(), LogActivity.class);
+            startActivity(i);
         }
 
         @Override
-        public void t(){
-            super.t();
+        public void onDestroy(){
+            super.onDestroy();
         }
 
         @Override
-        public void r() {
-            super.r();
-            a().H().registerOnSharedPreferenceChangeListener(this);
+        public void onResume() {
+            super.onResume();
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void s() {
-            super.s();
+        public void onPause() {
+            super.onPause();
             // Get a reference to the preferences' SharedPreferences file
-            a().H().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -367,11 +367,11 @@ public class ProfilePreferences extends android.support.v7.a.p {
                                               String key) {
             // Refresh the summary of the list preference that changed
             if (key.equals("locationProviderPref")) {
-                locationProviderPref.a(locationProviderPref.p());
+                locationProviderPref.setSummary(locationProviderPref.getEntry());
             } else if (key.equals("locationCheckFreqPref")) {
-                locationCheckFreqPref.a(locationCheckFreqPref.p());
+                locationCheckFreqPref.setSummary(locationCheckFreqPref.getEntry());
             }else if (key.equals("gpsThresholdPref")){
-                gpsThresholdPref.a(gpsThresholdPref.p());
+                gpsThresholdPref.setSummary(gpsThresholdPref.getEntry());
             }
         }
 
@@ -390,27 +390,27 @@ public class ProfilePreferences extends android.support.v7.a.p {
         @TargetApi(23)
         private boolean hasStoragePermission() {
 
-            int permissionCheck = a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return permissionCheck == PackageManager.PERMISSION_GRANTED;
 
         }
 
         private void requestStoragePermission() {
-            showStorageRationale = android.support.v4.app.a.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            showStorageRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (showStorageRationale) {
                 showPermissionRationale(R.string.storage_permission_rationale, R.string.ok, R.string.cancel, false);
             } else {
-                a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_BACKUP_RESTORE);
+                requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_BACKUP_RESTORE);
             }
         }
 
         @Override
-        public void a(int requestCode, String[] permissions,int[] grantResults) {
+        public void onRequestPermissionsResult(int requestCode, String[] permissions,int[] grantResults) {
             System.out.println("onrequest permission");
             if (requestCode == REQUEST_BACKUP_RESTORE) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(j(), R.string.permission_granted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.permission_granted, Toast.LENGTH_SHORT).show();
 
                     if (storageMode == 0) {
                         backupDatabase();
@@ -418,21 +418,21 @@ public class ProfilePreferences extends android.support.v7.a.p {
                         restoreDatabase();
                     }
                 } else {
-                    showStorageRationaleAfterDenial = android.support.v4.app.a.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    showStorageRationaleAfterDenial = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     boolean entireAppRefused = !showStorageRationaleAfterDenial && !showStorageRationale;
                     if (entireAppRefused) {
                         showPermissionRationale(R.string.storage_permission_rationale,
                                 R.string.goto_settings,
                                 R.string.cancel, true);
                     } else {
-                        Toast.makeText(j(), R.string.permission_not_granted, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.permission_not_granted, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         }
 
         private void showPermissionRationale(int rationale, int ok, int cancel, boolean openSettings) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.permission);
             builder.setMessage(rationale).setCancelable(false)
                     .setPositiveButton(ok, new PermissionRequestDialogListener(this, openSettings));

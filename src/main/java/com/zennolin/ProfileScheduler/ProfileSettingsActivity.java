@@ -45,7 +45,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class ProfileSettingsActivity extends android.support.v7.a.p {
+public class ProfileSettingsActivity extends android.support.v7.app.AppCompatActivity {
 	ImageView profileIconImage;
 	ImageView profileColorImage;
 	private View profileColorPref, airplaneInfo, dividerWhitelist;
@@ -84,11 +84,11 @@ public class ProfileSettingsActivity extends android.support.v7.a.p {
 		setContentView( R.layout.profile_setting_layout );
 
 		// add back arrow to toolbar
-		android.support.v7.a.a actionBar = g();
-		actionBar.a(R.string.profile);
-		actionBar.c(true);
-		actionBar.a(true);
-		actionBar.b(R.drawable.ic_arrow_back);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(R.string.profile);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 
 		// used to scale icons
 		dpUnit = (int) (android.util.TypedValue.COMPLEX_UNIT_DIP) * (10);

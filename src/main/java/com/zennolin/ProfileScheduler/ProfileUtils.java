@@ -233,12 +233,12 @@ public class ProfileUtils
     public static void showPlusDialog(Activity activity, Context context, String title, String message) {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
         View dialogLayout = inflater.inflate(R.layout.plusversion_dialog, (ViewGroup)activity.findViewById(R.id.layout_plusversion));
-        android.support.v7.a.o.a builder = new android.support.v7.a.o.a(context);
-        builder.b(dialogLayout);
-        builder.a(title);
-        builder.b(message);
-        builder.a(context.getString(R.string.get_now), new GetPlusVersionListener(context))
-                .b(context.getString(R.string.no_thanks), new DismissDialogListener3());
-        builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setView(dialogLayout);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(context.getString(R.string.get_now), new GetPlusVersionListener(context))
+                .setNegativeButton(context.getString(R.string.no_thanks), new DismissDialogListener3());
+        builder.show();
     }
 }

@@ -23,7 +23,7 @@ import java.util.HashMap;
  * Lets the user drag the rows of one table into a new order and writes that order to the table's
  * row_order column when leaving the screen.
  */
-public class RearrangeActivity extends android.support.v7.a.p {
+public class RearrangeActivity extends android.support.v7.app.AppCompatActivity {
 	
 	private DbAdapter dbHelper;
 	private ListView listView;
@@ -51,22 +51,22 @@ public class RearrangeActivity extends android.support.v7.a.p {
 
 		itemType = getIntent().getIntExtra("itemType", 0);
 		
-		final android.support.v7.a.a actionBar = g();
-		actionBar.b(true);
-		actionBar.c(true);
-		actionBar.a(true);
-		actionBar.b(R.drawable.ic_arrow_back);
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 		if (itemType == 0) {
-			actionBar.a(R.string.profile); 
+			actionBar.setTitle(R.string.profile); 
 		}
 		else if (itemType == 3) {
-			actionBar.a(R.string.rules); 
+			actionBar.setTitle(R.string.rules); 
 		}
 		else if (itemType == 4) {
-			actionBar.a(R.string.whitelist); 
+			actionBar.setTitle(R.string.whitelist); 
 		}
 		else {
-			actionBar.a(R.string.locations); 
+			actionBar.setTitle(R.string.locations); 
 		}
 			
 		
@@ -149,14 +149,14 @@ public class RearrangeActivity extends android.support.v7.a.p {
 						// A stored color of -1 means none was chosen, so the palette is picked by
 						// id; with a palette of 5 colors, id 7 gets index 2.
 						if (bgColor == -1) {
-							int defaultColorIndex = _id % ProfileConstants.profileColors.length;
-							bgColor = ProfileConstants.profileColors[defaultColorIndex];
+							int defaultColorIndex = _id % FeatureFlags.profileColors.length;
+							bgColor = FeatureFlags.profileColors[defaultColorIndex];
 						}
 						
 						int iconIndex = cursor.getInt(cursor.getColumnIndex("icon"));
 						// The stored icon value is used directly as an index and must lie within
 						// listIcons.
-						iconRes = ProfileConstants.listIcons[iconIndex];
+						iconRes = FeatureFlags.listIcons[iconIndex];
 						info = "";
 
 						rowData = new RowData(transparentColor, iconRes, bgColor, null, title, info, "", _id, R.drawable.ic_grabber);
@@ -215,7 +215,7 @@ public class RearrangeActivity extends android.support.v7.a.p {
 						}
 						
 						//get profile icon data
-						bgColor = ProfileConstants.profileColors[0]; 
+						bgColor = FeatureFlags.profileColors[0]; 
 						Cursor profCursor = dbHelper.fetchProfile(title);
 		   				if (profCursor != null) {
 		   					
@@ -223,8 +223,8 @@ public class RearrangeActivity extends android.support.v7.a.p {
 
 		   						bgColor = profCursor.getInt(profCursor.getColumnIndex("color"));
 		   						if (bgColor == -1) {
-		   							int defaultColorIndex = profCursor.getInt(profCursor.getColumnIndex("_id")) % ProfileConstants.profileColors.length;
-		   							bgColor = ProfileConstants.profileColors[defaultColorIndex];
+		   							int defaultColorIndex = profCursor.getInt(profCursor.getColumnIndex("_id")) % FeatureFlags.profileColors.length;
+		   							bgColor = FeatureFlags.profileColors[defaultColorIndex];
 		   						}
 
 		   					}
@@ -342,8 +342,8 @@ public class RearrangeActivity extends android.support.v7.a.p {
 							ruleList = cursor.getString(cursor.getColumnIndex("location_list"));
 							iconRes = (locType == 1001) ? R.drawable.ic_cell_tower : R.drawable.ic_map;
 							
-							int defaultColorIndex = _id % ProfileConstants.profileColors.length;
-		   					bgColor = ProfileConstants.profileColors[defaultColorIndex];
+							int defaultColorIndex = _id % FeatureFlags.profileColors.length;
+		   					bgColor = FeatureFlags.profileColors[defaultColorIndex];
 							
 							rowData = new RowData(transparentColor, iconRes, bgColor, null, title, ProfileUtils.joinLimited(ruleList, "|", 3), "", _id, R.drawable.ic_grabber); 
 							rows.add(rowData);

@@ -17,13 +17,13 @@ class ReplaceFragmentClickListener implements View.OnClickListener {
   @Override
   public void onClick(View paramView) {
 
-    Fragment aFrag = ContentFragment.newInstance(mainActivity.j());
+    Fragment aFrag = ContentFragment.newInstance(mainActivity.getActivity());
 
-    android.support.v4.app.aj trans = mainActivity.j().f().a();
-    trans.b(R.id.fragment_container, aFrag);
-    trans.a(null);
+    android.support.v4.app.FragmentTransaction trans = mainActivity.getActivity().getSupportFragmentManager().beginTransaction();
+    trans.replace(R.id.fragment_container, aFrag);
+    trans.addToBackStack(null);
 
-    trans.b();
+    trans.commit();
 
   }
 

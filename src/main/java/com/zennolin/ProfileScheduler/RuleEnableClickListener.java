@@ -23,7 +23,7 @@ class RuleEnableClickListener implements DialogInterface.OnClickListener {
     fragment.db.deleteSchedulersByScenario(ruleName);
     
     // Runs after all three deletes so the update works on the reduced data.
-    RuleProfileUpdater ruleUpdater = new RuleProfileUpdater(fragment.j());
+    RuleProfileUpdater ruleUpdater = new RuleProfileUpdater(fragment.getActivity());
     ruleUpdater.setManualTrigger(false);
     ruleUpdater.updateFromRules("com.zennolin.action.RULE_STATUS_CHANGED", true, true);
     

@@ -371,7 +371,7 @@ public class RuleManager {
 			            	// enabled.
 			            	if(ssid.equals("\"" + name + "\"") || ssid.equals(name) || (ssid.equals("*_ANY_*") && !name.equals(""))) {
 			            		Log.d("RuleManager","WIFI SSID - " + name);
-			            		logger.log("RuleManager: WIFI SSID - " + name, true);
+			            		logger.writeLog("RuleManager: WIFI SSID - " + name, true);
 			            		status = true;
 			                    break;
 			            	}else if(ssid.equals("*_ON_*")){
@@ -428,8 +428,8 @@ public class RuleManager {
 		            	endTime.add(Calendar.MINUTE, duration_min);		            	
 		            	lastStart.setTimeInMillis(time);
 		            		
-	    				logger.log("RuleManager: last Start - " + lastStart.getTime().toString(), true);
-	    				logger.log("RuleManager: Duration - " + endTime.getTime().toString(), true);
+	    				logger.writeLog("RuleManager: last Start - " + lastStart.getTime().toString(), true);
+	    				logger.writeLog("RuleManager: Duration - " + endTime.getTime().toString(), true);
 
 		            	
 		            	if(ProfileUtils.isNowBetween(lastStart, endTime)){
@@ -971,7 +971,7 @@ public class RuleManager {
 			    }
 			    
 				Log.d("RuleManager", "scheduled next cal: " + nearest.getTime().toString());
-				logger.log("RuleManager - Next scheduled calendar: " + nearest.getTime().toString(), true);
+				logger.writeLog("RuleManager - Next scheduled calendar: " + nearest.getTime().toString(), true);
 			}
 			
 			// the next scheduled time is an end time, so no event is returned

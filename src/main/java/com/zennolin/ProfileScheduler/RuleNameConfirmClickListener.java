@@ -25,11 +25,11 @@ class RuleNameConfirmClickListener implements DialogInterface.OnClickListener
       // Empty or existing names only show a toast; the editor opens only for a new, non-empty
       // name.
       if (inputName.equals("")) {
-        Toast.makeText(fragment.j(), R.string.rule_empty_dialog_msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity(), R.string.rule_empty_dialog_msg, Toast.LENGTH_SHORT).show();
         }
       else if (fragment.db.nameExists(inputName)) {
-        Toast.makeText(fragment.j(), fragment.a(R.string.rule_name)
-        + " " + inputName + " " + fragment.a(R.string.name_exist_dialog_msg), Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity(), fragment.getString(R.string.rule_name)
+        + " " + inputName + " " + fragment.getString(R.string.name_exist_dialog_msg), Toast.LENGTH_SHORT).show();
       } else
       {
         fragment.openScenarioEditor(inputName,ruleType,true);

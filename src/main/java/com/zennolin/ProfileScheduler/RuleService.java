@@ -384,8 +384,8 @@ public class RuleService extends Service {
         boolean cellIdEnabled 	= ProfileUtils.isCellIdEnabled(this);
         boolean cellIdRecorder	= getSharedPreferences("ACTIVE_PROFILE", MODE_PRIVATE).getBoolean("cellid_recorder", false);
         int cell_id = -1;
-        // The cell ID is read only when ProfileConstants.isFirstRun is set.
-        if((cellIdEnabled || cellIdRecorder) && ProfileConstants.isFirstRun)
+        // The cell ID is read only when FeatureFlags.isFirstRun is set.
+        if((cellIdEnabled || cellIdRecorder) && FeatureFlags.isFirstRun)
         {
         	Log.d("DEBUG", "cell id exist");
         	try {

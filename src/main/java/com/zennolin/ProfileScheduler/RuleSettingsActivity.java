@@ -16,7 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -37,7 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class RuleSettingsActivity extends android.support.v7.a.p 
+public class RuleSettingsActivity extends android.support.v7.app.AppCompatActivity 
 {
     private View ruleTypeView;
     private View ruleConditionView;
@@ -178,11 +178,11 @@ public class RuleSettingsActivity extends android.support.v7.a.p
 		
 		ruleConditionView.setOnClickListener(new RuleTypeDispatchListener(this));
 		
-		android.support.v7.a.a ab = g();
-		ab.a(R.string.rule);
-		ab.c(true);
-		ab.a(true);
-		ab.b(R.drawable.ic_arrow_back);
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
+		ab.setTitle(R.string.rule);
+		ab.setHomeButtonEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class RuleSettingsActivity extends android.support.v7.a.p
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  {
             // When this branch returns, the picker is opened later from
             // onRequestPermissionsResult, not here.
-            if (a_2.a(this, Manifest.permission.READ_CALENDAR)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestCalendarPermission();
                 return;
@@ -340,8 +340,8 @@ public class RuleSettingsActivity extends android.support.v7.a.p
 		// The loop starts at 1, so entry 0 of ruleListArray is never offered. Colors repeat
 		// through the modulo.
 		for (int i = 1; i < ruleListArray.length; i++) {
-			RowData rowInfo = new RowData(0, ProfileConstants.ruleIcons[i],
-					ProfileConstants.altProfileColors[i%ProfileConstants.altProfileColors.length], null, ruleListArray[i],
+			RowData rowInfo = new RowData(0, FeatureFlags.ruleIcons[i],
+					FeatureFlags.altProfileColors[i%FeatureFlags.altProfileColors.length], null, ruleListArray[i],
 					"", "", i, R.drawable.transparent);
 			rowDataItems.add(rowInfo);
 		}
@@ -829,7 +829,7 @@ public class RuleSettingsActivity extends android.support.v7.a.p
 
 	@TargetApi(Build.VERSION_CODES.M)
 	private void requestCalendarPermission() {
-        mRationaleShown = android.support.v4.app.a.a(this, Manifest.permission.READ_CALENDAR);
+        mRationaleShown = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CALENDAR);
 
         if (!mRationaleShown) {
             // Request code 56 must match the check in onRequestPermissionsResult. A grant there
@@ -853,7 +853,7 @@ public class RuleSettingsActivity extends android.support.v7.a.p
 
             } else {
 
-                mRationaleShownAfterRequest = android.support.v4.app.a.a(this, Manifest.permission.READ_CALENDAR);
+                mRationaleShownAfterRequest = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CALENDAR);
                 // The settings dialog is shown only when both rationale flags are false. Otherwise
                 // the toast is shown, an early-inserted calendar rule is removed and the screen
                 // closes without saving.

@@ -35,7 +35,7 @@ import java.util.Map;
  * Lists scenario rules and lets the user toggle, add, edit, delete and reorder them. It is its own
  * ViewBinder so the integer status and colour values in each row become icons and backgrounds.
  */
-public class ScenarioFragment extends android.support.v4.app.ap implements SimpleAdapter.ViewBinder {
+public class ScenarioFragment extends android.support.v4.app.ListFragment implements SimpleAdapter.ViewBinder {
     public static boolean refreshEnabled = false;
     ActionMode actionMode;
     DbAdapter database;
@@ -54,10 +54,10 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
     private ServiceConnection serviceConnection = new ScenarioServiceConnection(this);
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        database = new DbAdapter(j());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        database = new DbAdapter(getActivity());
         try {
             database.open();
         } catch (SQLException ignored) {
@@ -69,8 +69,8 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
      * when it is empty.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.scenario_listview, container, false);
         // The adapter keeps this exact list, and refreshList clears and refills it in place, so it
         // must not be swapped for a new list afterwards.
@@ -78,7 +78,7 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
         list = v.findViewById(android.R.id.list);
         // The keys and view ids pair up by position. status_icon and profile_color hold Integers
         // and are drawn by setViewValue; the other keys hold text.
-        ruleAdapter = new SimpleAdapter(j(), rows, R.layout.scenario_crowview,
+        ruleAdapter = new SimpleAdapter(getActivity(), rows, R.layout.scenario_crowview,
                 new String[]{"profile", "rule_condition1", "rule_id", "status_icon", "profile_color", "rule_label"},
                 new int[]{R.id.text_profile, R.id.text_condition, R.id.text_id, R.id.rule_toggle_icon, R.id.rule_profile_color, R.id.text_label});
         ruleAdapter.setViewBinder(this);
@@ -96,8 +96,8 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         if (actionMode != null) {
             actionMode.finish();
         } else {
@@ -108,12 +108,12 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.scenario_menu, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add:
                 addRule();
@@ -130,12 +130,12 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
 
     private void showDeleteDialog(String selectedRuleLabel, String selectedRuleId) {
         int rule_id = Integer.parseInt(selectedRuleId);
-        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.setTitle(a(R.string.delete_rule_dialog_title));
-        builder.setMessage(a(R.string.confirm_delete_rule_msg))
+        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.delete_rule_dialog_title));
+        builder.setMessage(getString(R.string.confirm_delete_rule_msg))
                 .setCancelable(false)
-                .setPositiveButton(a(R.string.ok), new DeleteRuleClickListener(this, rule_id, selectedRuleLabel))
-                .setNegativeButton(a(R.string.cancel), new DismissClickListener(this));
+                .setPositiveButton(getString(R.string.ok), new DeleteRuleClickListener(this, rule_id, selectedRuleLabel))
+                .setNegativeButton(getString(R.string.cancel), new DismissClickListener(this));
         builder.show();
     }
 
@@ -143,16 +143,16 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
         int ruleCount = database.countRows("scenario");
         // The free version allows at most 8 rules
         if (!FeatureFlags.isDebug && ruleCount >= 8) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(j());
-            dialog.setTitle(a(R.string.rule));
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+            dialog.setTitle(getString(R.string.rule));
             dialog.setMessage(R.string.rule_limit_msg);
-            dialog.setCancelable(true).setPositiveButton(a(R.string.buy), new BuyClickListener(this))
-                    .setNegativeButton(a(R.string.no_thanks), new DismissClickListener2(this));
+            dialog.setCancelable(true).setPositiveButton(getString(R.string.buy), new BuyClickListener(this))
+                    .setNegativeButton(getString(R.string.no_thanks), new DismissClickListener2(this));
             dialog.show();
         } else {
             if (hasProfiles()) {
                 final String[] profiles = database.getColumnValues("profiles", "name");
-                android.app.AlertDialog.Builder popupBuilder = new android.app.AlertDialog.Builder(j());
+                android.app.AlertDialog.Builder popupBuilder = new android.app.AlertDialog.Builder(getActivity());
                 popupBuilder.setTitle(R.string.select_profile_title);
                 // -1 leaves no profile preselected.
                 popupBuilder.setSingleChoiceItems(profiles, -1, new ChoiceClickListener2(this, profiles));
@@ -162,7 +162,7 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
     }
 
     private void openScenarioEditor(String ruleLabel, String identifier, boolean isNew) {
-        Intent intent = new Intent(j(), ScenarioSettingsActivity.class);
+        Intent intent = new Intent(getActivity(), ScenarioSettingsActivity.class);
         intent.putExtra("name", ruleLabel);
         intent.putExtra("identifier", identifier);
         intent.putExtra("isNew", isNew);
@@ -187,7 +187,7 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
                 if (rule_status == 0) {
                     database.setScenarioStatus(rule_id, true);
                     updateBackgroundService(rule_id, rule_label);
-                    SharedPreferences sharedPreferences = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("cancel_scheduler", false);
                     editor.apply();
@@ -200,7 +200,7 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
         }
         // The updater runs even if the rule was not found or the cursor was null, so rules are
         // always re-evaluated after a tap.
-        RuleProfileUpdater updater = new RuleProfileUpdater(j());
+        RuleProfileUpdater updater = new RuleProfileUpdater(getActivity());
         updater.clearLocationRecords();
         updater.updateLocationType();
         updater.scheduleLocationAlarm("com.zennolin.action.LOCATION_UPDATE", 5000);
@@ -212,20 +212,20 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
     }
 
     private void updateBackgroundService(int identifier, String ruleLabelText) {
-        SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(j());
-        RuleProfileUpdater updater = new RuleProfileUpdater(j());
+        SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+        RuleProfileUpdater updater = new RuleProfileUpdater(getActivity());
         int scenarioState = updater.resolveScenarioState();
         boolean enableBgService = sp.getBoolean("enableBgServicePref", false);
         // Both this check and the bind branch below read enableBgService once, before the dialog.
         // Accepting the dialog therefore does not bind during this call. Cancel passes the rule id
         // on so that rule can be turned off.
         if (!enableBgService && scenarioState != 0) {
-            android.app.AlertDialog.Builder builder = new AlertDialog.Builder(j());
-            builder.setTitle(a(R.string.bg_service));
-            builder.setMessage(a(R.string.require_bg_service))
+            android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.bg_service));
+            builder.setMessage(getString(R.string.require_bg_service))
                     .setCancelable(false)
-                    .setPositiveButton(a(R.string.ok), new EnableServiceClickListener(this, sp))
-                    .setNegativeButton(a(R.string.cancel), new RuleDisableClickListener(this, identifier));
+                    .setPositiveButton(getString(R.string.ok), new EnableServiceClickListener(this, sp))
+                    .setNegativeButton(getString(R.string.cancel), new RuleDisableClickListener(this, identifier));
             builder.show();
         }
         // The service is bound only for state 2. With the preference on, any other state unbinds.
@@ -239,9 +239,9 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
     }
 
     protected void showRenameDialog(final String ruleName) {
-        LayoutInflater factory = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View textEntry = factory.inflate(R.layout.editname_dialog, j().findViewById(R.id.layout_editname));
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        LayoutInflater factory = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View textEntry = factory.inflate(R.layout.editname_dialog, getActivity().findViewById(R.id.layout_editname));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(textEntry);
         builder.setTitle(R.string.rule_name);
         final EditText textView = textEntry.findViewById(R.id.text_name);
@@ -254,8 +254,8 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        RuleProfileUpdater updater = new RuleProfileUpdater(j());
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        RuleProfileUpdater updater = new RuleProfileUpdater(getActivity());
         // Any result other than OK skips the updater work, but the list and switcher are still
         // refreshed below.
         if (resultCode == Activity.RESULT_OK) {
@@ -364,7 +364,7 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
             }
         }
 
-        RuleProfileUpdater updater = new RuleProfileUpdater(j());
+        RuleProfileUpdater updater = new RuleProfileUpdater(getActivity());
         // This runs whether or not a rule row was found.
         updater.schedulePeriodicTimer("com.zennolin.action.PERIODIC_TIMER", cal.getTimeInMillis());
     }
@@ -372,8 +372,8 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
     protected void refreshList() {
         Cursor cursor = database.fetchAllRows("scenario", true);
         rows.clear();
-        SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(j());
-        SharedPreferences sharedPreferences = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+        SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
         int scenarioId = sharedPreferences.getInt("scenarioId", -1);
         String profileName = sharedPreferences.getString("name", "");
         if (cursor != null) {
@@ -389,20 +389,20 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
                     // An empty next_profile is replaced by the localized "normal" text and written
                     // back, so it stays set for later loads.
                     if (nextProfile.equals("")) {
-                        nextProfile = a(R.string.normal);
+                        nextProfile = getString(R.string.normal);
                         database.updateScenarioColumn(cursor.getInt(cursor.getColumnIndex("_id")), "next_profile", nextProfile);
                     }
                     // The sentinels are compared with localized strings, so a stored value matches
                     // only while it equals the current locale's text.
-                    if (nextProfile.equals(a(R.string.last_manual_trigger))) {
-                        nextProfile = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE).getString("manual_profile", "");
+                    if (nextProfile.equals(getString(R.string.last_manual_trigger))) {
+                        nextProfile = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE).getString("manual_profile", "");
                         // If no manual or previous profile is stored, only the profile name is
                         // shown, with no separator.
                         if (!nextProfile.equals("")) {
                             nextProfile = " | (" + nextProfile + ")";
                         }
-                    } else if (nextProfile.equals(a(R.string.previous_profile))) {
-                        nextProfile = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE).getString("prevProfile", "");
+                    } else if (nextProfile.equals(getString(R.string.previous_profile))) {
+                        nextProfile = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE).getString("prevProfile", "");
                         if (!nextProfile.equals("")) {
                             nextProfile = " | (" + nextProfile + ")";
                         }
@@ -465,14 +465,14 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
      */
     private String buildRuleSummary(String ruleName) {
         String conditionText = "";
-        String[] ruleTypes = k().getStringArray(R.array.ruleListArray);
+        String[] ruleTypes = getResources().getStringArray(R.array.ruleListArray);
         int schedulerCount = database.countMatches("schedulers", "label", ruleName);
         boolean notLogic = database.hasNotLogic("schedulers", "label", ruleName);
         if (schedulerCount > 0) {
             if (notLogic) {
                 conditionText += "x ";
             }
-            conditionText += a(R.string.scheduler);
+            conditionText += getString(R.string.scheduler);
         }
         Cursor cursor = database.fetchMatches("rules", "label", ruleName);
         if (cursor != null) {
@@ -499,12 +499,12 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
     public boolean hasProfiles() {
         boolean isProfile = false;
         if (database.countRows("profiles") == 0) {
-            android.app.AlertDialog.Builder builder = new AlertDialog.Builder(j());
-            builder.setTitle(a(R.string.addRuleButtonLabel));
-            builder.setMessage(a(R.string.add_new_profile_dialog_msg))
+            android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.addRuleButtonLabel));
+            builder.setMessage(getString(R.string.add_new_profile_dialog_msg))
                     .setCancelable(false)
-                    .setPositiveButton(a(R.string.ok), new GoToMainClickListener(this))
-                    .setNegativeButton(a(R.string.cancel), new NoOpClickListener3(this));
+                    .setPositiveButton(getString(R.string.ok), new GoToMainClickListener(this))
+                    .setNegativeButton(getString(R.string.cancel), new NoOpClickListener3(this));
             builder.show();
         } else {
             isProfile = true;
@@ -522,16 +522,16 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
             ImageView iv = (ImageView) view;
             if ((Integer) data == 0) {
                 iv.setImageResource(R.drawable.ic_rule_unchecked);
-                iv.setColorFilter(j().getResources().getColor(R.color.grey), PorterDuff.Mode.SRC_IN);
+                iv.setColorFilter(getActivity().getResources().getColor(R.color.grey), PorterDuff.Mode.SRC_IN);
             } else if ((Integer) data == 1) {
                 iv.setImageResource(R.drawable.ic_rule_checked);
-                iv.setColorFilter(j().getResources().getColor(R.color.green), PorterDuff.Mode.SRC_IN);
+                iv.setColorFilter(getActivity().getResources().getColor(R.color.green), PorterDuff.Mode.SRC_IN);
             } else if ((Integer) data == 2) {
                 iv.setImageResource(R.drawable.ic_rule_unchecked);
-                iv.setColorFilter(j().getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
+                iv.setColorFilter(getActivity().getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
             } else if ((Integer) data == 3) {
                 iv.setImageResource(R.drawable.ic_rule_unchecked);
-                iv.setColorFilter(j().getResources().getColor(R.color.grey), PorterDuff.Mode.SRC_IN);
+                iv.setColorFilter(getActivity().getResources().getColor(R.color.grey), PorterDuff.Mode.SRC_IN);
             } else {
                 iv.setBackgroundColor((Integer) data);
             }
@@ -541,7 +541,7 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
     }
 
     void bindPsService() {
-        j().bindService(new Intent(j(), PSService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(new Intent(getActivity(), PSService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         // bound is set without checking bindService's result. unbind acts only while bound, so
         // repeated unbind calls do nothing.
         bound = true;
@@ -549,13 +549,13 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
 
     void unbindPsService() {
         if (bound) {
-            j().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             bound = false;
         }
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
         // Releases the service binding, then the row list and the database. The fields are set to
         // null so each is released only once.
         unbindPsService();
@@ -568,13 +568,13 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
             database.close();
             database = null;
         }
-        super.t();
+        super.onDestroy();
     }
 
     @Override
-    public void r() {
-        super.r();
-        SharedPreferences sharedPreferences = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+    public void onResume() {
+        super.onResume();
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
         boolean isRefresh = sharedPreferences.getBoolean("refresh_rule", true);
         // The list refreshes only when refresh_rule is set (the default is true) or the lock flag
         // is set. Both are cleared here, so later calls skip the refresh until one of them is set
@@ -593,9 +593,9 @@ public class ScenarioFragment extends android.support.v4.app.ap implements Simpl
 
         // With no rows, a toast is shown and the rearrange screen is not opened.
         if (count == 0) {
-            Toast.makeText(j(), a(R.string.nothing_rearrange), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.nothing_rearrange), Toast.LENGTH_SHORT).show();
         } else {
-            Intent intent = new Intent(j(), RearrangeActivity.class);
+            Intent intent = new Intent(getActivity(), RearrangeActivity.class);
             intent.putExtra("itemType", table);
             startActivityForResult(intent, requestCode);
         }

@@ -21,7 +21,7 @@ class ScenarioLongClickListener implements AdapterView.OnItemLongClickListener {
             fragment.actionMode.finish();
             return false;
         }
-        fragment.actionMode = fragment.j().startActionMode(fragment.new ScenarioActionModeCallback());
+        fragment.actionMode = fragment.getActivity().startActionMode(fragment.new ScenarioActionModeCallback());
         Map<String, Object> map = (Map<String, Object>) parent.getItemAtPosition(position);
         fragment.selectedRuleId = (String) map.get("rule_id");
         fragment.selectedRuleLabel = (String) map.get("rule_label");

@@ -29,7 +29,7 @@ import java.util.Calendar;
  * This screen edits one scenario: its enabled flag, profile, label, next profile and up to three
  * condition rows drawn from the schedulers and rules tables.
  */
-public class ScenarioSettingsActivity extends android.support.v7.a.p {
+public class ScenarioSettingsActivity extends android.support.v7.app.AppCompatActivity {
 
 	private final String logTag = "ScenarioSettings";
 
@@ -160,11 +160,11 @@ public class ScenarioSettingsActivity extends android.support.v7.a.p {
 		conditionRowViews[1].setOnClickListener(new ExpandToggleClickListener(this));
 		conditionRowViews[2].setOnClickListener(new CollapseToggleClickListener(this));
 
-		final android.support.v7.a.a ab = g();
-		ab.a(R.string.rule);
-		ab.c(true);
-		ab.a(true);
-		ab.b(R.drawable.ic_arrow_back);
+		final android.support.v7.app.ActionBar ab = getSupportActionBar();
+		ab.setTitle(R.string.rule);
+		ab.setHomeButtonEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 
 	}
 	

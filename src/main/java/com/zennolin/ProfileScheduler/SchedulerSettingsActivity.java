@@ -21,7 +21,7 @@ import java.util.Calendar;
  * Edits one scheduler. The fields hold the working values, and onPause writes them to the database
  * only when saved is true.
  */
-public class SchedulerSettingsActivity extends android.support.v7.a.p {
+public class SchedulerSettingsActivity extends android.support.v7.app.AppCompatActivity {
 
   private DbAdapter database; // database variable
   SharedPreferences preferences; // preferences
@@ -112,8 +112,8 @@ public class SchedulerSettingsActivity extends android.support.v7.a.p {
 
       // Stored in 24-hour form, so "07:05" gives hour 7 and minute 5 when the picker parses it
       // back.
-      startTime = DateFormatUtils.twoDigits(hour) + ":" +
-          DateFormatUtils.twoDigits(minute);
+      startTime = ProfileUtils.twoDigits(hour) + ":" +
+          ProfileUtils.twoDigits(minute);
       endTime = "00:00";
       Log.d("DEBUG", "after start end time");
 
@@ -123,8 +123,8 @@ public class SchedulerSettingsActivity extends android.support.v7.a.p {
         start = startTime;
         end = endTime;
       } else {
-        start = DateFormatUtils.formatTime(hour, minute);
-        end = DateFormatUtils.formatTime(0, 0); // default time is 00:00
+        start = ProfileUtils.formatTime(hour, minute);
+        end = ProfileUtils.formatTime(0, 0); // default time is 00:00
       }
       nextProfile = getString(R.string.normal);
       rowOrder = database.countRows("schedulers");
@@ -157,8 +157,8 @@ public class SchedulerSettingsActivity extends android.support.v7.a.p {
             start = startTime;
             end = endTime;
           } else {
-            start = DateFormatUtils.formatTimeString(startTime);
-            end = DateFormatUtils.formatTimeString(endTime);
+            start = ProfileUtils.formatTimeString(startTime);
+            end = ProfileUtils.formatTimeString(endTime);
           }
 
           // fetch repeat days
@@ -223,11 +223,11 @@ public class SchedulerSettingsActivity extends android.support.v7.a.p {
     notLogicView.setOnClickListener(new SettingsViewSelectListener(this));
 
     // set up the action bar
-    android.support.v7.a.a actionBar = this.g();
-    actionBar.a(R.string.scheduler);
-    actionBar.c(true);
-    actionBar.a(true);
-    actionBar.b(R.drawable.ic_arrow_back);
+    android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
+    actionBar.setTitle(R.string.scheduler);
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
   }
 
   /**

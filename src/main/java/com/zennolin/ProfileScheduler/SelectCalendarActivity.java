@@ -26,7 +26,7 @@ import java.util.Map;
  * Lists the device's visible calendars for one rule, with each calendar's checked state read from
  * the database. The result extra NO_CALENDAR is true when nothing is checked.
  */
-public class SelectCalendarActivity extends android.support.v7.a.p implements
+public class SelectCalendarActivity extends android.support.v7.app.AppCompatActivity implements
       SimpleAdapter.ViewBinder {
 
    private ArrayList<Map<String, Object>> rows; //list rows for the adapter
@@ -68,11 +68,11 @@ public class SelectCalendarActivity extends android.support.v7.a.p implements
       calendarList.setOnItemClickListener(new CalendarItemClickListener(this));
       
       //set up the action bar
-      android.support.v7.a.a mActionBar = this.g();
-      mActionBar.a(R.string.select_calendar);
-      mActionBar.c(true);
-      mActionBar.a(true);
-      mActionBar.b(R.drawable.ic_arrow_back);
+      android.support.v7.app.ActionBar mActionBar = this.getSupportActionBar();
+      mActionBar.setTitle(R.string.select_calendar);
+      mActionBar.setHomeButtonEnabled(true);
+      mActionBar.setDisplayHomeAsUpEnabled(true);
+      mActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
    }
 
    /**

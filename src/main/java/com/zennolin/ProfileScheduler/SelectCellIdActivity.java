@@ -41,11 +41,11 @@ import java.util.Iterator;
  * kept in cellIds, and on back or home it is joined again, written to the "locations" table and
  * returned as the "cell_id" result.
  */
-public class SelectCellIdActivity extends android.support.v7.a.p implements SimpleAdapter.ViewBinder {
+public class SelectCellIdActivity extends android.support.v7.app.AppCompatActivity implements SimpleAdapter.ViewBinder {
 
     String selectedCellId;
     String selectedCellName;
-    android.support.v7.view.b actionMode;
+    android.support.v7.view.ActionMode actionMode;
     private SimpleAdapter adapter;
     private ListView listView;
     private String locationId;
@@ -59,11 +59,11 @@ public class SelectCellIdActivity extends android.support.v7.a.p implements Simp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cellid_listview);
 
-        android.support.v7.a.a ab = g();
-        ab.a(R.string.cell_id);
-        ab.c(true);
-        ab.a(true);
-        ab.b(R.drawable.ic_arrow_back);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setTitle(R.string.cell_id);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 
         cellEntries   = new ArrayList<HashMap<String, Object>>();
         cellIds       = new ArrayList<String>();
@@ -129,9 +129,9 @@ public class SelectCellIdActivity extends android.support.v7.a.p implements Simp
         LayoutInflater inflater     = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View namePickerView         = inflater.inflate(R.layout.editname_dialog,
                 (ViewGroup) findViewById(R.id.layout_editname));
-        android.support.v7.a.o.a builder = new android.support.v7.a.o.a(this);
-        builder.b(namePickerView);
-        builder.a(R.string.cell_id);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setView(namePickerView);
+        builder.setTitle(R.string.cell_id);
 
         final EditText editText     = (EditText) namePickerView.findViewById(R.id.text_name);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);  // CELL ID IS NUMERIC ONLY
@@ -144,26 +144,26 @@ public class SelectCellIdActivity extends android.support.v7.a.p implements Simp
         editText.setFilters(filterArray);
         editText.setSelection(oldName.length());
 
-        builder.a(R.string.ok, new CellIdRenameListener(this, editText, rowPosition));
-        builder.b(R.string.cancel, new CellIdCancelListener(this));
-        builder.c();
+        builder.setPositiveButton(R.string.ok, new CellIdRenameListener(this, editText, rowPosition));
+        builder.setNegativeButton(R.string.cancel, new CellIdCancelListener(this));
+        builder.show();
     }
 
     final void showAddDialog() {
         LayoutInflater inflater     = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View namePickerView         = inflater
                 .inflate(R.layout.editname_dialog, (ViewGroup) findViewById(R.id.layout_editname));
-        android.support.v7.a.o.a alertDialog = new android.support.v7.a.o.a(this);
-        alertDialog.b(namePickerView);
-        alertDialog.a(R.string.cell_id);
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialog.setView(namePickerView);
+        alertDialog.setTitle(R.string.cell_id);
 
         final EditText nameEditText = (EditText) namePickerView.findViewById(R.id.text_name);
         nameEditText.setFilters(new InputFilter[]  {new InputFilter.LengthFilter(18)});
         nameEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        alertDialog.a(R.string.ok, new CellIdAddListener(this, nameEditText));
-        alertDialog.b(R.string.cancel, new CellIdCancelAltListener(this));
-        alertDialog.c();
+        alertDialog.setPositiveButton(R.string.ok, new CellIdAddListener(this, nameEditText));
+        alertDialog.setNegativeButton(R.string.cancel, new CellIdCancelAltListener(this));
+        alertDialog.show();
     }
 
     /**
@@ -460,31 +460,31 @@ public class SelectCellIdActivity extends android.support.v7.a.p implements Simp
         return true;
     }
 
-    class ActionModeCallback implements android.support.v7.view.b.a {
+    class ActionModeCallback implements android.support.v7.view.ActionMode.Callback {
         @Override
-        public boolean a(android.support.v7.view.b mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.edit_discard_context_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_edit:
                     showEditDialog(selectedCellName, selectedCellId);
                     // The action mode is closed right after the dialog opens; the dialog then
                     // works on its own.
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menu_delete:
                     showDeleteDialog(selectedCellId);
-                    mode.c();
+                    mode.finish();
                     return true;
                 default:
                     return false;
@@ -492,7 +492,7 @@ public class SelectCellIdActivity extends android.support.v7.a.p implements Simp
         }
 
         @Override
-        public void a(android.support.v7.view.b mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             adapter.notifyDataSetChanged();
             // Cleared so a later long-press can start a fresh action mode.
             actionMode = null;

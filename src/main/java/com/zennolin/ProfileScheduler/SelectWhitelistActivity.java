@@ -27,7 +27,7 @@ import java.util.HashMap;
  * indexed by position in the "whitelist" table. They are written to "profile_whitelist" on back or
  * home, and the result extra "profile_whitelist" is true when any entry is chosen.
  */
-public class SelectWhitelistActivity extends android.support.v7.a.p implements SimpleAdapter.ViewBinder {
+public class SelectWhitelistActivity extends android.support.v7.app.AppCompatActivity implements SimpleAdapter.ViewBinder {
 
     private DbAdapter dbHelper;
 
@@ -111,11 +111,11 @@ public class SelectWhitelistActivity extends android.support.v7.a.p implements S
 
         listView.setOnItemClickListener(new SelectWhitelistItemClickListener(this));
 
-        android.support.v7.a.a ab = g();
-        ab.a(R.string.whitelist);
-        ab.c(true);
-        ab.a(true);
-        ab.b(R.drawable.ic_arrow_back);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setTitle(R.string.whitelist);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
     } // ONCREATE()
 
     @Override

@@ -20,25 +20,25 @@ class ServiceToggleListener implements Preference.OnPreferenceClickListener {
 
         if (checkbox.isChecked()) {
             // Checkbox is now checked, so stop the service
-            fragment.j().stopService(new Intent(
-                    fragment.j(), PSService.class));
+            fragment.getActivity().stopService(new Intent(
+                    fragment.getActivity(), PSService.class));
             // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(fragment.j(), fragment.a(R.string.bg_service_enabled), 1).show();
+            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.bg_service_enabled), 1).show();
         } else {
-            RuleProfileUpdater dbHelper = new RuleProfileUpdater(fragment.j());
+            RuleProfileUpdater dbHelper = new RuleProfileUpdater(fragment.getActivity());
             // A non-zero result blocks disabling the service.
             int enabledProfiles = dbHelper.resolveScenarioState();
             
             // The service is stopped only when the returned count is 0.
             if (enabledProfiles == 0) {
                 // Nothing prevents disabling, so stop it
-                fragment.j().stopService(new Intent(
-                        fragment.j(), PSService.class));
-                Toast.makeText(fragment.j(), fragment.a(R.string.bg_service_disabled), 1).show();
+                fragment.getActivity().stopService(new Intent(
+                        fragment.getActivity(), PSService.class));
+                Toast.makeText(fragment.getActivity(), fragment.getString(R.string.bg_service_disabled), 1).show();
             } else {
                 // Otherwise the checkbox is re-checked, so the click has no lasting effect.
                 checkbox.setChecked(true);
-                Toast.makeText(fragment.j(), fragment.a(R.string.cannot_disable_bg_service), 1).show();
+                Toast.makeText(fragment.getActivity(), fragment.getString(R.string.cannot_disable_bg_service), 1).show();
             }
         }
         return true;

@@ -22,7 +22,7 @@ import java.util.Map;
  * Profile picker for launcher shortcuts. It lists profiles, and createShortcut returns the
  * shortcut description as this activity's result.
  */
-public class ShortcutActivity extends android.support.v7.a.p
+public class ShortcutActivity extends android.support.v7.app.AppCompatActivity
                               implements SimpleAdapter.ViewBinder {
 
 	private ListView listView;
@@ -92,12 +92,12 @@ public class ShortcutActivity extends android.support.v7.a.p
         			if(color == -1){
         				int profileId = cursor.getInt(
 	    							cursor.getColumnIndex("_id")) % 
-	    							ProfileConstants.profileColors.length;
-	    				color = ProfileConstants.profileColors[profileId];
+	    							FeatureFlags.profileColors.length;
+	    				color = FeatureFlags.profileColors[profileId];
         			}
 	    			int i = cursor.getInt(cursor.getColumnIndex("icon"));
 	    			// The stored icon is an index into listIcons. An out-of-range value throws.
-	    			int icon = ProfileConstants.listIcons[i];
+	    			int icon = FeatureFlags.listIcons[i];
 	    		
 	    			dataRow.put("profile_icon", new IntPair(color, icon));
 	    			dataRow.put("profile", name);
@@ -113,7 +113,7 @@ public class ShortcutActivity extends android.support.v7.a.p
     	adapter.notifyDataSetChanged();
     	
     	// The dialog opens after every load unless debug is set.
-    	if(!ProfileConstants.isDebug)
+    	if(!FeatureFlags.isDebug)
     		showPaidVersionDialog();
     }
     
@@ -132,14 +132,14 @@ public class ShortcutActivity extends android.support.v7.a.p
     private void createShortcut(String profileName){
     	// Index 0 is kept when no row matches or the lookup throws. If several rows share the
     	// name, the last row's icon wins.
-    	int icon = ProfileConstants.shortcutIcons[0];
+    	int icon = FeatureFlags.shortcutIcons[0];
     	
     	Cursor cursor = database.queryProfileByName(profileName);
     	if(cursor != null){
     		try{
     			if(cursor.moveToFirst()){
     				do{
-    					icon = ProfileConstants.shortcutIcons[
+    					icon = FeatureFlags.shortcutIcons[
     					            cursor.getInt(cursor.getColumnIndex("icon"))];
     				}while(cursor.moveToNext());
     			}

@@ -32,10 +32,10 @@ import java.util.Locale;
  * Location picker. The camera target is returned as "lat,lng" and saved to the locations table on
  * pause.
  */
-public class ShowMapActivity extends android.support.v7.a.p
-							 implements com.google.android.gms.maps.g {
-	com.google.android.gms.maps.c map;
-	com.google.android.gms.maps.model.c marker;
+public class ShowMapActivity extends android.support.v7.app.AppCompatActivity
+							 implements com.google.android.gms.maps.OnMapReadyCallback {
+	com.google.android.gms.maps.GoogleMap map;
+	com.google.android.gms.maps.model.Marker marker;
 	private Address address;
 	private LatLng location;
 	private Intent resultIntent;
@@ -54,34 +54,34 @@ public class ShowMapActivity extends android.support.v7.a.p
 		
 		// Get a handle to the Map Fragment
 	    SupportMapFragment mapFragment = (SupportMapFragment) 
-	    		f()
-	        .a(R.id.map);
+	    		getSupportFragmentManager()
+	        .findFragmentById(R.id.map);
 	    // The map arrives later through a(c). The map field stays null until then, so intent
 	    // handling waits for that callback.
-	    mapFragment.a((com.google.android.gms.maps.g) this);
+	    mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 	     
 	    String name = getIntent().getStringExtra("location_name");
 	    
 	    // Configure actionbar
-	    android.support.v7.a.a actionBar = g();
+	    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 	    // A null or empty name falls back to the generic title.
 	    if ( (name == null) || (name.equals("")) )
 	    	// Set activity title to Location
-	    	actionBar.a(R.string.location_title);
+	    	actionBar.setTitle(R.string.location_title);
 	    else
 	    	// Set activity title to the Location Name
-	    	actionBar.a(name);
+	    	actionBar.setTitle(name);
 	    
-	    actionBar.c(true);
+	    actionBar.setHomeButtonEnabled(true);
 	    
-	    actionBar.a(true);
+	    actionBar.setDisplayHomeAsUpEnabled(true);
 	    
 	    // This must equal the suggestions provider authority of the running build, or saving and
 	    // clearing history fail. Debug is checked before pro, so debug wins if both are set.
 	    searchProvider = "com.zennolin.ProfileScheduler.SearchSuggestionsProvider";
-	    if(ProfileConstants.isDebug)
+	    if(FeatureFlags.isDebug)
 	    	searchProvider = "com.zennolin.ProfileSchedulerPlus.SearchSuggestionsProvider";
-	    else if(ProfileConstants.isPro)
+	    else if(FeatureFlags.isPro)
 	    	searchProvider = "com.zennolin.ProfileSchedulerNDoo.SearchSuggestionsProvider";
 
 	    
@@ -92,21 +92,21 @@ public class ShowMapActivity extends android.support.v7.a.p
 	}
 	
 	@Override
-	public void a(com.google.android.gms.maps.c map) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
 		this.map = map;
-        map.a(true);
+        map.setMyLocationEnabled(true);
         
         // Default position until a coordinate or the last known location is available
         location = 
                 new LatLng(51.48, 0);
         
         System.out.println("marker");
-        map.a(com.google.android.gms.maps.b.a(location));
-        marker = map.a(new MarkerOptions().a(location)); 
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(location));
+        marker = map.addMarker(new MarkerOptions().position(location)); 
 	    
-		map.a(new MapCameraChangeListener(this));
+		map.setOnCameraIdleListener(new MapCameraChangeListener(this));
         
-        map.a(new MapCameraIdleListener(this));
+        map.setOnCameraMoveListener(new MapCameraIdleListener(this));
         
         // Both intent branches move the camera, so they can only run once the map exists.
         handleIntent(getIntent());
@@ -152,7 +152,7 @@ public class ShowMapActivity extends android.support.v7.a.p
     					
     					// Move to the coordinate
     					location = new LatLng(lat, lng);
-    					map.a(com.google.android.gms.maps.b.a(location, 13));
+    					map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(location, 13));
     				}
     				else{
     					moveToLastKnownLocation();
@@ -174,13 +174,13 @@ public class ShowMapActivity extends android.support.v7.a.p
 	 */
 	final void finishWithLocation(){
 		
-		location = map.a().a;
+		location = map.getCameraPosition().target;
 		
 		resultIntent.putExtra(
 				"location_coordinate", 
-				String.format(Locale.US, "%.6f", location.a) +
+				String.format(Locale.US, "%.6f", location.latitude) +
 				"," +
-				String.format(Locale.US, "%.6f", location.b));
+				String.format(Locale.US, "%.6f", location.longitude));
 		setResult(RESULT_OK, resultIntent);
 		resultSet = true;
 		this.finish();
@@ -228,7 +228,7 @@ public class ShowMapActivity extends android.support.v7.a.p
     		LatLng location = new LatLng(
     				address.getLatitude(), 
     				address.getLongitude());
-    		map.a(com.google.android.gms.maps.b.a(location, 13));
+    		map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(location, 13));
 		}
 	}
 	
@@ -257,7 +257,7 @@ public class ShowMapActivity extends android.support.v7.a.p
 	                new LatLng(51.48, 0);
 	    }
 	    
-	    map.a(com.google.android.gms.maps.b.a(location, 13));
+	    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(location, 13));
 	}
 	
 	private void clearSearchHistory(){
@@ -317,9 +317,9 @@ public class ShowMapActivity extends android.support.v7.a.p
 	    								// Location Name
 	    								locationName, 
 	    								// Coordinate of location 
-	    								String.format(Locale.US, "%.6f", location.a) +
+	    								String.format(Locale.US, "%.6f", location.latitude) +
 					    				"," +
-					    				String.format(Locale.US, "%.6f", location.b));
+					    				String.format(Locale.US, "%.6f", location.longitude));
 	    		Log.d("DEBUG", "insert location");
 
 			}
@@ -351,9 +351,9 @@ public class ShowMapActivity extends android.support.v7.a.p
 		    								// Location Name
 		    								locationName, 
 		    								// Coordinate of location 
-		    								String.format(Locale.US, "%.6f", location.a) +
+		    								String.format(Locale.US, "%.6f", location.latitude) +
 						    				"," +
-						    				String.format(Locale.US, "%.6f", location.b));
+						    				String.format(Locale.US, "%.6f", location.longitude));
 		    	}
 	    		Log.d("DEBUG", "update location");
 	    		
@@ -374,7 +374,7 @@ public class ShowMapActivity extends android.support.v7.a.p
             SearchManager searchManager =
                     (SearchManager) getSystemService(Context.SEARCH_SERVICE);
             SearchView searchView =
-                    (SearchView) android.support.v4.view.v.a(menu.findItem(R.id.action_search));
+                    (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
             // Assumes current activity is the searchable activity.
             if (searchView != null) {
                 searchView.setSearchableInfo(

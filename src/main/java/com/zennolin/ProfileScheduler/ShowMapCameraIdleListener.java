@@ -1,6 +1,6 @@
 package com.zennolin.ProfileScheduler;
 
-class ShowMapCameraIdleListener implements com.google.android.gms.maps.c.b {
+class ShowMapCameraIdleListener implements com.google.android.gms.maps.GoogleMap.OnCameraMoveListener {
 	final ShowMapActivity activity;
 
 	ShowMapCameraIdleListener(ShowMapActivity activity) {
@@ -10,7 +10,7 @@ class ShowMapCameraIdleListener implements com.google.android.gms.maps.c.b {
 	/**
 	 * Same call as ShowMapCameraListener; keep the two in step if either changes.
 	 */
-	public void a() {
-		activity.marker.a(activity.map.a().a);
+	public void onCameraMove() {
+		activity.marker.setPosition(activity.map.getCameraPosition().target);
 	}
 }

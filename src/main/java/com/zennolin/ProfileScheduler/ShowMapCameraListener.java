@@ -1,6 +1,6 @@
 package com.zennolin.ProfileScheduler;
 
-class ShowMapCameraListener implements com.google.android.gms.maps.c.a {
+class ShowMapCameraListener implements com.google.android.gms.maps.GoogleMap.OnCameraIdleListener {
 	final ShowMapActivity activity;
 
 	ShowMapCameraListener(ShowMapActivity activity) {
@@ -10,7 +10,7 @@ class ShowMapCameraListener implements com.google.android.gms.maps.c.a {
 	/**
 	 * Same call as ShowMapCameraIdleListener; keep the two in step if either changes.
 	 */
-	public void a() {
-		activity.marker.a(activity.map.a().a);
+	public void onCameraIdle() {
+		activity.marker.setPosition(activity.map.getCameraPosition().target);
 	}
 }

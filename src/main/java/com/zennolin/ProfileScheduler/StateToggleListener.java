@@ -20,8 +20,8 @@ class StateToggleListener implements Preference.OnPreferenceClickListener {
         CheckBoxPreference checkbox = (CheckBoxPreference) preference ;
 
         fragment.updateCheckBoxText(checkbox,
-                           fragment.a(R.string.state_on), 
-                           fragment.a(R.string.state_off));
+                           fragment.getString(R.string.state_on), 
+                           fragment.getString(R.string.state_off));
         
         return true;
     }

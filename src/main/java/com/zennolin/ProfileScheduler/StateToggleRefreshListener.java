@@ -17,8 +17,8 @@ class StateToggleRefreshListener implements Preference.OnPreferenceClickListener
     @Override
     public boolean onPreferenceClick(Preference preference) {
         fragment.updateCheckBoxText((CheckBoxPreference) preference, 
-                           fragment.a(R.string.state_on), 
-                           fragment.a(R.string.state_off));
+                           fragment.getString(R.string.state_on), 
+                           fragment.getString(R.string.state_off));
         // Runs after the label update, so refreshState sees the relabelled checkbox.
         fragment.refreshState((CheckBoxPreference) preference);
         return true;

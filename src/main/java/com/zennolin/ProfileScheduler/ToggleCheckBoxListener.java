@@ -17,7 +17,7 @@ class ToggleCheckBoxListener implements Preference.OnPreferenceClickListener {
 		// other type throws ClassCastException.
 		CheckBoxPreference checkBox = (CheckBoxPreference) preference;
 		ProfilePreferences.ProfileFragment.applyToggle(owner, checkBox);
-		ProfilePreferences.ProfileFragment.applyToggleSummary(owner, checkBox, owner.a(R.string.enabled), owner.a(R.string.disabled));
+		ProfilePreferences.ProfileFragment.applyToggleSummary(owner, checkBox, owner.getString(R.string.enabled), owner.getString(R.string.disabled));
 		// Returning true consumes the click.
 		return true;
 	}

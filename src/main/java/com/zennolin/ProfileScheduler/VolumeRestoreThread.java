@@ -35,7 +35,7 @@ class VolumeRestoreThread extends Thread {
         VolumeRestorer volumeRestorer = new VolumeRestorer(service);
         volumeRestorer.restore(ringerVolume, notifVolume, systemVolume, ringerMode);
 
-        ReceiveSMSIntentService.logger.log(ReceiveSMSIntentService.TAG + ": restore SMS ringer vol=" + ringerVolume + ", notif vol=" + notifVolume + ", ringer mode=" + ringerMode, true);
+        ReceiveSMSIntentService.logger.writeLog(ReceiveSMSIntentService.TAG + ": restore SMS ringer vol=" + ringerVolume + ", notif vol=" + notifVolume + ", ringer mode=" + ringerMode, true);
 	}
 
 }

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class WhitelistFragment extends android.support.v4.app.ap implements SimpleAdapter.ViewBinder {
+public class WhitelistFragment extends android.support.v4.app.ListFragment implements SimpleAdapter.ViewBinder {
 	private ListView listView;
 	private SimpleAdapter adapter;
 	private ArrayList<HashMap<String, Object>> displayedItems;
@@ -68,25 +68,25 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 	private boolean profileWhitelistSelect = false;
     private int pendingAction;
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 		try {
-            callbacks = (ProfileMarker) j();
+            callbacks = (ProfileMarker) getActivity();
         } catch (ClassCastException e) {
             // The ClassCastException is rethrown with the simple class name of the object that
             // failed the cast.
-            throw new RuntimeException(j().getClass().getSimpleName()
+            throw new RuntimeException(getActivity().getClass().getSimpleName()
                     + " must implement the suicide listener to use this fragment", e);
         }    
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		d(true);
-		dbHelper = new DbAdapter(j());
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		dbHelper = new DbAdapter(getActivity());
 		
 		try {
     		dbHelper.open();
@@ -103,8 +103,8 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container , Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container , Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.whitelist_listview, container, false);
 		
 		// The adapter is built on these list instances below; later code only clears and refills
@@ -113,14 +113,14 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 		loadedItems = new ArrayList<HashMap<String, Object>>();
         listView = (ListView) view.findViewById(android.R.id.list);
         mainLayout = (LinearLayout) view.findViewById(R.id.main_layout);
-        adapter = new SimpleAdapter(j(), displayedItems,
+        adapter = new SimpleAdapter(getActivity(), displayedItems,
         		R.layout.whitelist_crowview,
                 new String[] { "id", "contact_uri", "display_name", "contact_type", "contact_id", "volume_value",
         			"vibrate_value", "contact_picture"}, 
                 new int[] {R.id.text_id, R.id.text_contact_uri, R.id.text_contact, R.id.text_contact_type, R.id.text_contact_id,
         			R.id.text_volume_value, R.id.text_vibrate_value, R.id.whitelist_contact});
         adapter.setViewBinder(this);
-        a(adapter);
+        setListAdapter(adapter);
         viewSwitcher = (ViewSwitcher) view.findViewById(R.id.viewSwitcher_whitelist);
 
         // Child 0 shows the list and child 1 the empty view.
@@ -147,15 +147,15 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
                 // The selection is stored before action mode starts, because the edit and delete
                 // actions read the selected fields.
                 selectItem(parent, position);
-                actionMode = j().startActionMode(new ContextActionCallback());
+                actionMode = getActivity().startActionMode(new ContextActionCallback());
                 return true;
             }});
         return view;
 	}
 
     @Override
-    public void a(ListView listView, View v, int position, long id){
-    	super.a(listView, v, position, id);
+    public void onListItemClick(ListView listView, View v, int position, long id){
+    	super.onListItemClick(listView, v, position, id);
     	selectItem(listView, position);
     	openWhitelistSettings(selectedName, selectedUri, selectedType, false);
     }
@@ -207,14 +207,14 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
     	// parses back to the same number.
     	final int id_delete = Integer.parseInt(id);
 
-    	AlertDialog.Builder builder = new AlertDialog.Builder(j());
-    	builder.setTitle(a(R.string.delete_whitelist_dialog_title));
-    	builder.setMessage(a(R.string.confirm_delete_whitelist_msg))
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    	builder.setTitle(getString(R.string.delete_whitelist_dialog_title));
+    	builder.setMessage(getString(R.string.confirm_delete_whitelist_msg))
     	.setCancelable(false)
-    	.setPositiveButton(a(R.string.ok), new WhitelistRemoveListener(this,
+    	.setPositiveButton(getString(R.string.ok), new WhitelistRemoveListener(this,
     		id_delete)
     	)
-    	.setNegativeButton(a(R.string.cancel), new NoOpDialogListener(this)
+    	.setNegativeButton(getString(R.string.cancel), new NoOpDialogListener(this)
     	);
     	builder.show();
     	
@@ -222,7 +222,7 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
     
 	private void openWhitelistSettings(String name, String uri, int selectedType, boolean isNew)
 	{
-		Intent startIntent = new Intent(j(), WhitelistSettingsActivity.class);
+		Intent startIntent = new Intent(getActivity(), WhitelistSettingsActivity.class);
 		startIntent.putExtra("contact", name);
 		startIntent.putExtra("contact_uri", uri);
 		startIntent.putExtra("isNew", isNew);
@@ -234,18 +234,18 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
     
 	final void showContactTypeDialog(){
 		ArrayList<ChoiceItem> choiceList = new ArrayList<ChoiceItem>();
-		choiceList.add(new ChoiceItem(FeatureFlags.colors[0], R.drawable.ic_thumbnail_unknown_contact, a(R.string.unknown)));
-		choiceList.add(new ChoiceItem(FeatureFlags.colors[1], R.drawable.ic_thumbnail_individual, a(R.string.individual)));
-		choiceList.add(new ChoiceItem(FeatureFlags.colors[2], R.drawable.ic_list_meeting, a(R.string.group)));
-		ProfileItemAdapter itemAdapter = new ProfileItemAdapter(j(), R.layout.dialog_listview_item_row, choiceList);
-		android.support.v7.a.o.a builder = new android.support.v7.a.o.a(j());
-		builder.a(R.string.whitelist);
-		builder.a(itemAdapter, new DialogItemClickListener(this));
-		builder.c();
+		choiceList.add(new ChoiceItem(FeatureFlags.profileColors[0], R.drawable.ic_thumbnail_unknown_contact, getString(R.string.unknown)));
+		choiceList.add(new ChoiceItem(FeatureFlags.profileColors[1], R.drawable.ic_thumbnail_individual, getString(R.string.individual)));
+		choiceList.add(new ChoiceItem(FeatureFlags.profileColors[2], R.drawable.ic_list_meeting, getString(R.string.group)));
+		ProfileItemAdapter itemAdapter = new ProfileItemAdapter(getActivity(), R.layout.dialog_listview_item_row, choiceList);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.whitelist);
+		builder.setAdapter(itemAdapter, new DialogItemClickListener(this));
+		builder.show();
 	}
     
 	@Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
     	// -1 is Activity.RESULT_OK. Cancelled or failed results are ignored for every request
     	// code.
@@ -272,7 +272,7 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 	    			break;
 	    		case 1001:
 	    			Uri uri = data.getData();
-	    			String name = ContactHelper.getContactName(j(), uri);
+	    			String name = ContactHelper.getContactName(getActivity(), uri);
 	    			// Names are compared with the stored display names. A match shows a toast and
 	    			// opens nothing.
 	    			if (!hasDuplicateName(name)){
@@ -331,10 +331,10 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 		// This is reset before each scan, so removing the unknown-caller row lets a new one be
 		// added (see addContact case 0).
 		hasUnknownContact = false;
-		AudioManager am = (AudioManager) j().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
     	Cursor whitelistCursor = dbHelper.queryTable("whitelist", true);
     	loadedItems.clear();
-        BitmapFactory.decodeResource(k(), R.drawable.ic_thumbnail_contact);
+        BitmapFactory.decodeResource(getResources(), R.drawable.ic_thumbnail_contact);
     	if (whitelistCursor != null) {
     		try {
 		        if (whitelistCursor.moveToFirst()) {
@@ -349,7 +349,7 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 		        		int volume2 = whitelistCursor.getInt(whitelistCursor.getColumnIndex("notif_vol"));
 		        		whitelistCursor.getInt(whitelistCursor.getColumnIndex("notif_vibrate"));
 		        		whitelistCursor.getString(whitelistCursor.getColumnIndex("ringtone"));
-		                String ringerModeString = a(R.string.normal);
+		                String ringerModeString = getString(R.string.normal);
 		                
 		                // A ringer mode of -1 is shown as normal. The values 2, 1 and 0 follow
 		                // AudioManager's RINGER_MODE_NORMAL, RINGER_MODE_VIBRATE and
@@ -358,26 +358,26 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 		                if (ringerMode == -1)
 		                	ringerMode = 2;
 		                if (ringerMode == 2) {
-		                    ringerModeString = a(R.string.normal);
+		                    ringerModeString = getString(R.string.normal);
 		                } else if (ringerMode == 1) {
-		                    ringerModeString = a(R.string.vibrate_pref);    
+		                    ringerModeString = getString(R.string.vibrate_pref);    
 		                } else if (ringerMode == 0) {
-		                	ringerModeString = a(R.string.silent);
+		                	ringerModeString = getString(R.string.silent);
 		                } 	
 		        		// A stored volume of -1 shows the stream's current volume in parentheses.
 		        		// Example: ring -1 with the current ring volume at 5, and notification 3,
 		        		// gives "<volume label>: (5) | 3".
-		        		String volumeValue = a(R.string.volume_pref) + ": " + (volume == -1 ? ("(" + am.getStreamVolume
+		        		String volumeValue = getString(R.string.volume_pref) + ": " + (volume == -1 ? ("(" + am.getStreamVolume
 		        				(AudioManager.STREAM_RING) + ")") : volume) + " | " + 
 		        				(volume2 == -1 ? ("(" + am.getStreamVolume
 		        				(AudioManager.STREAM_NOTIFICATION) + ")") : volume2);
-		        		String vibrateValue = a(R.string.ringer_mode) + ": " + ringerModeString;
-		        		int bgColor = j().getResources().getColor(R.color.colorAccent);
+		        		String vibrateValue = getString(R.string.ringer_mode) + ": " + ringerModeString;
+		        		int bgColor = getActivity().getResources().getColor(R.color.colorAccent);
 		        		
 		        		// When the URI resolves to a contact, its current name replaces the stored
 		        		// display name and its photo is used. Otherwise type 0 gets the unknown
 		        		// icon, type 2 gets the group icon, and type 1 gets no picture entry.
-		        		ContactInfo contactInfo = ContactHelper.getContactInfo(j(), Uri.parse(uriString));
+		        		ContactInfo contactInfo = ContactHelper.getContactInfo(getActivity(), Uri.parse(uriString));
 		        		if(contactInfo != null)
 		        		{
 		        			name = contactInfo.getName();
@@ -410,9 +410,9 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
     	// All three permissions must be granted before anything is added. Otherwise pendingAction
     	// is set to 0, the missing ones are requested, and nothing is opened.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-    		if (j().checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
-	    			j().checkSelfPermission(android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED ||
-	    			j().checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+    		if (getActivity().checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
+	    			getActivity().checkSelfPermission(android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED ||
+	    			getActivity().checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 pendingAction = 0;
     			requestMissingPermissions();
 	            return;
@@ -423,29 +423,29 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
     	// dialog; 50 rows in debug shows the max dialog.
     	int tableCount = dbHelper.countRows("whitelist");
     	if (!FeatureFlags.isDebug && tableCount >= 3) {
-    		AlertDialog.Builder builder = new AlertDialog.Builder(j());
-    		builder.setTitle(a(R.string.whitelist));
+    		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    		builder.setTitle(getString(R.string.whitelist));
     		builder.setMessage(R.string.whitelist_limit_msg);
     		builder.setCancelable(true)
-    		.setPositiveButton(a(R.string.buy), new BuyListener(this)
-    		).setNegativeButton(a(R.string.no_thanks), new WhitelistDismissListener(this));
+    		.setPositiveButton(getString(R.string.buy), new BuyListener(this)
+    		).setNegativeButton(getString(R.string.no_thanks), new WhitelistDismissListener(this));
     		builder.show();
     		return;
     	}
     	if (tableCount >= 50) {
-    		AlertDialog.Builder builder = new AlertDialog.Builder(j());
-    		builder.setTitle(a(R.string.whitelist));
+    		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    		builder.setTitle(getString(R.string.whitelist));
     		builder.setMessage(R.string.whitelist_max_msg);
     		builder.setCancelable(false)
-    		.setPositiveButton(a(R.string.ok), new WhitelistCancelListener(this));
+    		.setPositiveButton(getString(R.string.ok), new WhitelistCancelListener(this));
     		builder.show();
     	} else {
         	switch (option) {
         	case 0: // Unknown caller
         		if (hasUnknownContact) {
-	        		Toast.makeText(j(), a(R.string.unknown_exist_msg), Toast.LENGTH_SHORT).show();
+	        		Toast.makeText(getActivity(), getString(R.string.unknown_exist_msg), Toast.LENGTH_SHORT).show();
         		} else {
-        			openWhitelistSettings(a(R.string.unknown), a(R.string.unknown), 0, true);
+        			openWhitelistSettings(getString(R.string.unknown), getString(R.string.unknown), 0, true);
         		}
         		break;
         	case 1: // Contact picker
@@ -462,8 +462,8 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
     
     private void showGroupPicker() {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
-		Cursor groupCursor = ContactHelper.getGroupsCursor(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		Cursor groupCursor = ContactHelper.getGroupsCursor(getActivity());
 		Set<String> groupNames = new HashSet<String>();
 
 		if (groupCursor != null) {
@@ -497,10 +497,10 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 			builder.setSingleChoiceItems(groupNamesStr, -1, new WhitelistAddListener(
 				this, groupNamesStr
 			));
-			builder.setTitle(a(R.string.group));
+			builder.setTitle(getString(R.string.group));
 			builder.show();
 		} else {
-			Toast.makeText(j(), a(R.string.no_group_contact), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.no_group_contact), Toast.LENGTH_SHORT).show();
 		}
     }
     
@@ -513,7 +513,7 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 		        	do {
 		        		String existingName = whitelistCursor.getString(whitelistCursor.getColumnIndex("display_name"));
 		        		if (existingName.equals(name)) {
-		        			Toast.makeText(j(), name + " " + a(R.string.name_exist_dialog_msg), Toast.LENGTH_SHORT).show();
+		        			Toast.makeText(getActivity(), name + " " + getString(R.string.name_exist_dialog_msg), Toast.LENGTH_SHORT).show();
 		        			// Returning inside try still runs finally, which closes the cursor.
 		        			return true;
 		        		}
@@ -595,21 +595,21 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 	}
 	
 	public void showWhitelistTip() {
-		LayoutInflater inflater = (LayoutInflater) j().getSystemService(
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.quicktip_dialog,
-				(ViewGroup) j().findViewById(
+				(ViewGroup) getActivity().findViewById(
 						R.id.layout_tip));
 		TextView helpText = (TextView) layout.findViewById(R.id.text_tip);
 		helpText.setText(R.string.whitelist_alert);
 		CheckBox showCheckBox = (CheckBox) layout
 				.findViewById(R.id.checkbox_show);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(layout);
-		builder.setTitle(a(R.string.whitelist));
+		builder.setTitle(getString(R.string.whitelist));
 		builder.setCancelable(false).setPositiveButton(
-				a(R.string.dismiss_button),
+				getString(R.string.dismiss_button),
 				new WhitelistAlertListener(this, showCheckBox));
 		Log.d("DEBUG", "showing tip");
 		builder.show();
@@ -619,9 +619,9 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 		int tableCount = dbHelper.countRows("whitelist");
 		// With no rows, a toast is shown instead of opening the screen.
 		if (tableCount == 0) {
-			Toast.makeText(j(), a(R.string.nothing_rearrange), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.nothing_rearrange), Toast.LENGTH_SHORT).show();
 		} else {
-			Intent startIntent = new Intent(j(), RearrangeActivity.class);
+			Intent startIntent = new Intent(getActivity(), RearrangeActivity.class);
 	        startIntent.putExtra("itemType", 4);
 			// Request code 2 only triggers a reload when the result comes back.
 			startActivityForResult(startIntent, 2);
@@ -629,17 +629,17 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 	}
 	
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
     	inflater.inflate(R.menu.whitelist_menu, menu);
     }
 	
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
     	switch (item.getItemId()) {
     		case R.id.action_add:
-		    	SharedPreferences alertPref = j().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
+		    	SharedPreferences alertPref = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
 		    	// The tip is shown while "whitelist_alert" is true, and true is the default when
 		    	// it is not yet stored. Otherwise the type dialog opens directly.
 		    	if (alertPref.getBoolean("whitelist_alert", true)) {
@@ -656,7 +656,7 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
 
 
     @Override
-    public void t()
+    public void onDestroy()
     {
         if (displayedItems != null)
         {
@@ -675,13 +675,13 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
             dbHelper = null;
         }
         
-        super.t();
+        super.onDestroy();
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
     }
 
     private void requestMissingPermissions() {
@@ -712,7 +712,7 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
             } else {
                 String[] permissions = new String[permissionsList.size()];
                 permissions = permissionsList.toArray(permissions);
-                a(permissions, permissionRequestCode);
+                requestPermissions(permissions, permissionRequestCode);
             }
         }
     }
@@ -720,18 +720,18 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
     // Adds the permission to the list when it is missing; false when a rationale should be shown for it
     @TargetApi(23)
 	private boolean addIfMissing(List<String> permissions, String permission) {
-        if (j().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+        if (getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		} else {
             permissions.add(permission);
-            if (a(permission))
+            if (shouldShowRequestPermissionRationale(permission))
                 return false;
         }
 		return true;
 	}
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case permissionRequestCode:
                 // Each permission defaults to granted, so a permission absent from this result
@@ -746,7 +746,7 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
                 if (requestedPermissions.get(android.Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED
                         && requestedPermissions.get(android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
                         && requestedPermissions.get(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(j(), R.string.permission_granted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.permission_granted, Toast.LENGTH_SHORT).show();
                 } else {
                     List<String> permissionsList = new ArrayList<String>();
                     if (!addIfMissing(permissionsList, android.Manifest.permission.RECEIVE_SMS)) {
@@ -768,21 +768,21 @@ public class WhitelistFragment extends android.support.v4.app.ap implements Simp
                             || initialMissingPermissions.contains("Receive SMS") && deniedPermissions.contains("Receive SMS")
                             || initialMissingPermissions.contains("Read Contacts") && deniedPermissions.contains("Read Contacts")
                             || initialMissingPermissions.contains("Read Phone State") && deniedPermissions.contains("Read Phone State")) {
-                        showPermissionRationale(a(R.string.some_permission_not_granted), R.string.goto_settings, R.string.cancel, true, null);
+                        showPermissionRationale(getString(R.string.some_permission_not_granted), R.string.goto_settings, R.string.cancel, true, null);
                     } else if (permissionsList.size() > 0) {
-                    	Toast.makeText(j(), R.string.some_permission_not_granted, Toast.LENGTH_SHORT).show();
+                    	Toast.makeText(getActivity(), R.string.some_permission_not_granted, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
             default:
-                super.a(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
     
     @TargetApi(23)
 	private void showPermissionRationale(String message, int okBtn, int cancelBtn, final boolean goToSettings,
 			final List<String> permissionList) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.permission);
 		builder.setMessage(message)
 				.setCancelable(true)
