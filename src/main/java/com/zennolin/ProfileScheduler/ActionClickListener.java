@@ -20,7 +20,7 @@ class ActionClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
         // Starts the timer, then closes the dialog; the pressed button is ignored.
-        activity.startTimer();
+        activity.activateWithDuration();
         dialog.dismiss();
     }
 }

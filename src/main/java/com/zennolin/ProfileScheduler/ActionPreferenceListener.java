@@ -3,7 +3,7 @@ package com.zennolin.ProfileScheduler;
 import android.support.v7.preference.Preference;
 
 /**
- * Forwards the click to onActionPreferenceClick and reports it as handled.
+ * Forwards the click to showRestoreDialog and reports it as handled.
  */
 class ActionPreferenceListener implements Preference.OnPreferenceClickListener {
     
@@ -15,7 +15,7 @@ class ActionPreferenceListener implements Preference.OnPreferenceClickListener {
     
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        fragment.onActionPreferenceClick();
+        fragment.showRestoreDialog();
         return true;
     }
 

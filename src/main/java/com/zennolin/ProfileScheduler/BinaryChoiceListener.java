@@ -18,13 +18,13 @@ class BinaryChoiceListener implements DialogInterface.OnClickListener
 	{
 		if (which == 0)
 		{
-			activity.condition1 = "1";
-			activity.updateConditionText(activity.ruleType);
+			activity.mCondition1 = "1";
+			activity.updateConditionText(activity.mRuleType);
 		}
 		else
 		{
-			activity.condition1 = "0";
-			activity.updateConditionText(activity.ruleType);
+			activity.mCondition1 = "0";
+			activity.updateConditionText(activity.mRuleType);
 		}
 	}
 }

@@ -30,7 +30,7 @@ class CellIdAddListener implements DialogInterface.OnClickListener {
 			toast.show();
 
 			// Check if this name exists yet
-		} else if (SelectCellIdActivity.isNameTaken(activity, inputText)) {
+		} else if (activity.containsCellId(inputText)) {
 
 			String toastText = inputText + " "
 					+ activity.getString(R.string.name_exist_dialog_msg);
@@ -40,15 +40,15 @@ class CellIdAddListener implements DialogInterface.OnClickListener {
 		} else {
 
 			activity.cellIds.add(inputText);
-			// displayRows is emptied before refreshList rebuilds it.
-			activity.displayRows.clear();
-			activity.refreshList();
+			// cellEntries is emptied before populateList rebuilds it.
+			activity.cellEntries.clear();
+			activity.populateList();
 
 			// After a successful add the list is never empty, so child 0 is always shown.
 			if (activity.cellIds.size() > 0) {
-				activity.viewFlipper.setDisplayedChild(0);
+				activity.viewSwitcher.setDisplayedChild(0);
 			} else {
-				activity.viewFlipper.setDisplayedChild(1);
+				activity.viewSwitcher.setDisplayedChild(1);
 			}
 
 		}

@@ -12,11 +12,11 @@ class CellIdChoiceListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
-		// Button index 0 opens the add dialog; any other index opens the edit dialog.
+		// Item 0 adds the current cell id; any other item opens the dialog for typing a new one.
 		if (whichButton == 0) {
-			activity.showAddDialog();
+			activity.addCurrentCellId();
 		} else {
-			activity.showEditDialog();
+			activity.showAddDialog();
 		}
 	}
 }

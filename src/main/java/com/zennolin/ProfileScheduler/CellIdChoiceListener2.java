@@ -19,10 +19,10 @@ class CellIdChoiceListener2 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialogInterface, int which) {
 		dialogInterface.dismiss();
 		if (which == 0) {
-			activity.showNewLocationDialog(title);
+			activity.showNameDialog(title);
 		} else {
 			// For example, which 3 selects items[2].
-			activity.addToLocation(items[(which - 1)], title);
+			activity.saveCellId(items[(which - 1)], title);
 		}
 	}
 }

@@ -15,16 +15,16 @@ class CellIdDeleteListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
 
-		// Removes by the index captured when the dialog was built. The flipper shows child 0 while
+		// Removes by the index captured when the dialog was built. The switcher shows child 0 while
 		// entries remain and child 1 when empty.
 		activity.cellIds.remove(position);
-		activity.displayRows.clear();
-		activity.refreshList();
+		activity.cellEntries.clear();
+		activity.populateList();
 
 		if (activity.cellIds.size() > 0) {
-			activity.viewFlipper.setDisplayedChild(0);
+			activity.viewSwitcher.setDisplayedChild(0);
 		} else {
-			activity.viewFlipper.setDisplayedChild(1);
+			activity.viewSwitcher.setDisplayedChild(1);
 		}
 
 	}

@@ -15,16 +15,16 @@ class CellIdItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// While a task runs, a click only cancels it and records no selection.
-		if(activity.task != null) {
-			activity.task.cancel();
+		// While an action mode is open, a click only closes it and records no selection.
+		if(activity.actionMode != null) {
+			activity.actionMode.finish();
 		} else {
-			activity.task = activity.startTask(activity.new LoadTask());
+			activity.actionMode = activity.startSupportActionMode(activity.new ActionModeCallback());
 			// Rows must be maps with String "id" and "cell_id" values, or the casts throw
 			// ClassCastException.
 			HashMap<String, Object> data = (HashMap<String, Object>)parent.getItemAtPosition(position);
-			activity.itemId = (String)data.get("id");
-			activity.cellIdValue = (String)data.get("cell_id");
+			activity.selectedCellId = (String)data.get("id");
+			activity.selectedCellName = (String)data.get("cell_id");
 		    view.setSelected(true);
 		}
 	}

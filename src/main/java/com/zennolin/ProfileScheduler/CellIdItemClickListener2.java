@@ -25,7 +25,7 @@ class CellIdItemClickListener2 implements AdapterView.OnItemClickListener {
 			// Each row must be a HashMap holding "id" and "cell_id" strings.
 			HashMap item = (HashMap) adapterView.getItemAtPosition(i);
 			activity.selectedId = ((String) item.get("id"));
-			activity.selectedCellId = ((String) item.get("cell_id"));
+			activity.selectedLocation = ((String) item.get("cell_id"));
 			view.setSelected(true);
 		}
 	}

@@ -113,7 +113,7 @@ public class CellIdRecorderActivity extends android.support.v7.app.AppCompatActi
 	 * holds 15 or more entries or already has this cell. Example: "310|311" becomes "310|311|312".
 	 * Exceptions are swallowed and the cursor is always closed.
 	 */
-	private void saveCellId(String location, String cellId){
+	void saveCellId(String location, String cellId){
 		Cursor cursor = database.queryLocationByName(location);
 		
 		if (cursor != null){

@@ -32,7 +32,7 @@ class CellIdRenameListener implements DialogInterface.OnClickListener {
 			toast.show();
 
 			// Check if this name exists yet
-		} else if (SelectCellIdActivity.isNameTaken(activity, inputText)) {
+		} else if (activity.containsCellId(inputText)) {
 
 			String toastText = inputText + " "
 					+ activity.getString(R.string.name_exist_dialog_msg);
@@ -45,9 +45,9 @@ class CellIdRenameListener implements DialogInterface.OnClickListener {
 				activity.cellIds.set(position, inputText);
 			}
 
-			// displayRows is emptied before refreshList rebuilds it.
-			activity.displayRows.clear();
-			activity.refreshList();
+			// cellEntries is emptied before populateList rebuilds it.
+			activity.cellEntries.clear();
+			activity.populateList();
 		}
 
 	}

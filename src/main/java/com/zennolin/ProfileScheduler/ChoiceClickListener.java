@@ -19,19 +19,19 @@ class ChoiceClickListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-        activity.selectedChoice = which;
+        activity.selectedIndex = which;
         dialog.dismiss();
-        // Indices below timerDurations.length pick a preset; length opens the end-time picker,
-        // length + 1 the duration picker.
+        // Indices below timerDurations.length pick a preset; length opens the duration picker,
+        // length + 1 the end-time picker.
         if (which == FeatureFlags.timerDurations.length)
 		{
-            activity.showEndTimePicker();
+            activity.showCustomTimerDialog();
         } else if (which == FeatureFlags.timerDurations.length + 1)
 		{
-            activity.showDurationPicker();
+            activity.showEndTimePicker();
         } else
 		{
-            activity.startTimer();
+            activity.activateWithDuration();
         }
 	}
 }

@@ -21,7 +21,7 @@ class ColorItemClickListener implements AdapterView.OnItemClickListener {
 	                        long id) {
 		// The color is stored on the activity before the preview is painted, so the preview shows
 		// the saved value.
-		owner.color = adapter.getColor2(itemPosition);
+		owner.color = adapter.getColor(itemPosition);
 		owner.profileColorImage.setBackgroundColor(owner.color);
 		// Dismissed last, so a single tap both applies the choice and closes the dialog.
 		dialog.dismiss();

@@ -50,7 +50,7 @@ public class ContactAccessor {
 		}
 		
 		if ( _id != null ) {
-			mContactInfo.setDisplayName(displayName);
+			mContactInfo.setName(displayName);
 
 			// photo_id also stays 0 when no row was read, so 0 is treated as no photo.
 			if ( photo_id != 0 ) {
@@ -60,20 +60,20 @@ public class ContactAccessor {
 				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr,person);
 				if ( input != null ) {
 					Bitmap bitmap = BitmapFactory.decodeStream(input);
-					mContactInfo.setContactPhoto(bitmap);
+					mContactInfo.setPhoto(bitmap);
 				} else {
 					Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_thumbnail_contact);
-					mContactInfo.setContactPhoto(bitmap);
+					mContactInfo.setPhoto(bitmap);
 				}
 			} else {
 				Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_thumbnail_contact);
-				mContactInfo.setContactPhoto(bitmap);
+				mContactInfo.setPhoto(bitmap);
 			}
 
 			if ( customRingtone != null ) {
-				mContactInfo.setCustomRingtone(customRingtone);
+				mContactInfo.setRingtone(customRingtone);
 			} else {
-				mContactInfo.setCustomRingtone("");
+				mContactInfo.setRingtone("");
 			}
 
 		} else {

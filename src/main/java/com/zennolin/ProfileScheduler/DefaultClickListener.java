@@ -13,7 +13,7 @@ class DefaultClickListener implements Preference.OnPreferenceClickListener {
     
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        fragment.onDefaultPreferenceClick();
+        fragment.showRestoreDefaultsDialog();
         // Returning true marks the click as handled by this listener.
         return true;
     }

@@ -37,7 +37,7 @@ class DeleteProfileClickListener implements DialogInterface.OnClickListener {
                     // An entry that switches to the deleted profile afterwards switches to the
                     // normal profile instead.
                     if (nextProfileName.equals(host.selectedProfile)) {
-                        host.database.updateColumn(schedulerId, "next_profile",
+                        host.database.updateSchedulerField(schedulerId, "next_profile",
                                 host.getString(R.string.normal));
                     }
                     // If an entry points at the last manual trigger and the saved manual profile
@@ -52,7 +52,7 @@ class DeleteProfileClickListener implements DialogInterface.OnClickListener {
                     }
                     // An entry whose own profile is the deleted one is removed.
                     if (databaseProfileName.equals(host.selectedProfile)) {
-                        host.database.deleteById(schedulerId);
+                        host.database.deleteScheduler(schedulerId);
                     }
                 } while (cursor.moveToNext());
             }
@@ -69,7 +69,7 @@ class DeleteProfileClickListener implements DialogInterface.OnClickListener {
                             .getString(cursor.getColumnIndex("next_profile"));
                     schedulerId = cursor.getInt(cursor.getColumnIndex("_id"));
                     if (nextProfileName.equals(host.selectedProfile)) {
-                        host.database.updateColumn(schedulerId, "next_profile",
+                        host.database.updateRuleField(schedulerId, "next_profile",
                                 host.getString(R.string.normal));
                     }
                     if (nextProfileName.equals(host
@@ -82,19 +82,19 @@ class DeleteProfileClickListener implements DialogInterface.OnClickListener {
                         editor.commit();
                     }
                     if (databaseProfileName.equals(host.selectedProfile)) {
-                        host.database.deleteById(schedulerId);
+                        host.database.deleteRule(schedulerId);
                     }
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
-        host.database.clearProfileReferences(host.selectedProfile);
+        host.database.deleteProfileWhitelistByProfile(host.selectedProfile);
         final RuleProfileUpdater updater = new RuleProfileUpdater(
                 host.getActivity());
         // Runs after references are cleared and before deleteProfile.
         updater.updateFromRules(
                 "com.zennolin.action.RULE_STATUS_CHANGED", true, false);
-        host.database.deleteProfile(host.selectedProfile);
+        host.database.deleteProfileByName(host.selectedProfile);
         host.loadProfiles(true);
         // Child 0 is shown while any profile remains, child 1 when none do.
         if (host.database.countRows("profiles") > 0)

@@ -23,15 +23,15 @@ class DurationRangeListener implements DialogInterface.OnClickListener
 	{
 		// Both entries must parse as integers or this throws. Example: start "30" and end "15"
 		// shows the message and leaves the conditions unchanged.
-		if (Integer.parseInt(startValues[activity.onForIndex]) > Integer.parseInt(endValues[activity.repeatEveryIndex]))
+		if (Integer.parseInt(startValues[activity.mOnForIndex]) > Integer.parseInt(endValues[activity.mRepeatEveryIndex]))
 		{
 			Toast.makeText(activity, R.string.duration_repeat_msg, Toast.LENGTH_LONG).show();
 		}
 		else
 		{
-			activity.condition1 = String.valueOf(activity.onForIndex);
-			activity.condition2 = String.valueOf(activity.repeatEveryIndex);
-			activity.updateConditionText(activity.ruleType);
+			activity.mCondition1 = String.valueOf(activity.mOnForIndex);
+			activity.mCondition2 = String.valueOf(activity.mRepeatEveryIndex);
+			activity.updateConditionText(activity.mRuleType);
 		}
 	}
 }

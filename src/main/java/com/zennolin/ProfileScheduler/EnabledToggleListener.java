@@ -20,7 +20,7 @@ class EnabledToggleListener implements Preference.OnPreferenceClickListener {
     public boolean onPreferenceClick(Preference preference) {
         CheckBoxPreference checkbox = (CheckBoxPreference) preference ;
 
-        fragment.updateCheckBoxText(checkbox,
+        fragment.setSummaryByState(checkbox,
                            fragment.getString(R.string.enabled), 
                            fragment.getString(R.string.disabled));
 

@@ -17,7 +17,7 @@ class EndHourListener implements AdapterView.OnItemSelectedListener
 	 */
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 	{
-		activity.repeatEveryIndex = pos;
+		activity.mRepeatEveryIndex = pos;
 	}
 
 	public void onNothingSelected(AdapterView<?> parent)

@@ -3,7 +3,7 @@ package com.zennolin.ProfileScheduler;
 import android.support.v7.preference.Preference;
 
 /**
- * Forwards the click to onExtraPreferenceClick and reports it as handled.
+ * Forwards the click to openLogActivity and reports it as handled.
  */
 class ExtraPreferenceListener implements Preference.OnPreferenceClickListener {
 
@@ -15,7 +15,7 @@ class ExtraPreferenceListener implements Preference.OnPreferenceClickListener {
     
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        fragment.onExtraPreferenceClick();
+        fragment.openLogActivity();
         return true;
     }
     

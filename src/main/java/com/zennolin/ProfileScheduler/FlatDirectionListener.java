@@ -18,13 +18,13 @@ class FlatDirectionListener implements DialogInterface.OnClickListener
 	{
 		if (which == 0)
 		{
-			activity.condition1 = "flat_up";
-			activity.updateConditionText(activity.ruleType);
+			activity.mCondition1 = "flat_up";
+			activity.updateConditionText(activity.mRuleType);
 		}
 		else
 		{
-			activity.condition1 = "flat_down";
-			activity.updateConditionText(activity.ruleType);
+			activity.mCondition1 = "flat_down";
+			activity.updateConditionText(activity.mRuleType);
 		}
 	}
 }

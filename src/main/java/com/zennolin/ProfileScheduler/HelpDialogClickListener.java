@@ -12,13 +12,13 @@ class HelpDialogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // pageIndex is static and shared. It wraps to 0 after the last entry of optionTitles.
-        HelpActivity.pageIndex += 1;
-        if (HelpActivity.pageIndex >= FeatureFlags.optionTitles.length) {
-            HelpActivity.pageIndex = 0;
+        // currentTip is static and shared. It wraps to 0 after the last entry of optionTitles.
+        HelpActivity.currentTip += 1;
+        if (HelpActivity.currentTip >= FeatureFlags.optionTitles.length) {
+            HelpActivity.currentTip = 0;
         }
-        // Dismisses the current dialog before showPage opens the next one.
+        // Dismisses the current dialog before showQuickTips opens the next one.
         dialog.dismiss();
-        activity.showPage();
+        activity.showQuickTips();
     }
 }

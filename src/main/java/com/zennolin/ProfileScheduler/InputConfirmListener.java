@@ -21,22 +21,22 @@ class InputConfirmListener implements DialogInterface.OnClickListener
 	{
 		// The text is stored as typed, with no trimming or checks.
 		String value = input.getText().toString();
-		activity.condition1 = value;
+		activity.mCondition1 = value;
 
 		// The checkbox state becomes "1" or "0" in condition3.
 		boolean anyWifiStatus = checkbox.isChecked();
 		if (anyWifiStatus == true)
 		{
-			activity.condition3 = "1";
+			activity.mCondition3 = "1";
 		}
 		else
 		{
-			activity.condition3 = "0";
+			activity.mCondition3 = "0";
 		}
 
 		// Uses whatever index MinuteListener last recorded.
-		activity.condition4 = String.valueOf(activity.eventStatusIndex);
+		activity.mCondition4 = String.valueOf(activity.mEventStatusIndex);
 
-		activity.updateConditionText(activity.ruleType);
+		activity.updateConditionText(activity.mRuleType);
 	}
 }

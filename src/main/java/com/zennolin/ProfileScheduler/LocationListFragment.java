@@ -242,7 +242,7 @@ public class LocationListFragment extends android.support.v4.app.ListFragment
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
     // A location used by a rule cannot be deleted, and that dialog offers only OK.
-    if (isLocationInUse(id)) {
+    if (isLocationInUse(selectedName)) {
       builder.setTitle(getString(R.string.delete_location_dialog_title));
       builder.setMessage(getString(R.string.cannot_delete_location_msg))
           .setCancelable(false)
@@ -297,7 +297,7 @@ public class LocationListFragment extends android.support.v4.app.ListFragment
   }
 
   // Start the cell id activity for the given location.
-  private void openCellIdActivity(String id, String name, String cellid) {
+  void openCellIdActivity(String id, String name, String cellid) {
 
     Intent intent = new Intent(getActivity(), SelectCellIdActivity.class);
     // Drop everything up to the first colon, if there is one.
@@ -475,11 +475,11 @@ public class LocationListFragment extends android.support.v4.app.ListFragment
 
   }
 
-  private boolean isLocationInUse(String id) {
+  private boolean isLocationInUse(String name) {
 
     boolean result = false;
-    // A type 8 rule uses this location when rule_condition1 equals "location_name:" plus the id.
-    // For example, id "3" matches "location_name:3".
+    // A type 8 rule uses this location when rule_condition1 equals "location_store:" plus the
+    // name. For example, "Home" matches "location_store:Home".
     Cursor c = dbHelper.queryRulesByType(8);
 
     if (c != null) {
@@ -490,7 +490,7 @@ public class LocationListFragment extends android.support.v4.app.ListFragment
           do {
 
             if (c.getString(c.getColumnIndex("rule_condition1")).equals(
-                "location_name:" + id)) {
+                "location_store:" + name)) {
 
               // Returning inside try still runs the finally block, so the cursor is closed.
               return true;

@@ -23,13 +23,13 @@ class LocationNameListener implements DialogInterface.OnClickListener {
 		// Only an exactly empty string is refused; whitespace-only names pass.
 		if (name.equals("")) {
 			Toast.makeText(activity, R.string.location_empty_dialog_msg, 0).show();
-		} else if (activity.dbHelper.locationNameExists(name)) {
+		} else if (activity.database.hasLocationName(name)) {
 			Toast.makeText(activity, activity.getString(R.string.location_name) + " " + name + " " + activity.getString(R.string.name_exist_dialog_msg), 0).show();
 		} else {
 			// The new id equals the current row count, e.g. 4 rows give id 4, so ids must stay
 			// 0..count-1 without gaps.
-			int id = activity.dbHelper.getRowCount("locations");
-			activity.dbHelper.insertLocation(id, 1001, name, cellName);
+			int id = activity.database.countRows("locations");
+			activity.database.insertLocation(id, 1001, name, cellName);
 		}
 	}
 }

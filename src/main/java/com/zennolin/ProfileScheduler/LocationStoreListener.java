@@ -18,7 +18,7 @@ class LocationStoreListener implements DialogInterface.OnClickListener
 		// Dismisses before updating so the list is closed whatever the update does.
 		dialog.dismiss();
 		// The prefix marks a stored location, e.g. "Home" becomes "location_store:Home".
-		activity.condition1 = "location_store:" + locations[which];
-		activity.updateConditionText(activity.ruleType);
+		activity.mCondition1 = "location_store:" + locations[which];
+		activity.updateConditionText(activity.mRuleType);
 	}
 }

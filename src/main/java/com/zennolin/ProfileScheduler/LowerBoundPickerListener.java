@@ -17,7 +17,7 @@ class LowerBoundPickerListener implements NumberPicker.OnValueChangeListener
 	 */
 	public void onValueChange(NumberPicker picker, int i, int i1)
 	{
-		if (i1 >= activity.batteryMaxPicker.getValue())
+		if (i1 >= activity.pickerMax.getValue())
 		{
 			picker.setValue(i);
 		}

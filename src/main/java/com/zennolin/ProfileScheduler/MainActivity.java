@@ -119,7 +119,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this);
         // The service starts if the user enabled it or any background rule exists. The pref is
         // then forced to true so the setting matches the running service.
-        if (prefs.getBoolean("enableBgServicePref", false) || pu.countBackgroundRules() != 0) {
+        if (prefs.getBoolean("enableBgServicePref", false) || pu.resolveScenarioState() != 0) {
         	startService(new Intent(this, PSService.class));
         	SharedPreferences.Editor prefEditor = prefs.edit();
 			prefEditor.putBoolean("enableBgServicePref", true);
@@ -127,19 +127,21 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         }
         
         // MyStartUpService runs the same steps, but schedules alarms before restoring rule states.
-        pu.setupRules();
-        pu.restoreRuleStates();
-        pu.scheduleRuleAlarms();
-        pu.updateScenarios();
+        pu.resolveScenarioState();
+        pu.saveBatteryLevel();
+        // Rule alarms: the next calendar event and the periodic timer.
+        pu.clearLocationRecords();
+        pu.updatePeriodicRules();
+        pu.updateLocationType();
         
-        pu.scheduleBroadcast("com.zennolin.action.LOCATION_UPDATE",
+        pu.scheduleLocationAlarm("com.zennolin.action.LOCATION_UPDATE",
         		   5000);
         
         lastActiveProfile = activeProfilePrefs.getString("name", "");
         
         // If a LAUNCH_APP scenario handled the launch, no profile is activated here. Otherwise the
         // last stored profile is reapplied, or the normal profile if none is stored.
-        if(pu.runScenarios("com.zennolin.action.LAUNCH_APP", false,
+        if(pu.updateFromRules("com.zennolin.action.LAUNCH_APP", false,
         		    false) == false) {
         	//start the default profile if there is no last active profile
         	if(lastActiveProfile.equals("")) {
@@ -231,7 +233,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		if(activeProfilePrefs.getBoolean("mgirate_ringer_mode2", false)
 				 == false) {
 		
-			Cursor c = dba.fetchAll("profiles", true);
+			Cursor c = dba.queryTable("profiles", true);
 			if(c != null) {
 				if(c.moveToFirst()) {
 					do {
@@ -245,22 +247,22 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 						if(ringVolume == 0 || notifVolume == 0) {
 							// Example: ring_vol 5 with notif_vol 0 gives ring_vibrate 0; ring_vol
 							// 5 with notif_vol 3 gives 2.
-							dba.updateByColumn("profiles", "name", profileName, "ring_vibrate", 0);
+							dba.updateIntByColumn("profiles", "name", profileName, "ring_vibrate", 0);
 						}
 						else {
-							dba.updateByColumn("profiles", "name", profileName, "ring_vibrate", 2);
+							dba.updateIntByColumn("profiles", "name", profileName, "ring_vibrate", 2);
 						}							
 					} while(c.moveToNext());
 				}
 				c.close();
 			}
-			Cursor c2 = dba.fetchAll("whitelist", true);
+			Cursor c2 = dba.queryTable("whitelist", true);
 			if(c2 != null) {
 				if(c2.moveToFirst()) {
 					do {
 						int rowId = c2.getInt(c2.getColumnIndex("_id"));
 						// Every whitelist row gets 2, whatever its current value.
-						dba.updateById("whitelist", rowId, "ringtone_vibrate", 2);
+						dba.updateIntById("whitelist", rowId, "ringtone_vibrate", 2);
 
 					} while(c2.moveToNext());
 				}

@@ -17,7 +17,7 @@ class MinuteListener implements AdapterView.OnItemSelectedListener
 	 */
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 	{
-		activity.eventStatusIndex = pos;
+		activity.mEventStatusIndex = pos;
 	}
 
 	public void onNothingSelected(AdapterView<?> parent)

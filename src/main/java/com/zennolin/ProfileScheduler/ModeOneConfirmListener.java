@@ -12,8 +12,8 @@ class ModeOneConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int item) {
-		// The static mode is set before updateMode runs, so that call sees mode 1.
-		ProfilePreferences.mode = 1;
-		owner.updateMode();
+		// The static mode is set before backupOrRestore runs, so backupOrRestore sees mode 1.
+		ProfilePreferences.storageMode = 1;
+		owner.backupOrRestore();
 	}
 }

@@ -12,8 +12,8 @@ class ModeZeroConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int item) {
-		// The static mode is set before updateMode runs, so that call sees mode 0.
-		ProfilePreferences.mode = 0;
-		owner.updateMode();
+		// The static mode is set before backupOrRestore runs, so backupOrRestore sees mode 0.
+		ProfilePreferences.storageMode = 0;
+		owner.backupOrRestore();
 	}
 }

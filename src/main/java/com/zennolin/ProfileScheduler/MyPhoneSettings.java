@@ -32,22 +32,18 @@ public class MyPhoneSettings {
 	}
 	
 	/**
-	 * ringVol is on the 0..7 profile scale. ringVibrate 1 picks vibrate mode when the scaled level
-	 * is 0; 0 picks silent.
+	 * ringVol is a stream level, as profiles and whitelist entries store it. ringVibrate 1 picks
+	 * vibrate mode when the level is 0; 0 picks silent.
 	 */
 	public void setRingtoneVol(int ringVol, int ringVibrate)
 	{	    
 		AudioManager myAM = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 
-		// Profile volumes use a 0..7 scale; map it onto the stream's range
-		int	maxRingVolume = myAM.getStreamMaxVolume(AudioManager.STREAM_RING);
-		// Integer division rounds down. With a stream max of 15, level 4 gives 60/7 = 8 and level
-		// 1 gives 2. Only level 0 reaches 0 while the max is at least 7.
-		int myRingVolume = (maxRingVolume * ringVol) / 7;
+		int myRingVolume = ringVol;
 		
 		myAM.setStreamVolume(AudioManager.STREAM_RING, myRingVolume, AudioManager.FLAG_ALLOW_RINGER_MODES);
 		
-		// Only a scaled level of 0 selects vibrate or silent mode. Any other level forces normal
+		// Only a level of 0 selects vibrate or silent mode. Any other level forces normal
 		// mode.
 		if ( myRingVolume == 0 && ringVibrate == 1 ) {
 			myAM.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -71,9 +67,7 @@ public class MyPhoneSettings {
 	{
 		AudioManager myAM = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 
-		int	maxNotifVolume = myAM.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-		// Same 0..7 scaling as the ringer, but against the notification stream's own maximum.
-		int myNotifVolume = (maxNotifVolume * notifVol) / 7;
+		int myNotifVolume = notifVol;
 		
 		myAM.setStreamVolume(AudioManager.STREAM_NOTIFICATION, myNotifVolume, AudioManager.FLAG_ALLOW_RINGER_MODES);
 
@@ -112,6 +106,33 @@ public class MyPhoneSettings {
 		return ringtoneVolume;
 	}
 
+	/**
+	 * The ringer mode (0 silent, 1 vibrate, 2 normal) is what profiles and whitelist entries store
+	 * as their vibrate value.
+	 */
+	public int getRingerMode()
+	{
+		AudioManager myAM = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+		return myAM.getRingerMode();
+	}
+
+	public int getSystemVol()
+	{
+		AudioManager myAM = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+		return myAM.getStreamVolume(AudioManager.STREAM_SYSTEM);
+	}
+
+	/**
+	 * Puts back levels read earlier with the getters above.
+	 */
+	public void restore(int ringerVol, int notifVol, int systemVol, int ringerMode)
+	{
+		AudioManager myAM = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+		myAM.setStreamVolume(AudioManager.STREAM_SYSTEM, systemVol, AudioManager.FLAG_ALLOW_RINGER_MODES);
+		setNotifVol(notifVol, ringerMode);
+		setRingtoneVol(ringerVol, ringerMode);
+	}
+
 	public int getRingtoneVibrateMode()
 	{
 		AudioManager myAM = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -127,10 +148,7 @@ public class MyPhoneSettings {
 	{	    
 		AudioManager myAM = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 
-		int	maxRingVolume = myAM.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-		int myRingVolume = (maxRingVolume * notifVol) / 7;
-		
-		myAM.setStreamVolume(AudioManager.STREAM_NOTIFICATION, myRingVolume, AudioManager.FLAG_ALLOW_RINGER_MODES);
+		myAM.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notifVol, AudioManager.FLAG_ALLOW_RINGER_MODES);
 	}
 
 	public void setNotifVibrateMode(int notifVibrate) 
@@ -214,13 +232,13 @@ public class MyPhoneSettings {
 	 */
 	public boolean checkWhitelist(String incomingNumber, int type)
 	{
-		DBAdapter db = new DBAdapter(mContext);
+		DbAdapter db = new DbAdapter(mContext);
 		boolean bMatch = false;
 		// The current device values are used whenever no whitelist row is read.
 		int ringtoneVol = this.getRingtoneVol();
-		int ringtoneVibrate = this.getRingtoneVibrateMode();
+		int ringtoneVibrate = this.getRingerMode();
 		int notifVol = this.getNotifVol();
-		int notifVibrate = this.getNotifVibrateMode();
+		int notifVibrate = this.getRingerMode();
 		String displayName = "";
 
 		try { 
@@ -230,13 +248,17 @@ public class MyPhoneSettings {
 		}
     	
 		displayName = this.getDisplayNameFromNumber(incomingNumber);
+		// Callers with no matching contact are looked up as the "unknown caller" entry.
+		if ( displayName.equals("") )
+			displayName = mContext.getString(R.string.unknown);
 	
-		// Callers with no matching contact have an empty name and skip the whitelist lookup.
 		if ( !displayName.equals("") ) {
 		
-			if ( isWhitelistEnable(displayName) ) {
+			// The matched entry is the contact itself or a group holding it.
+			String matchName = getWhitelistMatch(displayName);
+			if ( !matchName.equals("") ) {
 			
-				Cursor c = db.getWhitelistContact(displayName);
+				Cursor c = db.queryWhitelistByDisplayName(matchName);
 				if ( c != null ) {
 					try {
 						if ( c.moveToFirst() ) {
@@ -306,12 +328,12 @@ public class MyPhoneSettings {
         // localized "normal" string.
         String profileName = activeProfilePref.getString("name",mContext.getString(R.string.normal));
 
-    	DBAdapter db = new DBAdapter(mContext);
+    	DbAdapter db = new DbAdapter(mContext);
     	Cursor c = null;
 
 		try {
 			db.open();
-			c = db.getProfile(profileName);
+			c = db.queryProfileByName(profileName);
     		if ( c != null && c.moveToFirst() ) {
 				ringerVol = c.getInt(c.getColumnIndex("ring_vol"));
 				ringerVibrate = c.getInt(c.getColumnIndex("ring_vibrate"));
@@ -341,14 +363,8 @@ public class MyPhoneSettings {
 			}
 		}
 		
-		int maxNotifVolume = myAM.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-		int myNotifVolume = (maxNotifVolume * notifVol) / 7;
-
-		int maxRingVolume = myAM.getStreamMaxVolume(AudioManager.STREAM_RING);
-		int myRingVolume = (maxRingVolume * ringerVol) / 7;
-
-		myAM.setStreamVolume(AudioManager.STREAM_NOTIFICATION, myNotifVolume, AudioManager.FLAG_ALLOW_RINGER_MODES);
-		myAM.setStreamVolume(AudioManager.STREAM_RING, myRingVolume, AudioManager.FLAG_ALLOW_RINGER_MODES);
+		myAM.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notifVol, AudioManager.FLAG_ALLOW_RINGER_MODES);
+		myAM.setStreamVolume(AudioManager.STREAM_RING, ringerVol, AudioManager.FLAG_ALLOW_RINGER_MODES);
 
 		// Silent or vibrate mode is chosen only when both levels are 0. ringerVibrate decides
 		// which of the two.
@@ -367,30 +383,26 @@ public class MyPhoneSettings {
 	}
 	
 	/**
-	 * True only when the active profile has whitelisting enabled and the name is whitelisted in
-	 * it. A missing profile or an SQL error gives false.
+	 * Returns the whitelist entry name (the contact or a group holding it) only when the active
+	 * profile has whitelisting enabled and the entry is selected in it; otherwise "". A missing
+	 * profile or an SQL error gives "".
 	 */
-	public boolean isWhitelistEnable(String displayName)
+	public String getWhitelistMatch(String displayName)
 	{
-		boolean whitelistStatus = false;
+		String whitelistStatus = "";
 
     	SharedPreferences activeProfilePref = mContext.getSharedPreferences("ACTIVE_PROFILE",0);
         String profileName = activeProfilePref.getString("name",mContext.getString(R.string.normal));
 
-    	DBAdapter db = new DBAdapter(mContext);
+    	DbAdapter db = new DbAdapter(mContext);
     	Cursor c = null;
     	
     	try {
     		db.open();
-    		c = db.getProfile(profileName);
+    		c = db.queryProfileByName(profileName);
     		if ( c != null && c.moveToFirst() ) {
-        		if ( c.getInt(c.getColumnIndex("enable_whitelist")) == 0 )
-        			whitelistStatus = false;
-        		else
-        			whitelistStatus = true;
-        		
-        		if ( whitelistStatus ) {
-            		whitelistStatus = db.getProfileWhitelistStatus(profileName, displayName);
+        		if ( c.getInt(c.getColumnIndex("enable_whitelist")) != 0 ) {
+            		whitelistStatus = db.findWhitelistMatch(profileName, displayName);
         		}
     		}
     	} catch (SQLException e) {

@@ -34,7 +34,7 @@ public class MyPhoneStateListener extends PhoneStateListener{
 		int ringerVol, ringerVibrate, notifVol;
 
 		ringerVol = myPhoneSettings.getRingtoneVol();
-		ringerVibrate = myPhoneSettings.getRingtoneVibrateMode();
+		ringerVibrate = myPhoneSettings.getRingerMode();
 		notifVol = myPhoneSettings.getNotifVol();
 		myPhoneSettings.getNotifVibrateMode();
 		

@@ -16,8 +16,8 @@ public class MyPhoneStateReceiver extends BroadcastReceiver {
 		//if it is for the telephone call state 
         if (intent.getAction().equals("android.intent.action.PHONE_STATE")){
         	TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); // TelephonyManager object
-            CallStateListener customPhoneListener = new CallStateListener(context);
-            // A new CallStateListener is registered on each PHONE_STATE broadcast. Earlier
+            MyPhoneStateListener customPhoneListener = new MyPhoneStateListener(context);
+            // A new MyPhoneStateListener is registered on each PHONE_STATE broadcast. Earlier
             // listeners are not removed here.
             telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE); //PhoneStateListener object
 

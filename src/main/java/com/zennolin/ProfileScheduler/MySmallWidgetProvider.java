@@ -49,7 +49,7 @@ public class MySmallWidgetProvider extends AppWidgetProvider {
 		catch(SQLException sqlEx) {
 		}
 		
-		Cursor c = dba.fetchProfile(activeProfile);
+		Cursor c = dba.queryProfileByName(activeProfile);
 		if(c != null) {
 			try {
 				if(c.moveToFirst()) {
@@ -134,7 +134,7 @@ public class MySmallWidgetProvider extends AppWidgetProvider {
 	
 	
 	
-	private static RemoteViews createWidgetViews(Context context, int appWidgetId) {
+	static RemoteViews createWidgetViews(Context context, int appWidgetId) {
 		//RemoteViews constructor accepts a string representing the application's package,
 		//in addition to a  resource ID of the view 
 		RemoteViews views= new RemoteViews(context.getPackageName(), R.layout.widget_small_layout);

@@ -59,7 +59,7 @@ public class MyStartUpService extends IntentService {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		//Checks if the user wants to enable bg services 
-		if(prefs.getBoolean("enableBgServicePref", false) || pu.countBackgroundRules() != 0) {
+		if(prefs.getBoolean("enableBgServicePref", false) || pu.resolveScenarioState() != 0) {
       		//Starts the PSService
 			startService(new Intent(this, PSService.class));
 
@@ -69,15 +69,17 @@ public class MyStartUpService extends IntentService {
 		}
 		
 		// MainActivity restores rule states before scheduling alarms. Here the order is reversed.
-		pu.scheduleRuleAlarms();
-		pu.restoreRuleStates();
-		pu.updateScenarios();
+		// Rule alarms: the next calendar event and the periodic timer.
+		pu.clearLocationRecords();
+		pu.updatePeriodicRules();
+		pu.saveBatteryLevel();
+		pu.updateLocationType();
 		
-		pu.scheduleBroadcast("com.zennolin.action.LOCATION_UPDATE",
+		pu.scheduleLocationAlarm("com.zennolin.action.LOCATION_UPDATE",
 				   5000);	
 		
 		//if no rule handled the action, reactivate the active profile 
-		if(!pu.runScenarios(action, true, false)) {
+		if(!pu.updateFromRules(action, true, false)) {
 			pu.activateProfile(activeProfile, "", "", -1, activeProfilePrefs.getString("condition", ""),
       		   false, bootCompleted);
 		}

@@ -201,7 +201,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		}
 	}
 
-	private static RemoteViews buildRemoteViews(Context context, int widgetId) {
+	static RemoteViews buildRemoteViews(Context context, int widgetId) {
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				R.layout.widget_layout);
 

@@ -21,7 +21,7 @@ class NameInputClickListener implements DialogInterface.OnClickListener {
             Toast.makeText(host.getActivity(), R.string.name_empty_dialog_msg,
                     Toast.LENGTH_SHORT).show();
         }
-        else if (host.database.containsValue("profiles", "name", profileName)) {
+        else if (host.database.hasRowByColumn("profiles", "name", profileName)) {
             Toast.makeText(host.getActivity(),
                     host.getString(R.string.profile_name) + " " + profileName + " "
                             + host.getString(R.string.name_exist_dialog_msg),
@@ -29,7 +29,7 @@ class NameInputClickListener implements DialogInterface.OnClickListener {
         }
         else {
             // Reached only with a non-empty name not yet in profiles.
-            ProfileListFragment.access$700(host, profileName, true);
+            host.openProfileSettings(profileName, true);
         }
     }
 }

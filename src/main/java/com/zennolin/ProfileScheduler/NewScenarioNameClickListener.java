@@ -19,7 +19,7 @@ class NewScenarioNameClickListener implements DialogInterface.OnClickListener {
       if (newName.equals("")) {
         Toast.makeText(activity, R.string.rule_empty_dialog_msg, Toast.LENGTH_SHORT).show();
         }
-      else if (activity.db.valueExists("scenario", "scenario_label", newName)) {
+      else if (activity.db.hasRowByColumn("scenario", "scenario_label", newName)) {
         Toast.makeText(activity, newName
         + " " + activity.getString(R.string.name_exist_dialog_msg), Toast.LENGTH_SHORT).show();
       } else

@@ -12,9 +12,9 @@ class NextPageClickListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
 
-    System.out.println("current item:" + activity.viewPager.getCurrentItem());
+    System.out.println("current item:" + activity.pager.getCurrentItem());
 
     // The target page is the current index plus one, so page 2 asks for page 3.
-    activity.viewPager.setCurrentItem(activity.viewPager.getCurrentItem() + 1, true);
+    activity.pager.setCurrentItem(activity.pager.getCurrentItem() + 1, true);
   }
 }

@@ -3,7 +3,7 @@ package com.zennolin.ProfileScheduler;
 import android.support.v7.preference.Preference;
 
 /**
- * Forwards the click to onOptionPreferenceClick and reports it as handled.
+ * Forwards the click to pickWidgetBgColor and reports it as handled.
  */
 class OptionPreferenceListener implements Preference.OnPreferenceClickListener {
     
@@ -15,7 +15,7 @@ class OptionPreferenceListener implements Preference.OnPreferenceClickListener {
     
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        fragment.onOptionPreferenceClick();
+        fragment.pickWidgetBgColor();
         return true;
     }
     

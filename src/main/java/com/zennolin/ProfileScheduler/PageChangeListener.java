@@ -21,20 +21,20 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
   @Override
   public void onPageSelected(int arg0) {
 
-    // Page 4 is treated as the last slide, so Done appears only there.
+    // Page 4 is treated as the last slide, so Got It appears only there.
     if (arg0 == 4)
-      activity.doneButton.setVisibility(View.VISIBLE);
+      activity.gotItButton.setVisibility(View.VISIBLE);
     else
-      activity.doneButton.setVisibility(View.INVISIBLE);
+      activity.gotItButton.setVisibility(View.INVISIBLE);
 
     if (arg0 == 0)
-      activity.backButton.setVisibility(View.INVISIBLE);
+      activity.prevButton.setVisibility(View.INVISIBLE);
     else
-      activity.backButton.setVisibility(View.VISIBLE);
+      activity.prevButton.setVisibility(View.VISIBLE);
 
     // accentColors needs an entry for every page index, or this line throws.
-    activity.backgroundLayout.setBackgroundColor(FeatureFlags.accentColors[arg0]);
+    activity.pagerLayout.setBackgroundColor(FeatureFlags.accentColors[arg0]);
 
-    activity.onSlideSelected(arg0);
+    activity.setStatusBar(arg0);
   }
 }

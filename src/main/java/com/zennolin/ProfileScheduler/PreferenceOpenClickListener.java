@@ -12,7 +12,7 @@ class PreferenceOpenClickListener implements Preference.OnPreferenceClickListene
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		owner.openPreference();
+		owner.showBackupDialog();
 		// Returning true marks the click handled, so the preference's default click action is
 		// skipped.
 		return true;

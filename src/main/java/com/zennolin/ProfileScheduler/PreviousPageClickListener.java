@@ -11,9 +11,9 @@ class PreviousPageClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    System.out.println("current item:" + activity.viewPager.getCurrentItem());
+    System.out.println("current item:" + activity.pager.getCurrentItem());
 
     // The target page is the current index minus one; Back is hidden on page 0.
-    activity.viewPager.setCurrentItem(activity.viewPager.getCurrentItem() - 1, true);
+    activity.pager.setCurrentItem(activity.pager.getCurrentItem() - 1, true);
   }
 }

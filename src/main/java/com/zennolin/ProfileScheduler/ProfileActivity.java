@@ -53,7 +53,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 	 */
 	public static boolean bRefresh = false;
 	static final int PROFILE_MAX_LENGTH = 15;
-	private DBAdapter db = null;
+	private DbAdapter db = null;
 	private ArrayList<Map<String, Object>> list = null;
 	private SimpleAdapter adapter = null;
 	private ListView mProfileList = null;
@@ -109,9 +109,9 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 
 		mActiveProfileName = profile.getString("name", "");
 
-		ProfileTimer profileTimer = ProfileTimer.getProfileTimer(getApplicationContext());
+		ProfileTimer profileTimer = new ProfileTimer(getApplicationContext());
 
-		db = new DBAdapter(this);
+		db = new DbAdapter(this);
 		try {
 			db.open();
 		} catch (SQLException e) {
@@ -214,7 +214,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 				int schedulerId = profile.getInt("schedulerId", -1);
 				if (schedulerId != -1) {
 					String msg = getString(R.string.temp_cancel_scheduler);
-					Cursor c = db.getScheduler(schedulerId);
+					Cursor c = db.querySchedulerById(schedulerId);
 					if (c != null) {
 						try {
 							if (c.moveToFirst()) {
@@ -225,7 +225,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 										&& (c.getInt(c.getColumnIndex("friday")) == 0)
 										&& (c.getInt(c.getColumnIndex("saturday")) == 0)
 										&& (c.getInt(c.getColumnIndex("sunday")) == 0)) {
-									db.updateSchedulerStatus(schedulerId, false);
+									db.updateIntById("schedulers", schedulerId, "status", 0);
 									msg = getString(R.string.cancel_scheduler);
 								}
 							}
@@ -252,7 +252,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 			}
 		});
 
-		if (profileTimer.isActive())
+		if (profileTimer.isRunning())
 			displayCountdown();
 
 		SingleUpdater myUpdater = SingleUpdater.getSingleUpdater(this);
@@ -286,13 +286,13 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 	 * Gives every profile that has no whitelist rows a copy of all whitelist entries.
 	 */
 	private void checkProfileWhitelist() {
-		Cursor c = db.getAllRecords("profiles", false);
+		Cursor c = db.queryTable("profiles", false);
 		if (c != null) {
 			try {
 				if (c.moveToFirst()) {
 					do {
 						String profile = c.getString(c.getColumnIndex("name"));
-						Cursor cc = db.getProfileWhitelist(profile);
+						Cursor cc = db.queryProfileWhitelistByProfile(profile);
 						if (cc != null) {
 							try {
 								if (cc.getCount() == 0)
@@ -318,7 +318,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 	 * whitelist inserts nothing, and errors are swallowed.
 	 */
 	private void saveProfileWhitelist(String profileName) {
-		Cursor cursor = db.getAllRecords("whitelist", true);
+		Cursor cursor = db.queryTable("whitelist", true);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -327,7 +327,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 						int position = cursor.getInt(cursor.getColumnIndex("row_order"));
 						String displayName = cursor.getString(cursor
 								.getColumnIndex("display_name"));
-						db.insertProfileWhitelist(iWhitelistId, profileName, displayName, true, position);
+						db.insertProfileWhitelist(iWhitelistId, profileName, displayName, true, position, 1);
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
@@ -338,7 +338,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 	}
 
 	private void convertIcon() {
-		Cursor c = db.getAllRecords("profiles", false);
+		Cursor c = db.queryTable("profiles", false);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				do {
@@ -360,8 +360,8 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 						}
 					}
 					if (bMatch) {
-						db.updateProfile(profileName, "icon", newListIcon);
-						db.updateProfile(profileName, "statusbar_icon", newListIcon);
+						db.updateProfileIntField(profileName, "icon", newListIcon);
+						db.updateProfileIntField(profileName, "statusbar_icon", newListIcon);
 					}
 				} while (c.moveToNext());
 			}
@@ -405,12 +405,12 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 	private void activateProfile(String profileName, int duration, boolean bLock) {
 		// stop the timer
 		boolean bCancelTimer = true;
-		ProfileTimer profileTimer = ProfileTimer.getProfileTimer(this);
+		ProfileTimer profileTimer = new ProfileTimer(this);
 
 		// A running timer is cancelled before anything else, so a new timer never overlaps the old
 		// one.
-		if (profileTimer.isActive()) {
-			profileTimer.cancel();
+		if (profileTimer.isRunning()) {
+			profileTimer.cancelTimer();
 			cancelCountdown();
 		}
 
@@ -422,8 +422,8 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 		if (duration > 0) {
 			Log.d("DEBUG", "duration:" + String.valueOf(duration));
 
-			long endTime = profileTimer.getEndTime(duration).getTimeInMillis();
-			profileTimer.schedule(endTime, mTimerCountdownProfile, mTimerNextProfile);
+			long endTime = profileTimer.offsetNow(duration).getTimeInMillis();
+			profileTimer.startTimer(endTime, mEndTime, mTimerCountdownProfile, mTimerNextProfile);
 			bCancelTimer = false;
 		}
 
@@ -442,7 +442,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 			myUpdater.activateProfile(profileName, -1, -1, "", "", getString(R.string.locked_status), bCancelTimer, true);
 		} else {
 			// check if the profile is from a timer
-			if (profileTimer.isActive() && !mEndTime.equals(""))
+			if (profileTimer.isRunning() && !mEndTime.equals(""))
 				myUpdater.activateProfile(profileName, -1, -1, "", "", mEndTime, bCancelTimer, true);
 			else
 				myUpdater.activateProfile(profileName, -1, -1, "", "", "", bCancelTimer, true);
@@ -499,7 +499,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 									String manualTriggerProfile = profile
 											.getString("manual_profile",
 													getString(R.string.normal));
-									Cursor c = db.getAllRecords("schedulers", false);
+									Cursor c = db.queryTable("schedulers", false);
 									if (c != null) {
 										if (c.moveToFirst()) {
 											do {
@@ -513,7 +513,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 												// redirected to "normal", and schedulers that start
 												// it are deleted.
 												if (nextProfileName.equals(profileToDelete)) {
-													db.updateScheduler(schedulerIDToDelete,
+													db.updateSchedulerField(schedulerIDToDelete,
 															"next_profile", getString(R.string.normal));
 												}
 												// When a scheduler returns to the last manual
@@ -540,7 +540,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 
 									// reset last manual trigger
 									// in rules
-									c = db.getAllRecords("rules", false);
+									c = db.queryTable("rules", false);
 									if (c != null) {
 										if (c.moveToFirst()) {
 											do {
@@ -551,7 +551,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 												int ruleIDToDelete = c.getInt(c
 														.getColumnIndex("_id"));
 												if (nextProfileName.equals(profileToDelete)) {
-													db.updateScheduler(ruleIDToDelete,
+													db.updateRuleField(ruleIDToDelete,
 															"next_profile", getString(R.string.normal));
 												}
 												if (nextProfileName
@@ -573,7 +573,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 										c.close();
 									}
 
-									db.deleteProfileWhitelist(profileToDelete);
+									db.deleteProfileWhitelistByProfile(profileToDelete);
 									// look for scheduler to active if there is
 									// any
 									SingleUpdater myUpdater = SingleUpdater
@@ -583,7 +583,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 									myUpdater.checkRulePriority(true, false);
 									myUpdater.close();
 
-									db.deleteProfile(profileToDelete);
+									db.deleteProfileByName(profileToDelete);
 									readProfileFromDB(true);
 
 								}
@@ -609,7 +609,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 	 * An empty profiles table is filled with the default profiles first.
 	 */
 	private void readFromDB() {
-		if (db.getRowCount("profiles") == 0) {
+		if (db.countRows("profiles") == 0) {
 			populateDefaultList();
 		} else {
 			readProfileFromDB(true);
@@ -633,7 +633,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 		if (isRerfresh || tempProfileName.equals(mActiveProfileName) == false) {
 			bRefresh = false;
 			mActiveProfileName = profile.getString("name", "");
-			Cursor c = db.getAllRecords("profiles", true);
+			Cursor c = db.queryTable("profiles", true);
 			int profileNameColumn = c.getColumnIndex("name");
 			list.clear();
 			if (c != null) {
@@ -690,7 +690,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 					Toast.makeText(getApplicationContext(), R.string.name_empty_dialog_msg,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					if (db.isProfileExist(profileName)) {
+					if (db.hasRowByColumn("profiles", "name", profileName)) {
 						Toast.makeText(
 								getApplicationContext(),
 								getString(R.string.profile_name_summary) + " " + profileName
@@ -819,8 +819,8 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 		if (mEndTime.equals("") == false) {
 			mAddDummyButton.setText("[" + mEndTime + "]");
 		} else {
-			ProfileTimer profileTimer = ProfileTimer.getProfileTimer(this);
-			long remainingTime = profileTimer.getRemainingTime();
+			ProfileTimer profileTimer = new ProfileTimer(this);
+			long remainingTime = profileTimer.remainingMillis();
 			int updateInterval = 500;
 			// An existing counter is restarted rather than recreated.
 			if (mCounter == null)
@@ -898,7 +898,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 					Toast.makeText(getApplicationContext(), R.string.name_empty_dialog_msg,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					if (db.isProfileExist(newProfileName)) {
+					if (db.hasRowByColumn("profiles", "name", newProfileName)) {
 						Toast.makeText(
 								getApplicationContext(),
 								getString(R.string.profile_name_summary) + " " + newProfileName
@@ -907,7 +907,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 								Toast.LENGTH_SHORT).show();
 					} else {
 						// The copied profile also gets a fresh set of whitelist entries.
-						db.copyProfile(oldProfileName, newProfileName);
+						db.duplicateProfile(oldProfileName, newProfileName);
 						saveProfileWhitelist(newProfileName);
 						readProfileFromDB(true);
 					}
@@ -1014,7 +1014,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 	private void showArrangeActivity() {
 		
 		
-		if (db.getRowCount("profiles") == 0) {
+		if (db.countRows("profiles") == 0) {
 			Toast.makeText(getApplicationContext(), getString(R.string.nothing_rearrange),
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -1113,9 +1113,9 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 	protected void onResume() {
 		super.onResume();
 
-		ProfileTimer profileTimer = ProfileTimer.getProfileTimer(this);
+		ProfileTimer profileTimer = new ProfileTimer(this);
 		// clear the countdown display if the timer is no longer running
-		if (profileTimer.isActive() == false)
+		if (profileTimer.isRunning() == false)
 			cancelCountdown();
 		readProfileFromDB(bRefresh);
 	}
@@ -1126,9 +1126,6 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 
 		// Stops the countdown so no tick updates the button after the activity is destroyed.
 		cancelCountdown();
-
-		ProfileTimer profileTimer = ProfileTimer.getProfileTimer(this);
-		profileTimer.close();
 		
 		if (adapter != null)
 			adapter = null;

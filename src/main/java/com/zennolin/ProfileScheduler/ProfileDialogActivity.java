@@ -78,7 +78,7 @@ public class ProfileDialogActivity extends ListActivity implements SimpleAdapter
 		accentColor = getResources().getColor(R.color.colorAccent);
 	}
 
-	private void applyProfile(String profileName, int millis, boolean isLocked) {
+	void applyProfile(String profileName, int millis, boolean isLocked) {
 		RuleProfileUpdater updater = new RuleProfileUpdater(this);
 		ProfileTimer profileTimer = new ProfileTimer(this);
 		// Any running timer is cancelled first so a new timer or plain activation replaces it.
@@ -221,7 +221,7 @@ public class ProfileDialogActivity extends ListActivity implements SimpleAdapter
 		finish();
 	}
 
-	private void setTimerDuration(TimePicker tp, int hour, int minute) {
+	void setTimerDuration(TimePicker tp, int hour, int minute) {
 		// Hours 1 to 12 are capped at 11; 0 or above 12 become 0. For example, 2 h 30 min gives
 		// 9,000,000 ms.
 		if (hour > 0 && hour <= 12) {

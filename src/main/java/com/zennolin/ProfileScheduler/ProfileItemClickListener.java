@@ -38,17 +38,15 @@ class ProfileItemClickListener implements AdapterView.OnItemClickListener
         editor.apply();
 
 		// activate the selected profile depending on how the dialog was launched
-        if (activity.launchMode == 0) {
-            ProfileDialogActivity.activateProfile(activity, profileId, 0,
-					false);
-        } else if (activity.launchMode == 2)
+        if (activity.selectType == 0) {
+            activity.applyProfile(profileId, 0, false);
+        } else if (activity.selectType == 2)
 		{
-            ProfileDialogActivity.activateProfile(activity, profileId, 0,
-					true);
+            activity.applyProfile(profileId, 0, true);
 		}
 		else
 		{
-            activity.loadProfile(profileId);
+            activity.showTimerDialog(profileId);
         }
 	}
 }

@@ -254,7 +254,7 @@ public class ProfileListFragment extends android.support.v4.app.ListFragment imp
 
 	}
 
-	private void openProfileSettings(String profileName,boolean newProfile){
+	void openProfileSettings(String profileName,boolean newProfile){
         debugLogger.writeLog(TAG + ": editProfile", true);
         System.out.println("selected profile:" + selectedProfile);
 
@@ -407,7 +407,7 @@ public class ProfileListFragment extends android.support.v4.app.ListFragment imp
 	 * Copies every whitelist row to toProfile, keeping its _id, row order and contact type. An
 	 * exception stops the remaining rows; the cursor is always closed.
 	 */
-	private void copyWhitelist(String toProfile){
+	void copyWhitelist(String toProfile){
 		// copy whitelist
 		Cursor cursor = database.queryTable("whitelist",true);
 		int rowId;
@@ -513,6 +513,9 @@ public class ProfileListFragment extends android.support.v4.app.ListFragment imp
 			// end time
             int targetHour=Integer.parseInt(scheduledTime.substring(0,2));
             int targetMinute=Integer.parseInt(scheduledTime.substring(3,5));
+            // 12-hour text from ProfileUtils.formatTime, e.g. "07:30 PM" is 19:30
+            if (scheduledTime.endsWith("PM")) targetHour = targetHour % 12 + 12;
+            else if (scheduledTime.endsWith("AM")) targetHour = targetHour % 12;
 
             Calendar now = Calendar.getInstance();
 			Calendar schedTime = Calendar.getInstance();
@@ -546,7 +549,7 @@ public class ProfileListFragment extends android.support.v4.app.ListFragment imp
 	 * Hours outside 1..12 become 0, and 11 or 12 become 11, so the largest duration is 11:59. e.g.
 	 * 2 h 30 min gives 9,000,000 ms.
 	 */
-	private void updateDuration(TimePicker picker, int hour, int minute){
+	void updateDuration(TimePicker picker, int hour, int minute){
 
 		if(hour>12 || hour<=0){
 			hour=0; // reset

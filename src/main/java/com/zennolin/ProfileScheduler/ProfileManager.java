@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
  */
 public class ProfileManager {
 
-	private DBAdapter db;
+	private DbAdapter db;
 
 	private Context mContext;
 	boolean mIconStatus;
@@ -74,7 +74,7 @@ public class ProfileManager {
 	
 	public ProfileManager(Context context) {
 		mContext = context;
-		db = new DBAdapter(context);
+		db = new DbAdapter(context);
 
 		// An open failure is ignored, so later queries run on an adapter that may not be open.
 		try {
@@ -85,7 +85,7 @@ public class ProfileManager {
 
 	
 	public void readProfileSettings(String profileName){
-		Cursor settings = db.getProfile(profileName);
+		Cursor settings = db.queryProfileByName(profileName);
 		// When the cursor has no row, every field keeps whatever it held before.
 		if (settings != null && settings.moveToFirst()) {
 			mRingtoneVolume = settings.getInt(settings

@@ -117,25 +117,25 @@ public class ProfilePreferences extends android.support.v7.app.AppCompatActivity
             locationCheckFreqPref.setSummary(locationCheckFreqPref.getEntry());
 
             restoreProfilePref.setOnPreferenceClickListener(new DefaultClickListener(this));
-            restorePref.setOnPreferenceClickListener(new RestorePrefListener(this));
+            restorePref.setOnPreferenceClickListener(new ActionPreferenceListener(this));
             backupPref.setOnPreferenceClickListener(new PreferenceOpenClickListener(this));
             enableWhitelistPref.setOnPreferenceClickListener(new ToggleCheckBoxListener(this));
             tapClosePref.setOnPreferenceClickListener(new PaidFeatureCheckListener(this));
-            locationProviderPref.setOnPreferenceClickListener(new LocationProviderPrefListener(this));
-            gpsThresholdPref.setOnPreferenceClickListener(new GpsThresholdPrefListener(this));
-            locationCheckFreqPref.setOnPreferenceClickListener(new LocationCheckFreqPrefListener(this));
-            timerPriorityPref.setOnPreferenceClickListener(new TimerPriorityPrefListener(this));
+            locationProviderPref.setOnPreferenceClickListener(new NoOpPreferenceListenerA(this));
+            gpsThresholdPref.setOnPreferenceClickListener(new NoOpPreferenceListenerB(this));
+            locationCheckFreqPref.setOnPreferenceClickListener(new NoOpPreferenceListenerC(this));
+            timerPriorityPref.setOnPreferenceClickListener(new NoOpPreferenceListenerD(this));
             twentyFourHrPref.setOnPreferenceClickListener(new TimeToggleListener(this));
             statusbarIconPref.setOnPreferenceClickListener(new StateToggleListener(this));
             enableRulePref.setOnPreferenceClickListener(new EnabledToggleListener(this));
             enableBgServicePref.setOnPreferenceClickListener(new ServiceToggleListener(this));
             enableDebugLogPref.setOnPreferenceClickListener(new StateToggleRefreshListener(this));
-            logPref.setOnPreferenceClickListener(new AdPreferenceListener(this));
-            widgetBgPref.setOnPreferenceClickListener(new WidgetBgPrefListener(this));
+            logPref.setOnPreferenceClickListener(new ExtraPreferenceListener(this));
+            widgetBgPref.setOnPreferenceClickListener(new OptionPreferenceListener(this));
             clearDebugLogPref.setOnPreferenceClickListener(new RefreshPreferenceListener(this));
         }
 
-        private void saveDebugLogEnabled(CheckBoxPreference preference) {
+        void saveDebugLogEnabled(CheckBoxPreference preference) {
             String appVersion = "";
             SharedPreferences prefs = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
@@ -152,13 +152,13 @@ public class ProfilePreferences extends android.support.v7.app.AppCompatActivity
             }
         }
 
-        private void showWhitelistReminder(CheckBoxPreference preference) {
+        void showWhitelistReminder(CheckBoxPreference preference) {
             if (preference.isChecked()){
                 Toast.makeText(getActivity(), getString(R.string.whitelist_reminder), Toast.LENGTH_LONG).show();
             }
         }
 
-        private void setSummaryByState(CheckBoxPreference preference, String onText, String offText) {
+        void setSummaryByState(CheckBoxPreference preference, String onText, String offText) {
             if (preference.isChecked()){
                 preference.setSummary(onText);
             }else{
@@ -222,7 +222,7 @@ public class ProfilePreferences extends android.support.v7.app.AppCompatActivity
             builder.setTitle(getString(R.string.restore_dialog_title));
             builder.setMessage(getString(R.string.restore_dialog_msg)).setCancelable(false)
                     .setPositiveButton(getString(R.string.ok), new ModeOneConfirmListener(this))
-                    .setNegativeButton(getString(R.string.cancel), new RestoreCancelListener(this));
+                    .setNegativeButton(getString(R.string.cancel), new CancelDialogListener3(this));
             builder.show();
         }
 
@@ -259,7 +259,7 @@ public class ProfilePreferences extends android.support.v7.app.AppCompatActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getString(R.string.backup_dialog_title));
                 builder.setMessage(backupErrorMsg).setCancelable(true)
-                        .setNegativeButton(getString(R.string.ok), new BackupResultDismissListener(this));
+                        .setNegativeButton(getString(R.string.ok), new NoOpClickListener2(this));
                 builder.show();
             } catch (Exception e) {
                 e.printStackTrace();

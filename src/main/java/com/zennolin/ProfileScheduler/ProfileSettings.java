@@ -131,7 +131,7 @@ public class ProfileSettings extends MySettings {
 	private int mCount;
 	private CharSequence[] timeoutItems;
 	private String mTimeOutSummary;
-	private DBAdapter db;
+	private DbAdapter db;
 	private View mProfileNameView;
 	private String mProfileName;
 	private View mProfileIconView;
@@ -223,7 +223,7 @@ public class ProfileSettings extends MySettings {
         	    
         timeoutItems = getResources().getStringArray(R.array.entries_timeout);
                       
-        db = new DBAdapter(this);
+        db = new DbAdapter(this);
         try {        	
         	db.open();
         } catch (SQLException e) {          	       	
@@ -241,7 +241,7 @@ public class ProfileSettings extends MySettings {
         // fields keep their declared defaults and mId stays 0.
         if (!isNew)
         {   
-            Cursor c = db.getProfile(mProfileName);
+            Cursor c = db.queryProfileByName(mProfileName);
             if (c != null) {
 	            if (c.moveToFirst()) {
 	            	
@@ -428,7 +428,7 @@ public class ProfileSettings extends MySettings {
 		    }
 		    // A new profile goes after the existing ones: its order is the current number of
 		    // profile rows.
-		    mOrder = db.getRowCount("profiles");
+		    mOrder = db.countRows("profiles");
         }
         
         mProfileNameView.setOnClickListener(new OnClickListener() {
@@ -650,7 +650,7 @@ public class ProfileSettings extends MySettings {
            public void onClick(View v) {
         	   bSave = false;
         	   if (isNew && bSaveProfileWhitelist)
-        		   db.deleteProfileWhitelist(mProfileName);
+        		   db.deleteProfileWhitelistByProfile(mProfileName);
         	   finish();
            }
        });       
@@ -714,7 +714,7 @@ public class ProfileSettings extends MySettings {
             		{
             			Toast.makeText(getApplicationContext(), R.string.name_empty_dialog_msg, Toast.LENGTH_SHORT).show();
             		} 
-            		else if (db.isProfileExist(profileName))
+            		else if (db.hasRowByColumn("profiles", "name", profileName))
             		{
             			Toast.makeText(getApplicationContext(), getString(R.string.profile_name_summary) + " " + profileName + " " + getString(R.string.name_exist_dialog_msg), Toast.LENGTH_SHORT).show();
             		}
@@ -1052,7 +1052,7 @@ public class ProfileSettings extends MySettings {
      * mProfileName still holds the old name.
      */
     private void updateWhitelistProfileName(String profileName) {
-    	Cursor c = db.getAllRecords("profile_whitelist", true);
+    	Cursor c = db.queryTable("profile_whitelist", true);
  
     	if (c != null) {
 	    	if (c.moveToFirst()) {
@@ -1060,7 +1060,7 @@ public class ProfileSettings extends MySettings {
 	 				int id = c.getInt(c.getColumnIndex("_id"));
 	 				String tempProfile  = c.getString(c.getColumnIndex("profile"));
 	 				if (tempProfile.equals(mProfileName))
-	 					db.updateWhitelistProfileName(id, profileName);
+	 					db.updateProfileWhitelistProfile(id, profileName);
 	 			} while (c.moveToNext());
 	 		
 	 		}
@@ -1073,7 +1073,7 @@ public class ProfileSettings extends MySettings {
      * old name; the second changes every scheduler whose next_profile points at it.
      */
     private void updateSchedulerProfileName(String profileName) {
-    	Cursor c = db.getScheduler(mProfileName);
+    	Cursor c = db.queryByColumn("schedulers", "profile", mProfileName);
  
     	if (c != null) {
 	    	if (c.moveToFirst()) {
@@ -1081,9 +1081,9 @@ public class ProfileSettings extends MySettings {
 	 				int id = c.getInt(c.getColumnIndex("_id"));
 	 				String tempProfile  = c.getString(c.getColumnIndex("profile"));
 	 				// Only rows whose profile equals the old name exactly are changed, whatever
-	 				// getScheduler returned.
+	 				// queryByColumn returned.
 	 				if (tempProfile.equals(mProfileName))
-	 					db.updateSchedulerProfile(id, profileName);
+	 					db.updateSchedulerField(id, "profile", profileName);
 	 			} while (c.moveToNext());
 	 		
 	 		}
@@ -1091,7 +1091,7 @@ public class ProfileSettings extends MySettings {
     	}
     	
     	// Update next profile of scheduler
-	   	c = db.getAllRecords("schedulers", false);
+	   	c = db.queryTable("schedulers", false);
 	    	 	
 		if (c != null) {
 	 		if (c.moveToFirst()) {
@@ -1099,7 +1099,7 @@ public class ProfileSettings extends MySettings {
 	 				String nextProfileName = c.getString(c.getColumnIndex("next_profile"));
 	 				int schedulerIDToModify = c.getInt(c.getColumnIndex("_id"));
 	 				if (nextProfileName.equals(mProfileName))
-	 					db.updateScheduler(schedulerIDToModify, "next_profile", profileName);
+	 					db.updateSchedulerField(schedulerIDToModify, "next_profile", profileName);
 	 			} while (c.moveToNext());
 	 		
 	 		}
@@ -1112,7 +1112,7 @@ public class ProfileSettings extends MySettings {
      * every next_profile reference.
      */
     private void updateRuleProfileName(String profileName) {
-    	Cursor c = db.getRule(mProfileName);
+    	Cursor c = db.queryByColumn("rules", "profile", mProfileName);
  
     	if (c != null) {
 	    	if (c.moveToFirst()) {
@@ -1120,7 +1120,7 @@ public class ProfileSettings extends MySettings {
 	 				int id = c.getInt(c.getColumnIndex("_id"));
 	 				String tempProfile  = c.getString(c.getColumnIndex("profile"));
 	 				if (tempProfile.equals(mProfileName))
-	 					db.updateRuleProfile(id, profileName);
+	 					db.updateRuleField(id, "profile", profileName);
 	 			} while (c.moveToNext());
 	 		
 	 		}
@@ -1128,7 +1128,7 @@ public class ProfileSettings extends MySettings {
     	}
     	
     	// Update next profile of Rule
-	   	c = db.getAllRecords("rules", false);
+	   	c = db.queryTable("rules", false);
 	    	 	
 		if (c != null) {
 	 		if (c.moveToFirst()) {
@@ -1136,7 +1136,7 @@ public class ProfileSettings extends MySettings {
 	 				String nextProfileName = c.getString(c.getColumnIndex("next_profile"));
 	 				int ruleIDToModify = c.getInt(c.getColumnIndex("_id"));
 	 				if (nextProfileName.equals(mProfileName))
-	 					db.updateRule(ruleIDToModify, "next_profile", profileName);
+	 					db.updateRuleField(ruleIDToModify, "next_profile", profileName);
 	 			} while (c.moveToNext());
 	 		
 	 		}
@@ -1357,21 +1357,21 @@ public class ProfileSettings extends MySettings {
     		if (isNew)
     		{
     			db.insertProfile(mProfileName, mIconStatus, mProfileIcon, mIconStatus, mStatusBarIcon, mRingtoneVolume, 
-     				   mNotifVolume, mAlarmVolume, mMediaVolume, mSystemVolume, mRingtoneVibration, mNotifVibration,
-     				   mAlarmVibration, mRingtoneURI, mNotifURI, mAirplaneState, mWifiState, mBluetoothState, 
+     				   mNotifVolume, mAlarmVolume, mMediaVolume, mSystemVolume, mRingtoneVibration ? 1 : 0, mNotifVibration ? 1 : 0,
+     				   mAlarmVibration ? 1 : 0, mRingtoneURI, mNotifURI, mAirplaneState, mWifiState, mBluetoothState, 
      				   mMobileNetworkState, mTwoGNetworkState, mGPSState, mBrightness, mTimeOut, mAutoSyncState, 
      				   mKeyword, mSpeakerState, mWallpaperURI, mAudibleTouchState, mHapticFeedbackState, 
-     				   mPackageName, mOrder, mWhitelist, mVoiceVolume);
+     				   mPackageName, mOrder, mWhitelist, mVoiceVolume, -1, -1, -1, "", -1);
     			isNew = false;
     		}
     		else
     		{
     			db.updateProfile(mId, mProfileName, mIconStatus, mProfileIcon, mIconStatus, mStatusBarIcon, mRingtoneVolume, 
-     				   mNotifVolume, mAlarmVolume, mMediaVolume, mSystemVolume, mRingtoneVibration, mNotifVibration,
-     				   mAlarmVibration, mRingtoneURI, mNotifURI, mAirplaneState, mWifiState, mBluetoothState, 
+     				   mNotifVolume, mAlarmVolume, mMediaVolume, mSystemVolume, mRingtoneVibration ? 1 : 0, mNotifVibration ? 1 : 0,
+     				   mAlarmVibration ? 1 : 0, mRingtoneURI, mNotifURI, mAirplaneState, mWifiState, mBluetoothState, 
      				   mMobileNetworkState, mTwoGNetworkState, mGPSState, mBrightness, mTimeOut, mAutoSyncState, 
      				   mKeyword, mSpeakerState, mWallpaperURI, mAudibleTouchState, mHapticFeedbackState, 
-     				   mPackageName, mOrder, mWhitelist, mVoiceVolume);
+     				   mPackageName, mOrder, mWhitelist, mVoiceVolume, -1, -1, -1, "", -1);
     		}
     	}
     }

@@ -431,7 +431,7 @@ public class ProfileSettingsActivity extends android.support.v7.app.AppCompatAct
 		volumePref.setOnClickListener(new VolumeSettingsLauncher(this));
 
 		// ringer mode
-		ringerModePref.setOnClickListener(new RingerModeClickListener(this));
+		ringerModePref.setOnClickListener(new VolumeSettingsButtonListener(this));
 
 		// open ringtone picker
 		phoneRingtonePref.setOnClickListener(new RingtonePickerListener(this));
@@ -734,7 +734,7 @@ public class ProfileSettingsActivity extends android.support.v7.app.AppCompatAct
 	 * holds the old name, before it is replaced by the new one. Otherwise the query matches
 	 * nothing and the rows keep the old name.
 	 */
-	private void renameWhitelistEntries( String newName ) {
+	void renameWhitelistEntries( String newName ) {
 		// rename the profile field in profile_whitelist entries
 		Cursor cursor = database.queryByColumn("profile_whitelist", "profile", profileName);
 		int id;
@@ -755,7 +755,7 @@ public class ProfileSettingsActivity extends android.support.v7.app.AppCompatAct
 	 * Scenarios refer to profiles by name in two columns, "profile" and "next_profile", so both
 	 * are rewritten. As with the whitelist, call this before profileName takes the new value.
 	 */
-	private void renameScenarios( String newName ) {
+	void renameScenarios( String newName ) {
 		// update prev and next profile name in scenarios
 		Cursor cursor = database.queryByColumn("scenario", "profile", profileName);
 		int id;

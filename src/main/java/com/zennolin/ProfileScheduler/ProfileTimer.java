@@ -84,8 +84,8 @@ public class ProfileTimer
 
     public void cancelTimer() {
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-        // Uses the PendingIntent saved by startTimer on this instance.
-        alarmManager.cancel(this.alarmIntent);
+        // The same request code and receiver as startTimer give the alarm's PendingIntent on any instance.
+        alarmManager.cancel(PendingIntent.getBroadcast(this.context, 0, new Intent(this.context, TimerReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
         // 0 is the "not running" marker that isRunning checks; the profile names stay saved.
         this.endTime = 0L;
         this.endTimeString = "";

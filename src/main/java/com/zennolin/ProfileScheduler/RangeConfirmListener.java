@@ -14,11 +14,11 @@ class RangeConfirmListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int whichButton)
 	{
 		// Keeps the raw numbers separately from the formatted condition.
-		activity.batteryMinValue = String.valueOf(activity.batteryMinPicker.getValue());
-		activity.batteryMaxValue = String.valueOf(activity.batteryMaxPicker.getValue());
+		activity.mBatteryMinValue = String.valueOf(activity.pickerMin.getValue());
+		activity.mBatteryMaxValue = String.valueOf(activity.pickerMax.getValue());
 
 		// Example: min 20 and max 80 give "20% - 80%".
-		activity.condition1 = activity.batteryMinValue + "% - " + activity.batteryMaxValue + "%";
+		activity.mCondition1 = activity.mBatteryMinValue + "% - " + activity.mBatteryMaxValue + "%";
 
 		// Always refreshes with 4, whatever ruleType is.
 		activity.updateConditionText(4);

@@ -137,7 +137,7 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
 		
 	    if (itemType == 0)  {  //profiles
 
-			Cursor cursor = dbHelper.fetchAll("profiles", true);
+			Cursor cursor = dbHelper.queryTable("profiles", true);
 			if (cursor != null) {
 
 				if (cursor.moveToFirst()) {
@@ -171,7 +171,7 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
 	    }
 	    else if (itemType == 3)  { //rules
 	    	
-			Cursor cursor = dbHelper.fetchAll("scenario", true);
+			Cursor cursor = dbHelper.queryTable("scenario", true);
 			if (cursor != null) {
 
 				if (cursor.moveToFirst()) {
@@ -186,7 +186,7 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
 						// so later loads read the stored value.
 						if (info2.equals("")) {
 							info2 = getString(R.string.normal);
-							dbHelper.updateScenario(cursor
+							dbHelper.updateScenarioField(cursor
 									.getInt(cursor.getColumnIndex("_id")),
 									"next_profile", info2);
 						}
@@ -216,7 +216,7 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
 						
 						//get profile icon data
 						bgColor = FeatureFlags.profileColors[0]; 
-						Cursor profCursor = dbHelper.fetchProfile(title);
+						Cursor profCursor = dbHelper.queryProfileByName(title);
 		   				if (profCursor != null) {
 		   					
 		   					if (profCursor.moveToFirst()) {
@@ -246,7 +246,7 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
 	    }
 	    else if (itemType == 4)  {  //whitelist
 
-			Cursor cursor = dbHelper.fetchAll("whitelist", true);
+			Cursor cursor = dbHelper.queryTable("whitelist", true);
 			String name = "";
 			iconRes = 0;
 			
@@ -326,7 +326,7 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
 	    }
 		else if (itemType == 5) {  //locations
 
-			Cursor cursor = dbHelper.fetchAll("locations", true);
+			Cursor cursor = dbHelper.queryTable("locations", true);
 			if (cursor != null) {
 				
 				// Any exception ends the loop early, but the rows already read are kept and the
@@ -383,11 +383,11 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
     	
 		String[] ruleListArray = getResources().getStringArray(R.array.ruleListArray);
 	
-		if (dbHelper.countWhere("schedulers", "label", _ruleList) > 0) {
+		if (dbHelper.countByColumn("schedulers", "label", _ruleList) > 0) {
 			ruleDesc += getString(R.string.scheduler);
 		}
 		
-		ruleCursor = dbHelper.fetchWhere("rules", "label", _ruleList);
+		ruleCursor = dbHelper.queryByColumn("rules", "label", _ruleList);
 		if (ruleCursor != null) {
 
 			if (ruleCursor.moveToFirst()) {
@@ -436,7 +436,7 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
 		int order = 0;
 		
 		for (RowData rowData : rows) {
-			dbHelper.updateIntColumn(tableName, rowData.rowId, "row_order",
+			dbHelper.updateIntById(tableName, rowData.rowId, "row_order",
 					order);
 			order++;
 		}

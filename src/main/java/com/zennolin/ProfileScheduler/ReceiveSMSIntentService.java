@@ -35,12 +35,11 @@ public class ReceiveSMSIntentService extends IntentService {
 		
 		// The volumes are captured before anything is changed; these same values are applied now
 		// and restored later.
-		final VolumeRestorer volumeRestorer = new VolumeRestorer(this);
-		VolumeState volumeState = volumeRestorer.getVolumeState();
-		int ringerVolume = volumeState.ringerVolume;
-		int notifVolume = volumeState.notifVolume;
-		int systemVolume = volumeState.systemVolume;
-		int ringerMode = volumeState.ringerMode;
+		final MyPhoneSettings volumeRestorer = new MyPhoneSettings(this);
+		int ringerVolume = volumeRestorer.getRingtoneVol();
+		int notifVolume = volumeRestorer.getNotifVol();
+		int systemVolume = volumeRestorer.getSystemVol();
+		int ringerMode = volumeRestorer.getRingerMode();
 		
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(TELEPHONY_SERVICE);
@@ -92,15 +91,15 @@ public class ReceiveSMSIntentService extends IntentService {
 		    			
 		    			// Whitelisted senders skip the volume change, but a restore is still
 		    			// scheduled.
-		    			if (!volumeRestorer.isWhitelisted(from, VolumeRestorer.WHITELIST_TYPE)) {
+		    			if (!volumeRestorer.checkWhitelist(from, MyPhoneSettings.TYPE_NOTIFICATION)) {
 			    			logger.writeLog(TAG + ": Whitelist contact not selected", true);
-							volumeRestorer.setNotifVolume(notifVolume, ringerMode);
+							volumeRestorer.setNotifVol(notifVolume, ringerMode);
 							logger.writeLog(TAG + ": set notif vol=" + notifVolume, true);
 		    			}
 		    			
 		    		}//.....if whitelist is enabled
 		    		else {
-						volumeRestorer.setNotifVolume(notifVolume, ringerMode);
+						volumeRestorer.setNotifVol(notifVolume, ringerMode);
 						logger.writeLog(TAG + ": set notif vol=" + notifVolume, true);
 		    		}
 		    		

@@ -3,7 +3,7 @@ package com.zennolin.ProfileScheduler;
 import android.support.v7.preference.Preference;
 
 /**
- * Runs prepareRefresh and then refreshPreferences, in that order, and reports the click handled.
+ * Runs clearDebugLog and then showDebugLogClearedDialog, in that order, and reports the click handled.
  */
 class RefreshPreferenceListener implements Preference.OnPreferenceClickListener {
     
@@ -15,8 +15,8 @@ class RefreshPreferenceListener implements Preference.OnPreferenceClickListener 
     
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        fragment.prepareRefresh();
-        fragment.refreshPreferences();
+        fragment.clearDebugLog();
+        fragment.showDebugLogClearedDialog();
         return true;
     }
     

@@ -23,17 +23,17 @@ class RenameProfileClickListener implements DialogInterface.OnClickListener {
             Toast.makeText(host.getActivity(), R.string.name_empty_dialog_msg,
                     Toast.LENGTH_SHORT).show();
         }
-        else if (host.database.containsValue("profiles", "name", profileName)) {
+        else if (host.database.hasRowByColumn("profiles", "name", profileName)) {
             Toast.makeText(host.getActivity(),
                     host.getString(R.string.profile_name) + " " + profileName + " "
                             + host.getString(R.string.name_exist_dialog_msg),
                     Toast.LENGTH_SHORT).show();
         }
         else{
-            // The database row is renamed first; access$900 then gets the new name and the list
+            // The profile row is copied first; copyWhitelist then gets the new name and the list
             // reloads.
-            host.database.renameProfile(originalName, profileName);
-            ProfileListFragment.access$900(host, profileName);
+            host.database.duplicateProfile(originalName, profileName);
+            host.copyWhitelist(profileName);
             host.loadProfiles(true);
         }
     }

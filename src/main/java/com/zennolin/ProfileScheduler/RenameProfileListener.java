@@ -34,7 +34,7 @@ class RenameProfileListener implements DialogInterface.OnClickListener
             activity.renameWhitelistEntries(newName);
             activity.renameScenarios(newName);
             new RuleProfileUpdater(activity).updateFromRules("com.zennolin.action.RULE_STATUS_CHANGED", true, false);
-            ViewHelper.setText(activity.profileNamePref, newName);
+            RowUtils.setSummary(activity.profileNamePref, newName);
             activity.profileName = newName;
         }
     }

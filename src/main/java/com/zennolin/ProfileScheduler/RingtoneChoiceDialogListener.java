@@ -14,6 +14,6 @@ class RingtoneChoiceDialogListener implements DialogInterface.OnClickListener {
 		// Only stages the choice; timeoutPref and screenTimeout change in
 		// RingtoneConfirmDialogListener. position must index timeoutEntries.
 		owner.timeoutLabel = owner.timeoutEntries[position].toString();
-		owner.brightnessSaved = position;
+		owner.displayBrightness2 = position;
 	}
 }

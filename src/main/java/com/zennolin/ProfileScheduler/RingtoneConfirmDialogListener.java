@@ -12,8 +12,8 @@ class RingtoneConfirmDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int item) {
 		RowUtils.setSummary(owner.timeoutPref, owner.timeoutLabel);
-		// Commits the position that RingtoneChoiceDialogListener staged in brightnessSaved.
-		owner.screenTimeout = owner.brightnessSaved;
+		// Commits the position that RingtoneChoiceDialogListener staged in displayBrightness2.
+		owner.screenTimeout = owner.displayBrightness2;
 		dialogInterface.dismiss();
 	}
 }

@@ -16,10 +16,10 @@ class RowMoveListener implements TouchListView.RowMoveCallback {
      */
     @Override
     public void onRowMoved(int origPos, int newPos) {
-        ListAdapter list = activity.getRowAdapter();
+        ListAdapter list = activity.getUnwrappedAdapter();
         if (list instanceof RearrangeAdapter) {
             ((RearrangeAdapter)list).onRowMoved(origPos, newPos);
-            activity.getRowListView().invalidateViews();
+            activity.getListView().invalidateViews();
         }
     }
 

@@ -35,7 +35,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
     public static boolean bManualToggle = false;
     private ListView mRuleList;
 	private ArrayList<Map<String, Object>> list;
-	private DBAdapter db;
+	private DbAdapter db;
 	private Button mAddPlusButton;
 	private Button mAddRuleButton;
     private SimpleAdapter adapter;
@@ -51,7 +51,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 	    final String identifier = myIntent.getStringExtra("identifier");	
 	    final boolean isNew = myIntent.getBooleanExtra("isNew",false);
 	    
-		db = new DBAdapter(this);
+		db = new DbAdapter(this);
 		try {
 			db.open();
 		} catch (SQLException e) {}
@@ -137,12 +137,12 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 				// The rule row goes first, then every calendar row tied to its id. Priority is
 				// rechecked afterwards so the active profile matches only the rules that remain.
 				db.deleteRule(ruleToDelete);
-				Cursor c = db.getCalWithRuleId(ruleToDelete); // delete active calendar event if it has been created.
+				Cursor c = db.queryCalendarByRule(ruleToDelete, false); // delete active calendar event if it has been created.
 				if(c!=null){
 					if (c.moveToFirst()) {
 						do {
 							int cal_row_id = c.getInt(c.getColumnIndex("_id"));
-							db.deleteCal(cal_row_id);
+							db.deleteCalendar(cal_row_id);
 						} while (c.moveToNext());
 					}
 					c.close();
@@ -164,7 +164,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 	 */
 	private void cleanRuleCalendar(){
 		// Type 4 rows keep their calendar entries; every other type is cleared.
-		Cursor c = db.getAllRecords("rules",false);
+		Cursor c = db.queryTable("rules",false);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				do {
@@ -186,13 +186,13 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 	 * remove all entries with rule id provided.
 	 */
 	private void deleteCal(int ruleId){
-		Cursor c_cal = db.getAllRecords("calendar",false);
+		Cursor c_cal = db.queryTable("calendar",false);
 		if (c_cal != null && c_cal.moveToFirst()) {
 			do {
 				int cal_rule_id = c_cal.getInt(c_cal.getColumnIndex("cal_rule_id"));	
 				if(cal_rule_id==ruleId){
 					int cal_id = c_cal.getInt(c_cal.getColumnIndex("_id"));	
-					db.deleteCal(cal_id);					
+					db.deleteCalendar(cal_id);					
 				}	
 			} while (c_cal.moveToNext());
 		}
@@ -203,7 +203,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 	 * Exception checks before leaving to edit rule activity.
 	 */
 	protected void addRule() {		
-		int ruleCount = db.getRowCount("rules");		
+		int ruleCount = db.countRows("rules");		
 		// Without the pro flag, the limit is three rules: a fourth add is refused while three rows
 		// already exist.
 		if(!ProfileValues.mProVersion && ruleCount >=3){ // have reach the limitation for rule count. (only for non pro users)
@@ -225,7 +225,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 			builder.show();
 			
 		}else if(checkProfileCount()){
-			final String[] profileNameItems = db.getProfileNameList();
+			final String[] profileNameItems = db.getColumnValues("profiles", "name");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.select_profile_title);
 			builder.setSingleChoiceItems(profileNameItems, -1, new DialogInterface.OnClickListener() {
@@ -258,15 +258,15 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 	 */
 	private void toggleRule(String id) {
 		int ruleId = Integer.parseInt(id);
-		Cursor c = db.getRule(ruleId);
+		Cursor c = db.queryRuleById(ruleId);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				int status = c.getInt(c.getColumnIndex("status"));
 				// Status 0 turns the rule on; any other value turns it off.
 				if (status == 0) {
-					db.updateRuleStatus(ruleId, true);
+					db.updateIntById("rules", ruleId, "status", 1);
 				} else {
-					db.updateRuleStatus(ruleId, false);
+					db.updateIntById("rules", ruleId, "status", 0);
 				}
 			}
 			c.close();
@@ -334,7 +334,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 	private void readRuleFromDB() {
 		// The backing list is cleared and refilled in place, because the adapter holds this same
 		// list object.
-		Cursor c = db.getAllRecords("rules",true);
+		Cursor c = db.queryTable("rules",true);
 		list.clear();
 		int profileColorIndex =0;
 
@@ -539,7 +539,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 					// reading the list also updates rule rows.
 					if (nextProfileName.equals("")) {
 						nextProfileName = getString(R.string.normal);
-						db.updateRule(c.getInt(c.getColumnIndex("_id")), "next_profile", nextProfileName);
+						db.updateRuleField(c.getInt(c.getColumnIndex("_id")), "next_profile", nextProfileName);
 					}
 			
 					// The stored value is compared against resource strings, so these two cases
@@ -565,7 +565,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 					}
 
 					sRuleType += nextProfileName;
-					Cursor profileCursor = db.getProfile(profileName);
+					Cursor profileCursor = db.queryProfileByName(profileName);
 					if(profileCursor != null){
 						if (profileCursor.moveToFirst()) {
 							// The profile _id modulo the palette length picks the color.
@@ -623,7 +623,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 		// Returns false when there are no profiles. Confirming the dialog opens the profile screen
 		// and finishes this one.
 		boolean bPreCheckPass = true;
-		int getRowCount = db.getRowCount("profiles");
+		int getRowCount = db.countRows("profiles");
 		if (getRowCount == 0) {
 			bPreCheckPass= false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -651,7 +651,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
      * prompt user to rearrange rules.
      */
     private void showArrangeActivity() {
-    	if (db.getRowCount("rules") == 0) {
+    	if (db.countRows("rules") == 0) {
     		Toast.makeText(getApplicationContext(), getString(R.string.nothing_rearrange), Toast.LENGTH_SHORT).show();
     	} else {
 			Intent i = new Intent(getApplicationContext(),RearrangeActivity.class);

@@ -18,7 +18,7 @@ class RuleChoiceListener implements DialogInterface.OnClickListener
 	 */
 	public void onClick(DialogInterface dialog, int which)
 	{
-		activity.condition1 = choices[which];
+		activity.mCondition1 = choices[which];
 		// Always refreshes with 7, not activity.ruleType.
 		activity.updateConditionText(7);
 	}

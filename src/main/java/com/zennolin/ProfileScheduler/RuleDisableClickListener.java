@@ -14,7 +14,7 @@ class RuleDisableClickListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int whichButton) {
     
     // Writes the disabled flag before refreshList so the list redraws with the new state.
-    fragment.db.setEnabled(ruleId,false);
+    fragment.database.updateScenarioStatus(ruleId,false);
     
     fragment.refreshList();
     

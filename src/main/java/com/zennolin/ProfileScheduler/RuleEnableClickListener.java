@@ -18,9 +18,9 @@ class RuleEnableClickListener implements DialogInterface.OnClickListener {
     
     // Deletes the scenario by id but its rules and schedulers by name, so ruleName must be the
     // label of the row with ruleId.
-    fragment.db.deleteScenario(ruleId);
-    fragment.db.deleteRulesByScenario(ruleName);
-    fragment.db.deleteSchedulersByScenario(ruleName);
+    fragment.database.deleteScenario(ruleId);
+    fragment.database.deleteRuleByLabel(ruleName);
+    fragment.database.deleteSchedulerByLabel(ruleName);
     
     // Runs after all three deletes so the update works on the reduced data.
     RuleProfileUpdater ruleUpdater = new RuleProfileUpdater(fragment.getActivity());
@@ -30,7 +30,7 @@ class RuleEnableClickListener implements DialogInterface.OnClickListener {
     fragment.refreshList();
     
     // show the list while scenarios remain, otherwise the empty view
-    if (fragment.db.countRows("scenario") > 0)
+    if (fragment.database.countRows("scenario") > 0)
       fragment.switcher.setDisplayedChild(0);
     else
       fragment.switcher.setDisplayedChild(1);

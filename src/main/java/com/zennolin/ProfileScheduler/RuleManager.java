@@ -58,7 +58,7 @@ public class RuleManager {
 	// returns 0 when matched, 1 when not matched, 2 when there is no condition,
 	// 3 when matched inside a calendar window
 	public int evaluateRules(String type, String ruleCondition) {
-		Cursor ruleCursor = ruleDb.fetchRows("rules","label",ruleCondition); 				
+		Cursor ruleCursor = ruleDb.queryByColumn("rules","label",ruleCondition); 				
 		int ruleSet = 1;		
 		
 		if(ruleCursor != null)
@@ -232,7 +232,7 @@ public class RuleManager {
 	
 	public boolean checkScreenState(String condition) {
 		boolean status = false;
-		Cursor ruleValues = ruleDb.fetchRuleValues(12, condition);
+		Cursor ruleValues = ruleDb.queryRulesByTypeAndLabel(12, condition);
 		boolean screenOn = prefs.getBoolean("screen_state", true);
 		
 		if (ruleValues != null)
@@ -266,7 +266,7 @@ public class RuleManager {
 	
 	private boolean checkBatteryLevel(double currentVal, String condition){
 		boolean status = false;
-		Cursor ruleValues = ruleDb.fetchRuleValues(4, condition);
+		Cursor ruleValues = ruleDb.queryRulesByTypeAndLabel(4, condition);
 		
 		if (ruleValues != null)
 		{
@@ -308,7 +308,7 @@ public class RuleManager {
 	
 	private boolean checkBluetooth(String condition) {
 		boolean status = false;
-    	Cursor ruleValues = ruleDb.fetchRuleValues(6, condition);
+    	Cursor ruleValues = ruleDb.queryRulesByTypeAndLabel(6, condition);
     	String connectedDevice = prefs.getString("connectedBTDevice","");
     	
     	if (ruleValues != null)
@@ -348,7 +348,7 @@ public class RuleManager {
 	    
     private boolean checkWifi(String type, String condition) {
     	boolean status = false;
-    	Cursor ruleValues = ruleDb.fetchRuleValues(7, condition);
+    	Cursor ruleValues = ruleDb.queryRulesByTypeAndLabel(7, condition);
     	
     	if (ruleValues != null)
 		{
@@ -394,7 +394,7 @@ public class RuleManager {
     
     private boolean checkRepeatingWindow(String condition) {    	
     	boolean status = false;
-    	Cursor ruleValues = ruleDb.fetchRuleValues(11, condition);
+    	Cursor ruleValues = ruleDb.queryRulesByTypeAndLabel(11, condition);
 
         Calendar endTime = Calendar.getInstance();
         Calendar lastStart = Calendar.getInstance();
@@ -453,7 +453,7 @@ public class RuleManager {
 		Log.d("DEBUG", "check location");
 		
 		boolean status = false, useGps = false, useNetwork = false;
-    	Cursor ruleValues = ruleDb.fetchRuleValues(8, condition);
+    	Cursor ruleValues = ruleDb.queryRulesByTypeAndLabel(8, condition);
 
 	    double minDistance = 1000000, distance = 0;
 	    double currentLat = 0, currentLon = 0;
@@ -490,14 +490,14 @@ public class RuleManager {
     		            	// for location_store
     		            	prefix = 0;
     		            	// A "location_store:<key>" value is replaced by the stored entry: type
-    		            	// 1000 becomes "location_coordinate", any other type becomes
+    		            	// 1000 becomes "location_coordinate:" plus its list, any other type becomes
     		            	// "cell_id:" plus its location list.
     		            	if(coordinate.contains(":"))
     		            		prefix = coordinate.indexOf(":") + 1;    			                	
     		            	
     		            	if(coordinate.contains("location_store"))
     		            	{
-    		            		Cursor cursor = ruleDb.fetchLocationStore(coordinate.substring(prefix));
+    		            		Cursor cursor = ruleDb.queryLocationByName(coordinate.substring(prefix));
     		            		
     		            		if(cursor != null)
     		            		{
@@ -507,7 +507,7 @@ public class RuleManager {
     			          	            	String location_list = cursor.getString(cursor.getColumnIndex("location_list"));
     			          	            	
     			          	            	if(cursor.getInt(cursor.getColumnIndex("location_type")) == 1000)
-    			          	            		coordinate = "location_coordinate";
+    			          	            		coordinate = "location_coordinate:" + location_list;
     			          	            	else
     			          	            		coordinate = "cell_id:" + location_list;
     			          	        	}	
@@ -555,7 +555,7 @@ public class RuleManager {
     		    				else
     		    					distanceStr = "";
     		    					
-    		    				this.ruleDb.updateRuleColumn(id, "rule_condition2", distanceStr);
+    		    				this.ruleDb.updateRuleField(id, "rule_condition2", distanceStr);
     		    				
     		    				// Only a row nearer than every earlier row can set status.
     		    				// minDistance starts at 1,000,000 m, so a point 1000 km or more
@@ -632,7 +632,7 @@ public class RuleManager {
 	
 	private boolean checkCalendar(String condition) {
 		boolean status = false;
-		Cursor ruleValues = ruleDb.fetchRuleValues(5, condition);
+		Cursor ruleValues = ruleDb.queryRulesByTypeAndLabel(5, condition);
 		
 		if (ruleValues != null)
 		{
@@ -692,7 +692,7 @@ public class RuleManager {
 			calendarEvents.clear();
 		} 
 		
-		Cursor ruleCursor = ruleDb.fetchRulesOfType(5);
+		Cursor ruleCursor = ruleDb.queryRulesByType(5);
 
 		if(ruleCursor != null)
 		{	
@@ -711,7 +711,7 @@ public class RuleManager {
 						availability = ruleCursor.getString(ruleCursor.getColumnIndex("rule_condition3"));
 						containsKeyword = ruleCursor.getString(ruleCursor.getColumnIndex("rule_condition4"));
 						
-						Cursor scenarioCursor = ruleDb.fetchRows("scenario","scenario_label",label);						
+						Cursor scenarioCursor = ruleDb.queryByColumn("scenario","scenario_label",label);						
 
 						if(scenarioCursor != null)
 						{
@@ -752,7 +752,7 @@ public class RuleManager {
 		
 		Log.d("RuleManager","update Calendar");
 		
-		cursor = ruleDb.fetchRuleCalendars(calNameTag, true);		
+		cursor = ruleDb.queryCalendarByRule(calNameTag, true);		
 		
 		if(cursor != null){
 			try {
@@ -774,16 +774,16 @@ public class RuleManager {
 		
 		String time = "";
 		
-		// A ruleId of -1 on pendingEvent means no instance has been found yet.
-		if(pendingEvent.ruleId != -1){
-			time = String.valueOf(pendingEvent.start.getTimeInMillis()) 
-    				+ "," + String.valueOf(pendingEvent.end.getTimeInMillis());		
+		// A dayOfWeek of -1 on pendingEvent means no instance has been found yet.
+		if(pendingEvent.dayOfWeek != -1){
+			time = String.valueOf(pendingEvent.startTime.getTimeInMillis()) 
+    				+ "," + String.valueOf(pendingEvent.endTime.getTimeInMillis());		
 			calendarEvents.add(pendingEvent);
 		}
 			
 		pendingEvent = null;
 				
-		ruleDb.updateRuleColumn(calNameTag, "rule_condition2", time);		
+		ruleDb.updateRuleField(calNameTag, "rule_condition2", time);		
 	}
 	
 	/**
@@ -799,7 +799,7 @@ public class RuleManager {
 		Cursor cur = null;	
 		Calendar start = Calendar.getInstance();
 
-		if(pendingEvent.ruleId == -1) pendingEvent.start = start;
+		if(pendingEvent.dayOfWeek == -1) pendingEvent.startTime = start;
 			
 		long startMillis = start.getTimeInMillis(); 				
 		Log.d("RuleManager","Get recurring calendar events");
@@ -863,20 +863,20 @@ public class RuleManager {
 						Calendar calEnd = Calendar.getInstance();				
 						calEnd.setTimeInMillis(end1);
 						
-						if(pendingEvent.ruleId == -1){
-							pendingEvent.ruleId = id;
-							pendingEvent.start = calBegin;
-							pendingEvent.end = calEnd;
+						if(pendingEvent.dayOfWeek == -1){
+							pendingEvent.dayOfWeek = id;
+							pendingEvent.startTime = calBegin;
+							pendingEvent.endTime = calEnd;
 							pendingEvent.oneOff = false;
 							pendingEvent.label = label;
 							
 							Log.d("RuleManager","no one off");
 						}else{						
 							// keep the earliest event
-							if(calBegin.before(pendingEvent.start)){
-								pendingEvent.ruleId = id;
-								pendingEvent.start = calBegin;
-								pendingEvent.end = calEnd;
+							if(calBegin.before(pendingEvent.startTime)){
+								pendingEvent.dayOfWeek = id;
+								pendingEvent.startTime = calBegin;
+								pendingEvent.endTime = calEnd;
 								pendingEvent.oneOff = false;
 								pendingEvent.label = label;
 							}
@@ -895,8 +895,8 @@ public class RuleManager {
 	
 	/**
 	 * Picks the nearest future start or end among calendarEvents and sets one alarm for it. The
-	 * first list entry is reused as the result, so its start, ruleId, oneOff and label are
-	 * overwritten in the list too. start then holds the chosen time, which may be an end time.
+	 * first list entry is reused as the result, so its startTime, dayOfWeek, oneOff and label are
+	 * overwritten in the list too. startTime then holds the chosen time, which may be an end time.
 	 */
 	public ScheduleTime scheduleNextCalendarEvent(){
 		ScheduleTime selectedEvent = null;	
@@ -910,15 +910,15 @@ public class RuleManager {
 			selectedEvent = calendarItr.next();
 			// The first event's end is the initial candidate; any start or end after now and
 			// before the current candidate replaces it.
-			Calendar nearest = selectedEvent.end;
-			int nearestDayIndex = selectedEvent.ruleId;
+			Calendar nearest = selectedEvent.endTime;
+			int nearestDayIndex = selectedEvent.dayOfWeek;
 			String nearestEventStr = selectedEvent.label;
 			boolean oneOff = selectedEvent.oneOff;
 			Calendar now = Calendar.getInstance();
 			
-			if(selectedEvent.start.before(nearest) && now.before(selectedEvent.start)){
-				nearest = selectedEvent.start;
-				nearestDayIndex = selectedEvent.ruleId;
+			if(selectedEvent.startTime.before(nearest) && now.before(selectedEvent.startTime)){
+				nearest = selectedEvent.startTime;
+				nearestDayIndex = selectedEvent.dayOfWeek;
 				oneOff = selectedEvent.oneOff;
 				nearestEventStr = selectedEvent.label;
 				isLowerBound = true;
@@ -930,25 +930,25 @@ public class RuleManager {
 			while(calendarItr.hasNext()){
 				ScheduleTime event = calendarItr.next();
 				
-				if(event.start.before(nearest) && now.before(event.start)){
-					nearest = event.start;
-					nearestDayIndex = event.ruleId;
+				if(event.startTime.before(nearest) && now.before(event.startTime)){
+					nearest = event.startTime;
+					nearestDayIndex = event.dayOfWeek;
 					oneOff = event.oneOff;
 					nearestEventStr = event.label;
 					isLowerBound = true;
 				}
 				
-				if(event.end.before(nearest) && now.before(event.end)){
-					nearest = event.end;
-					nearestDayIndex = event.ruleId;
+				if(event.endTime.before(nearest) && now.before(event.endTime)){
+					nearest = event.endTime;
+					nearestDayIndex = event.dayOfWeek;
 					oneOff = event.oneOff;
 					nearestEventStr = event.label;
 					isLowerBound = false;					
 				}
 			}
 			
-			selectedEvent.start = nearest;
-			selectedEvent.ruleId = nearestDayIndex;
+			selectedEvent.startTime = nearest;
+			selectedEvent.dayOfWeek = nearestDayIndex;
 			selectedEvent.oneOff = oneOff;
 			selectedEvent.label = nearestEventStr;
 			
@@ -985,7 +985,7 @@ public class RuleManager {
 	
 	private boolean checkOrientation(String condition) {
 		boolean status = false;
-		Cursor ruleValues = ruleDb.fetchRuleValues(10, condition);
+		Cursor ruleValues = ruleDb.queryRulesByTypeAndLabel(10, condition);
 		String currentOrientation = prefs.getString("orientation", "non_flat");
 		
 		if(ruleValues != null)
@@ -1018,7 +1018,7 @@ public class RuleManager {
 	 */
 	private boolean checkDbFlag(int ruleType, String condition, boolean dbFlag) {
 		boolean status = false;
-		Cursor ruleValues = ruleDb.fetchRuleValues(ruleType, condition);
+		Cursor ruleValues = ruleDb.queryRulesByTypeAndLabel(ruleType, condition);
 		
 		if(ruleValues != null)
         {
@@ -1043,7 +1043,7 @@ public class RuleManager {
 	 */
 	public boolean checkScenarioActive(int ruleType) {
 		boolean status = false;
-		Cursor ruleCursor = ruleDb.fetchRulesOfType(ruleType);
+		Cursor ruleCursor = ruleDb.queryRulesByType(ruleType);
 		
 		if(ruleCursor != null)
 		{	
@@ -1054,7 +1054,7 @@ public class RuleManager {
 					do{
 						label = ruleCursor.getString(ruleCursor.getColumnIndex("label"));	
 						
-						Cursor scenarioCursor = ruleDb.fetchRows("scenario","scenario_label",label);						
+						Cursor scenarioCursor = ruleDb.queryByColumn("scenario","scenario_label",label);						
 
 						if(scenarioCursor != null)
 						{
@@ -1105,5 +1105,46 @@ public class RuleManager {
 			ruleDb.close();
 			ruleDb = null;
 		}
+	}
+	
+	/**
+	 * Old per-rule check (SingleUpdater.checkRuleList): each enabled rule of this type is checked
+	 * under its own label. On the first match its profile is activated when activate is set.
+	 */
+	public boolean checkRule(int ruleType, boolean activate, boolean reactivate) {
+		boolean matched = false;
+		int ruleId = -1;
+		String label = "", profile = "", nextProfile = "";
+		Cursor ruleCursor = ruleDb.queryRulesByType(ruleType);
+		
+		if(ruleCursor != null)
+		{
+			try {
+				if(ruleCursor.moveToFirst()){
+					do{
+						label = ruleCursor.getString(ruleCursor.getColumnIndex("label"));
+						if(ruleCursor.getInt(ruleCursor.getColumnIndex("status")) == 1 && checkRuleType(ruleType, "", label)){
+							ruleId = ruleCursor.getInt(ruleCursor.getColumnIndex("_id"));
+							profile = ruleCursor.getString(ruleCursor.getColumnIndex("profile"));
+							nextProfile = ruleCursor.getString(ruleCursor.getColumnIndex("next_profile"));
+							matched = true;
+							break;
+						}
+					}while (ruleCursor.moveToNext());
+				}
+			} catch (Exception ignored) {
+				
+			} finally {
+				ruleCursor.close();
+			}
+		}
+		
+		if(matched && activate){
+			SingleUpdater.getSingleUpdater(context).activateProfile(profile, -1, ruleId, "", "", label, true, reactivate);
+			SharedPreferences.Editor editor = context.getSharedPreferences("ACTIVE_PROFILE", 0).edit();
+			editor.putString("nextProfile", nextProfile);
+			editor.commit();
+		}
+		return matched;
 	}
 }

@@ -27,7 +27,7 @@ class RuleNameConfirmClickListener implements DialogInterface.OnClickListener
       if (inputName.equals("")) {
         Toast.makeText(fragment.getActivity(), R.string.rule_empty_dialog_msg, Toast.LENGTH_SHORT).show();
         }
-      else if (fragment.db.nameExists(inputName)) {
+      else if (fragment.database.hasScenarioLabel(inputName)) {
         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.rule_name)
         + " " + inputName + " " + fragment.getString(R.string.name_exist_dialog_msg), Toast.LENGTH_SHORT).show();
       } else

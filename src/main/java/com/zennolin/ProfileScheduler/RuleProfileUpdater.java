@@ -400,7 +400,7 @@ public class RuleProfileUpdater {
         
 	}
 	
-	private boolean activateNextProfile(boolean autoTrigger) {
+	boolean activateNextProfile(boolean autoTrigger) {
 		boolean activate = false; 
 		String nextProfile = "";
 		
@@ -812,7 +812,7 @@ public class RuleProfileUpdater {
 			String info = (scenarioLabel.equals("") ? scenarioLabel : " (" + scenarioLabel + ")");
 	        updateProfileNotification(profileName, info);
 	        //update rule and scheduler fragment
-	        MainActivity.refreshFragment = true;
+	        MainActivity.needsFragmentRefresh = true;
 	        // update main activity 
 	        Intent profileIntent = new Intent("com.zennolin.action.ACTIVATE_PROFILE");
 			LocalBroadcastManager.getInstance(context).sendBroadcast(profileIntent);

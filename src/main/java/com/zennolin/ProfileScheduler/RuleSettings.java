@@ -90,7 +90,7 @@ public class RuleSettings extends MySettings {
 	private View mRuleLabelView;
 	private View mRuleNextProfileView;
 	
-	private DBAdapter db;
+	private DbAdapter db;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -116,7 +116,7 @@ public class RuleSettings extends MySettings {
 		mRuleLabelView = findViewById(R.id.rule_label);
 		mRuleNextProfileView = findViewById(R.id.next_profile);
 		
-		db = new DBAdapter(RuleSettings.this);
+		db = new DbAdapter(RuleSettings.this);
 		try {
 			db.open();
 		} catch (SQLException e) {
@@ -135,11 +135,11 @@ public class RuleSettings extends MySettings {
 			mNextProfileName = getString(R.string.normal);
 			// A new rule gets the current row count as its order, which places it after the
 			// existing rows.
-			mOrder = db.getRowCount("rules");
+			mOrder = db.countRows("rules");
 		} else {
 			mId = Integer.parseInt(identifier);
 			// get rule from id
-			Cursor c = db.getRule(Integer.parseInt(identifier));
+			Cursor c = db.queryRuleById(Integer.parseInt(identifier));
 			
 			if (c != null) {
 				if (c.moveToFirst()) {
@@ -349,7 +349,7 @@ public class RuleSettings extends MySettings {
 		// SelectCalendarActivity is keyed by the rule id. mCreateCalRule makes sure this row is
 		// inserted only once, however often the picker is reopened.
 		if (mIsNew && !mCreateCalRule) {
-			mId = db.insertRule(mLabel, mProfileName, mRuleType, mCondition1, mCondition2, mStatus, mNextProfileName, mOrder);
+			mId = db.insertRule(mLabel, mProfileName, mRuleType, mCondition1, mCondition2, mStatus, mNextProfileName, mOrder, 1, false, "", "");
 			mCreateCalRule = true;
 			
 		}
@@ -367,7 +367,7 @@ public class RuleSettings extends MySettings {
 		switch (id) {
 		case DIALOG_SELECT_PROFILE:// select profile
 			// get the profile names from the database and display them
-			final String profileNameList[] = db.getProfileNameList();
+			final String profileNameList[] = db.getColumnValues("profiles", "name");
 			// find selected index
 			int itemIndex = 0;
 			for (String profileList : profileNameList) {
@@ -495,7 +495,7 @@ public class RuleSettings extends MySettings {
 			
 			
 			final String nextProfileNameList[] = db
-					.getProfileNameList(exceptProfileList);
+					.getProfileNames(exceptProfileList);
 			// find selected index
 			int itemIndex1 = 0;
 			for (String profileList : nextProfileNameList) {
@@ -921,14 +921,14 @@ public class RuleSettings extends MySettings {
 		
 		db.deleteRule(id);
 		
-		Cursor c = db.getCalWithRuleId(id);
+		Cursor c = db.queryCalendarByRule(id, false);
 		
 		if (c != null) {
 			
 			if (c.moveToFirst()) {
 				do {
 					int cal_row_id = c.getInt(c.getColumnIndex("_id"));
-					db.deleteCal(cal_row_id);
+					db.deleteCalendar(cal_row_id);
 				} while (c.moveToNext());
 			}
 			c.close();
@@ -948,10 +948,10 @@ public class RuleSettings extends MySettings {
 			// NOTE: bSave == true only if click done button
 			if (mIsNew && !mCreateCalRule) {
 				db.insertRule(mLabel, mProfileName,
-						mRuleType, mCondition1, mCondition2, mStatus, mNextProfileName, mOrder);
+						mRuleType, mCondition1, mCondition2, mStatus, mNextProfileName, mOrder, 1, false, "", "");
 			} else {
 				db.updateRule(mId, mLabel, mProfileName,
-						mRuleType, mCondition1, mCondition2, mStatus, mNextProfileName, mOrder);
+						mRuleType, mCondition1, mCondition2, mStatus, mNextProfileName, mOrder, 2, false, "", "");
 			}
 		}
 		

@@ -352,7 +352,7 @@ public class RuleSettingsActivity extends android.support.v7.app.AppCompatActivi
    		builder.show();
     }
     
-    private void applyRuleType(String strRuleType, int ruleType) {
+    void applyRuleType(String strRuleType, int ruleType) {
 		mRuleType = ruleType;
 		RowUtils.setText(ruleTypeView, strRuleType);
 		mCondition1 = "";

@@ -14,32 +14,32 @@ class RuleTypeDispatchListener implements View.OnClickListener
 
 	public void onClick(View v)
 	{
-		Log.d("DEBUG", "ruletype:" + activity.ruleType);
+		Log.d("DEBUG", "ruletype:" + activity.mRuleType);
 
 		// This is not part of the else chain below. Since -1 matches none of those codes, only the
 		// type dialog opens.
-		if (activity.ruleType == -1)
+		if (activity.mRuleType == -1)
 		{
 			activity.showRuleTypeDialog();
 		}
 
-		if (activity.ruleType == 4)
+		if (activity.mRuleType == 4)
 		{
 			activity.showBatteryDialog();
 		}
-		else if (activity.ruleType == 5)
+		else if (activity.mRuleType == 5)
 		{
 			activity.openCalendarPicker();
 		}
-		else if (activity.ruleType == 7)
+		else if (activity.mRuleType == 7)
 		{
 			activity.showWifiDialog();
 		}
-		else if (activity.ruleType == 6)
+		else if (activity.mRuleType == 6)
 		{
 			activity.showBluetoothDialog();
 		}
-		else if (activity.ruleType == 8)
+		else if (activity.mRuleType == 8)
 		{
 			// Type 8 shows the location dialog while FeatureFlags.isFirstRun is set, and otherwise
 			// goes straight to the map.
@@ -52,15 +52,15 @@ class RuleTypeDispatchListener implements View.OnClickListener
 				activity.openLocationMap();
 			}
 		}
-		else if (activity.ruleType == 10)
+		else if (activity.mRuleType == 10)
 		{
 			activity.showOrientationDialog();
 		}
-		else if (activity.ruleType == 11)
+		else if (activity.mRuleType == 11)
 		{
 			activity.showPeriodicTimerDialog();
 		}
-		else if (activity.ruleType == 12)
+		else if (activity.mRuleType == 12)
 		{
 			activity.showScreenDialog();
 		}

@@ -23,9 +23,9 @@ class SaveFirstRowClickListener implements View.OnClickListener {
       
       // save 
       if (curRuleType == 0) // scheduler
-        activity.db.updateColumn("schedulers",curId,"ok_save",0);
+        activity.db.updateIntById("schedulers",curId,"ok_save",0);
       else
-        activity.db.updateColumn("rules",curId,"ok_save",0);
+        activity.db.updateIntById("rules",curId,"ok_save",0);
       
       activity.refreshConditionList();
   }

@@ -134,7 +134,7 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
         builder.setTitle(getString(R.string.delete_rule_dialog_title));
         builder.setMessage(getString(R.string.confirm_delete_rule_msg))
                 .setCancelable(false)
-                .setPositiveButton(getString(R.string.ok), new DeleteRuleClickListener(this, rule_id, selectedRuleLabel))
+                .setPositiveButton(getString(R.string.ok), new RuleEnableClickListener(this, rule_id, selectedRuleLabel))
                 .setNegativeButton(getString(R.string.cancel), new DismissClickListener(this));
         builder.show();
     }
@@ -161,7 +161,7 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
         }
     }
 
-    private void openScenarioEditor(String ruleLabel, String identifier, boolean isNew) {
+    void openScenarioEditor(String ruleLabel, String identifier, boolean isNew) {
         Intent intent = new Intent(getActivity(), ScenarioSettingsActivity.class);
         intent.putExtra("name", ruleLabel);
         intent.putExtra("identifier", identifier);
@@ -179,13 +179,13 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
         int rule_id = Integer.parseInt(identifier);
         String rule_label = "";
         int rule_status = 0;
-        Cursor cursor = database.fetchScenario(rule_id);
+        Cursor cursor = database.queryScenarioById(rule_id);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 rule_label = cursor.getString(cursor.getColumnIndex("scenario_label"));
                 rule_status = cursor.getInt(cursor.getColumnIndex("status"));
                 if (rule_status == 0) {
-                    database.setScenarioStatus(rule_id, true);
+                    database.updateScenarioStatus(rule_id, true);
                     updateBackgroundService(rule_id, rule_label);
                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -193,7 +193,7 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
                     editor.apply();
                     scheduleNextRun(rule_label);
                 } else {
-                    database.setScenarioStatus(rule_id, false);
+                    database.updateScenarioStatus(rule_id, false);
                 }
             }
             cursor.close();
@@ -305,7 +305,7 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
         long startTime = 0;
         // If no row matches, cal stays at the current time, and that time is still sent to the
         // timer below.
-        Cursor c = database.fetchRuleByType(11, ruleName);
+        Cursor c = database.queryRulesByTypeAndLabel(11, ruleName);
         Calendar cal = Calendar.getInstance();
         if (c != null) {
             try {
@@ -355,7 +355,7 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
                     startTime = cal.getTimeInMillis();
                     // rule_condition3 stores the computed start as epoch milliseconds written as
                     // text.
-                    database.updateRuleColumn(ruleId, "rule_condition3", String.valueOf(startTime));
+                    database.updateRuleField(ruleId, "rule_condition3", String.valueOf(startTime));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -370,7 +370,7 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
     }
 
     protected void refreshList() {
-        Cursor cursor = database.fetchAllRows("scenario", true);
+        Cursor cursor = database.queryTable("scenario", true);
         rows.clear();
         SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
@@ -390,7 +390,7 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
                     // back, so it stays set for later loads.
                     if (nextProfile.equals("")) {
                         nextProfile = getString(R.string.normal);
-                        database.updateScenarioColumn(cursor.getInt(cursor.getColumnIndex("_id")), "next_profile", nextProfile);
+                        database.updateScenarioField(cursor.getInt(cursor.getColumnIndex("_id")), "next_profile", nextProfile);
                     }
                     // The sentinels are compared with localized strings, so a stored value matches
                     // only while it equals the current locale's text.
@@ -411,7 +411,7 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
                         nextProfile = " | " + nextProfile;
                     }
                     int color = FeatureFlags.profileColors[0];
-                    Cursor c1 = database.fetchProfile(profile);
+                    Cursor c1 = database.queryProfileByName(profile);
                     if (c1 != null) {
                         if (c1.moveToFirst()) {
                             color = c1.getInt(c1.getColumnIndex("color"));
@@ -466,15 +466,15 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
     private String buildRuleSummary(String ruleName) {
         String conditionText = "";
         String[] ruleTypes = getResources().getStringArray(R.array.ruleListArray);
-        int schedulerCount = database.countMatches("schedulers", "label", ruleName);
-        boolean notLogic = database.hasNotLogic("schedulers", "label", ruleName);
+        int schedulerCount = database.countByColumn("schedulers", "label", ruleName);
+        boolean notLogic = database.isNotLogicRow("schedulers", "label", ruleName);
         if (schedulerCount > 0) {
             if (notLogic) {
                 conditionText += "x ";
             }
             conditionText += getString(R.string.scheduler);
         }
-        Cursor cursor = database.fetchMatches("rules", "label", ruleName);
+        Cursor cursor = database.queryByColumn("rules", "label", ruleName);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {

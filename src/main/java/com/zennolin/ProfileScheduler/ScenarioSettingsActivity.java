@@ -374,7 +374,7 @@ public class ScenarioSettingsActivity extends android.support.v7.app.AppCompatAc
 	 * rule type for rules, so a value above 0 picks RuleSettingsActivity. Request code 0 makes
 	 * onActivityResult refresh the rows.
 	 */
-	private void openRuleSettings(View caller) {
+	void openRuleSettings(View caller) {
 
 		TextView id = (TextView) caller.findViewById(R.id.text_id);
 		TextView ruleTypeId = (TextView) caller.findViewById(R.id.text_ruletype_id);
@@ -407,7 +407,7 @@ public class ScenarioSettingsActivity extends android.support.v7.app.AppCompatAc
 	 * This counts saved schedulers and rules carrying this label. Any mode other than MODE_ALL or
 	 * MODE_SCHEDULERS counts rules only.
 	 */
-	private int countConditions(int mode, String value) {
+	int countConditions(int mode, String value) {
 
 		int count;
 
@@ -478,7 +478,7 @@ public class ScenarioSettingsActivity extends android.support.v7.app.AppCompatAc
 	}
 	
 	
-	private void renameRules(String newLabel) {
+	void renameRules(String newLabel) {
 
 		Cursor cursor = db.queryByColumn("rules", "label", label);
 
@@ -503,7 +503,7 @@ public class ScenarioSettingsActivity extends android.support.v7.app.AppCompatAc
 	}
 
 	
-	private void renameSchedulers(String newLabel) {
+	void renameSchedulers(String newLabel) {
 
 		Cursor cursor = db.queryByColumn("schedulers", "label", label);
 

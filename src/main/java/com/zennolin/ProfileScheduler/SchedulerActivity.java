@@ -38,7 +38,7 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
     private ArrayList<Map<String, Object>> list;
     private SimpleAdapter adapter;
 
-    private DBAdapter db;
+    private DbAdapter db;
 
     private Button mAddPlusButton;
     private Button mAddSchedulerButton;
@@ -55,7 +55,7 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
         String identifier = myIntent.getStringExtra("identifier");
         boolean isNew = myIntent.getBooleanExtra("isNew",false);
 
-        db = new DBAdapter(this);
+        db = new DbAdapter(this);
         try {
             db.open();
         }
@@ -190,14 +190,14 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
         int schedulerId = Integer.parseInt(id);
 
         //Reverse status in db
-        Cursor c = db.getScheduler(schedulerId);
+        Cursor c = db.querySchedulerById(schedulerId);
         if (c != null) {
             if (c.moveToFirst()) {
                 // Status 0 becomes enabled; any other value becomes disabled.
                 if (c.getInt(c.getColumnIndex("status")) == 0)
-                    db.updateSchedulerStatus(schedulerId,true);
+                    db.updateIntById("schedulers", schedulerId,"status",1);
                 else
-                    db.updateSchedulerStatus(schedulerId,false);
+                    db.updateIntById("schedulers", schedulerId,"status",0);
             }
             c.close();
         }
@@ -247,7 +247,7 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
         String active_profile;
         int max_color_index = 0;
 
-        Cursor c = db.getAllRecords("schedulers",true);
+        Cursor c = db.queryTable("schedulers",true);
         // The adapter holds this same list, so it is emptied and refilled in place rather than
         // replaced. notifyDataSetChanged still runs when the cursor is null, which leaves an empty
         // list.
@@ -278,7 +278,7 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
                     if (end_time.equals(""))
                     {
                         end_time = "00:00";
-                        db.updateScheduler(c.getInt(c.getColumnIndex("_id")),"end_time", end_time);
+                        db.updateSchedulerField(c.getInt(c.getColumnIndex("_id")),"end_time", end_time);
                     }
                     if (!b24HourFormat) {
                         start_time = ProfileValues.get12HourFormat(start_time);
@@ -290,7 +290,7 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
                     if (end_profile_name.equals(""))
                     {
                         end_profile_name = getString(R.string.normal);
-                        db.updateScheduler(c.getInt(c.getColumnIndex("_id")),"next_profile", end_profile_name);
+                        db.updateSchedulerField(c.getInt(c.getColumnIndex("_id")),"next_profile", end_profile_name);
                     }
                     //Check if it is last manual or previous
                     if (end_profile_name.equals(getString(R.string.last_manual_trigger)))
@@ -309,7 +309,7 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
                         end_profile_name = " | " + end_profile_name;
                     end_time = end_time + end_profile_name;
                     //Look up the profile to pick its color
-                    Cursor p2 = db.getProfile(scheduler_profile);
+                    Cursor p2 = db.queryProfileByName(scheduler_profile);
 
                     if (p2 != null) {
                         if (p2.moveToFirst()) {
@@ -417,7 +417,7 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
     }
     protected void addScheduler() {
         if (checkProfileCount()) {
-            final String[] c = db.getProfileNameList();
+            final String[] c = db.getColumnValues("profiles", "name");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(SchedulerActivity.this);
             builder.setTitle(R.string.select_profile_title);
@@ -436,7 +436,7 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
     public boolean checkProfileCount() {
         // The dialog is asynchronous, so false is returned at once and no profile picker opens. OK
         // replaces this activity with ProfileActivity.
-        if(db.getRowCount("profiles")==0){
+        if(db.countRows("profiles")==0){
             final AlertDialog.Builder builder = new AlertDialog.Builder(SchedulerActivity.this);
             builder.setTitle(getString(R.string.add_scheduler_dialog_title));
             builder.setMessage(getString(R.string.add_new_profile_dialog_msg))
@@ -462,7 +462,7 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
     private void showArrangeActivity() {
         // With no schedulers a toast is shown instead of opening the rearrange screen. Its OK
         // result reloads the list in onActivityResult.
-        if (db.getRowCount("schedulers") == 0){
+        if (db.countRows("schedulers") == 0){
             Toast.makeText(getApplicationContext(), getString(R.string.nothing_rearrange), Toast.LENGTH_SHORT).show();
         } else {
             Intent i = new Intent(getApplicationContext(), RearrangeActivity.class);

@@ -23,14 +23,14 @@ public class SchedulerManager {
 	private Context mContext;
 	private PendingIntent mAlarmSender;
 	private ArrayList<SchedulerAlarmList> mSchedulerList;
-	private DBAdapter db;
+	private DbAdapter db;
 	
 	public SchedulerManager(Context context) {
     	mContext = context;
     	
     	mSchedulerList = new ArrayList<SchedulerAlarmList>();
     	
-        db = new DBAdapter(mContext);
+        db = new DbAdapter(mContext);
 		try {
 			db.open();
 		} catch (SQLException e) {
@@ -50,7 +50,7 @@ public class SchedulerManager {
 	}
    
     public boolean getSchedulerWithinRange() {
-    	Cursor c = db.getAllRecords("schedulers", false);
+    	Cursor c = db.queryTable("schedulers", false);
     	Calendar now = Calendar.getInstance();
     	boolean bResult = false;
     	
@@ -135,7 +135,7 @@ public class SchedulerManager {
         	String startTime = "";
         	String endTime = "";
         	String nextProfile = "";
-    		Cursor schedulerCursor = db.getScheduler(schedulerAlarmList.schedulerId);
+    		Cursor schedulerCursor = db.querySchedulerById(schedulerAlarmList.schedulerId);
     		if (schedulerCursor != null) {
     			if (schedulerCursor.moveToFirst()) {
     				currentProfile = schedulerCursor.getString(schedulerCursor.getColumnIndex("profile"));
@@ -169,7 +169,7 @@ public class SchedulerManager {
     	// -1 means no scheduler is active. nextProfile then stays empty and nothing is activated.
     	int lastActiveSchedulerId = activeProfilePref.getInt("schedulerId", -1);
     	if (lastActiveSchedulerId != -1) {
-    		Cursor schedulerCursor = db.getScheduler(lastActiveSchedulerId);
+    		Cursor schedulerCursor = db.querySchedulerById(lastActiveSchedulerId);
     		
     		if (schedulerCursor != null) {
     			if(schedulerCursor.moveToFirst()) {
@@ -277,7 +277,7 @@ public class SchedulerManager {
     	SharedPreferences activeProfilePref = mContext.getSharedPreferences("ACTIVE_PROFILE", 0);
     	ArrayList<SchedulerAlarmList> schedulerList = new ArrayList<SchedulerAlarmList>();
     	
-    	Cursor c = db.getAllRecords("schedulers", false);
+    	Cursor c = db.queryTable("schedulers", false);
     	if (c != null) {
         	if (c.moveToFirst()) {
     			do {
@@ -497,7 +497,7 @@ public class SchedulerManager {
     			enableAlarm(nextScheduler);
         	}
 
-    		Cursor schedulerCursor = db.getScheduler(nextSchedulerId);
+    		Cursor schedulerCursor = db.querySchedulerById(nextSchedulerId);
     		if (schedulerCursor != null) {
     			if (schedulerCursor.moveToFirst()) {
     				String nextProfile = schedulerCursor.getString(schedulerCursor.getColumnIndex("profile"));

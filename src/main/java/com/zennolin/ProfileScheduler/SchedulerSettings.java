@@ -105,7 +105,7 @@ public class SchedulerSettings extends MySettings {
             }
         };
 
-    private DBAdapter db;
+    private DbAdapter db;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -134,7 +134,7 @@ public class SchedulerSettings extends MySettings {
         
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        db = new DBAdapter(this);
+        db = new DbAdapter(this);
         try {
             db.open();
         } catch (SQLException e) {
@@ -175,12 +175,12 @@ public class SchedulerSettings extends MySettings {
             mNextProfileName = getString(R.string.normal);
             // A new scheduler takes the current row count as its order, e.g. 3 existing schedulers
             // give order 3.
-            mOrder = db.getRowCount("schedulers");
+            mOrder = db.countRows("schedulers");
         } else {
             // A non-numeric identifier throws NumberFormatException here.
             mId = Integer.parseInt(identifier);
 
-            Cursor c = db.getScheduler(Integer.parseInt(identifier));
+            Cursor c = db.querySchedulerById(Integer.parseInt(identifier));
             // If no row is found, every field keeps its initial value.
             if (c != null) {
                 if (c.moveToFirst()) {
@@ -322,7 +322,7 @@ public class SchedulerSettings extends MySettings {
 
         switch (id) {
         case DIALOG_SELECT_PROFILE:
-            final String profileNameList[] = db.getProfileNameList();
+            final String profileNameList[] = db.getColumnValues("profiles", "name");
 
             // Index of the current profile in the list, stopping at the first match. If the name
             // is absent, it ends equal to the list length.
@@ -440,7 +440,7 @@ public class SchedulerSettings extends MySettings {
         case DIALOG_SELECT_NEXT_PROFILE:
             // Adds a "last manual trigger" choice to the profile names for the next profile.
             final String lastProfile[] = {getString(R.string.last_manual_trigger)};
-            final String nextProfileNameList[] = db.getProfileNameList(lastProfile);
+            final String nextProfileNameList[] = db.getProfileNames(lastProfile);
 
             itemIndex = 0;
             for (String v : nextProfileNameList) {
@@ -516,9 +516,9 @@ public class SchedulerSettings extends MySettings {
             // Runs on every pause, but only after Done has set bSave. A new scheduler is inserted
             // and an existing one is updated by mId.
             if (mIsNew)
-                db.insertScheduler(mLabel, mProfileName, mStartTime, mEndTime, mStatus, mMon, mTue, mWed, mThu, mFri, mSat, mSun, mNextProfileName, mOrder);
+                db.insertScheduler(mLabel, mProfileName, mStartTime, mEndTime, mStatus, mMon, mTue, mWed, mThu, mFri, mSat, mSun, mNextProfileName, mOrder, 1, false);
             else
-                db.updateScheduler(mId, mLabel, mProfileName, mStartTime, mEndTime, mStatus, mMon, mTue, mWed, mThu, mFri, mSat, mSun, mNextProfileName, mOrder);
+                db.updateScheduler(mId, mLabel, mProfileName, mStartTime, mEndTime, mStatus, mMon, mTue, mWed, mThu, mFri, mSat, mSun, mNextProfileName, mOrder, 2, false);
         }
     }
     

@@ -170,7 +170,7 @@ public class SelectCellIdActivity extends android.support.v7.app.AppCompatActivi
      * Matching is exact string equality, so "0123" and "123" count as different IDs. An empty list
      * returns false.
      */
-    private boolean containsCellId(String checkCellId) {
+    boolean containsCellId(String checkCellId) {
         if( cellIds.size() > 0 ) {
             Iterator<String> iterator = cellIds.iterator();
             if(checkCellId.equals(iterator.next())){

@@ -270,7 +270,7 @@ public class SelectWhitelistActivity extends android.support.v7.app.AppCompatAct
                         String whitelist_contact = res.getString(res.getColumnIndex("display_name"));
                         int whitelist_type = res.getInt(res.getColumnIndex("contact_type"));
 
-                        if( dbHelper.countMatchingRows("profile_whitelist", "whitelist_id", whitelist_id, "profile", profileName) > 0 ) {
+                        if( dbHelper.countByTwoColumns("profile_whitelist", "whitelist_id", whitelist_id, "profile", profileName) > 0 ) {
                             int profileRowId = contactRowIds[counter];
                             dbHelper.updateProfileWhitelist(profileRowId, whitelist_id, profileName, whitelist_contact, selected[counter], whitelist_order, whitelist_type);
                         } else { // not found

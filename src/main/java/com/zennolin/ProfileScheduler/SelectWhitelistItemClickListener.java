@@ -14,8 +14,8 @@ class SelectWhitelistItemClickListener implements AdapterView.OnItemClickListene
 	}
 
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		// The index must be within checkedItems, so the array needs one entry per list row.
-		activity.checkedItems[i] = !activity.checkedItems[i];
-		activity.updateSelection();
+		// The index must be within selected, so the array needs one entry per list row.
+		activity.selected[i] = !activity.selected[i];
+		activity.loadContacts();
 	}
 }

@@ -5,7 +5,7 @@ import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.Preference;
 import android.widget.Toast;
 
-//Stops the background service when toggled
+//Starts or stops the background service when toggled
 class ServiceToggleListener implements Preference.OnPreferenceClickListener {
 
     final ProfilePreferences.ProfileFragment fragment;
@@ -19,8 +19,8 @@ class ServiceToggleListener implements Preference.OnPreferenceClickListener {
         CheckBoxPreference checkbox = (CheckBoxPreference) preference ;
 
         if (checkbox.isChecked()) {
-            // Checkbox is now checked, so stop the service
-            fragment.getActivity().stopService(new Intent(
+            // Checkbox is now checked, so start the service
+            fragment.getActivity().startService(new Intent(
                     fragment.getActivity(), PSService.class));
             // Toast duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(fragment.getActivity(), fragment.getString(R.string.bg_service_enabled), 1).show();

@@ -129,7 +129,7 @@ public class ShortcutActivity extends android.support.v7.app.AppCompatActivity
 		builder.show();
     }
     
-    private void createShortcut(String profileName){
+    void createShortcut(String profileName){
     	// Index 0 is kept when no row matches or the lookup throws. If several rows share the
     	// name, the last row's icon wins.
     	int icon = FeatureFlags.shortcutIcons[0];

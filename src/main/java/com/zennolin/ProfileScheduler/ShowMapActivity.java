@@ -104,9 +104,9 @@ public class ShowMapActivity extends android.support.v7.app.AppCompatActivity
         map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(location));
         marker = map.addMarker(new MarkerOptions().position(location)); 
 	    
-		map.setOnCameraIdleListener(new MapCameraChangeListener(this));
+		map.setOnCameraIdleListener(new ShowMapCameraListener(this));
         
-        map.setOnCameraMoveListener(new MapCameraIdleListener(this));
+        map.setOnCameraMoveListener(new ShowMapCameraIdleListener(this));
         
         // Both intent branches move the camera, so they can only run once the map exists.
         handleIntent(getIntent());

@@ -84,13 +84,13 @@ public class SingleUpdater {
     	  		
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 	    boolean bTimerPropertyPriorityPref = prefs.getBoolean("timerPriorityPref", true);
-    	ProfileTimer myProfileTimer = ProfileTimer.getProfileTimer(mContext);
+    	ProfileTimer myProfileTimer = new ProfileTimer(mContext);
 	  	   
 		SharedPreferences activeProfilePref = mContext.getSharedPreferences("ACTIVE_PROFILE", 0);
 	    
 		// When timer priority is on and a timer is running, or the profile is locked, no rule is
 		// evaluated. No fallback is tried, and the method returns false.
-		if ((bTimerPropertyPriorityPref && myProfileTimer.isActive()) || 
+		if ((bTimerPropertyPriorityPref && myProfileTimer.isRunning()) || 
 				(activeProfilePref.getBoolean("lock_profile", false)))
 			return false;
 		       
@@ -147,7 +147,7 @@ public class SingleUpdater {
 			} else
 			if (ruleId != -1)
 			{
-				if (rm.activateNextProfile(bReactivate))
+				if (new RuleProfileUpdater(mContext).activateNextProfile(bReactivate))
 				{
 					bActivated = true;
 					setManualTrigger(false);
@@ -156,7 +156,7 @@ public class SingleUpdater {
 		}
 
 		sm.close();
-	  	rm.close();
+	  	rm.release();
 	  	
     	return bActivated;
     }
@@ -228,19 +228,19 @@ public class SingleUpdater {
 		
 		// The alarm is kept only while rule type 7 is enabled; otherwise any pending one is
 		// cancelled. updateLocationType reads the conditions of rules of this same type.
-		if (rm.isRuleEnabled(7)) {	
+		if (rm.checkScenarioActive(7)) {	
 	        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + duration, locationSender);
 		} else {
         	am.cancel(locationSender);	  		
 		}
-	  	rm.close();
+	  	rm.release();
 	}
 	
 	public void getCalendarUpdate()
 	{
         RuleManager rm = new RuleManager(mContext);
-    	rm.updateCalendarRule();	
-    	rm.close();
+    	rm.reloadCalendarRules();	
+    	rm.release();
 	}
 	
 	public void registerCalendarCheckIntent(String action, int duration)
@@ -256,12 +256,12 @@ public class SingleUpdater {
 		
 		// The alarm is kept only while rule type 4 is enabled; otherwise any pending one is
 		// cancelled.
-		if (rm.isRuleEnabled(4)) {	
+		if (rm.checkScenarioActive(4)) {	
 	        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + duration, calendarSender);
 		} else {
         	am.cancel(calendarSender);	  		
 		}
-	  	rm.close();
+	  	rm.release();
   	}
 
 	public boolean checkSchedulerList(SchedulerManager sm, boolean bReactivate, boolean bToast)
@@ -287,7 +287,7 @@ public class SingleUpdater {
 	{
 		boolean status = false;
 		
-		if (rm.isEnabled() && rm.checkRule(ruleType, true, bReactivate))
+		if (new RuleProfileUpdater(mContext).isRuleEnabled() && rm.checkRule(ruleType, true, bReactivate))
 		{
 			status = true;
 		}
@@ -297,20 +297,20 @@ public class SingleUpdater {
 	
 	public void restoreSettings()
 	{
-	    DBAdapter db = new DBAdapter(mContext);
+	    DbAdapter db = new DbAdapter(mContext);
 		
 		try { 
 			db.open();	 
 		} catch (SQLException e) {
 		};
 		
-		db.deleteAllRecords("schedulers");
-		db.deleteAllRecords("calendar");
-		db.deleteAllRecords("rules");
-		db.deleteAllRecords("profile_whitelist");
-		db.deleteAllRecords("whitelist");
-		db.deleteAllRecords("profiles");
-		db.deleteAllRecords("profile_log");
+		db.clearTable("schedulers");
+		db.clearTable("calendar");
+		db.clearTable("rules");
+		db.clearTable("profile_whitelist");
+		db.clearTable("whitelist");
+		db.clearTable("profiles");
+		db.clearTable("profile_log");
 
 		db.close();
 
@@ -329,7 +329,7 @@ public class SingleUpdater {
 		String ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
 		String notifUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
 
-		DBAdapter db = new DBAdapter(mContext);
+		DbAdapter db = new DbAdapter(mContext);
 		
 		try { 
 			db.open();	 
@@ -338,35 +338,35 @@ public class SingleUpdater {
 		};
 		
 		db.insertProfile(mContext.getString(R.string.normal), true, 0, true, 0, 5, 5, 5, 8, 5,
-				true, true, true, ringtoneUri, notifUri, 0, -1, -1, -1, -1, -1, -1, 2, -1, "", -1, "",
-				-1, -1, "", -1, true, 3);
+				1, 1, 1, ringtoneUri, notifUri, 0, -1, -1, -1, -1, -1, -1, 2, -1, "", -1, "",
+				-1, -1, "", -1, true, 3, -1, -1, -1, "", -1);
 		
 		db.insertProfile(mContext.getString(R.string.meeting), true, 5, true, 5, 2, 2, 2, 2, 2,
-				true, true, true, ringtoneUri, notifUri, 0, -1, -1, -1, -1, 0, -1, 2, -1, "Meeting", -1, "",
-				-1, -1, "", -1, true, 3);	
+				1, 1, 1, ringtoneUri, notifUri, 0, -1, -1, -1, -1, 0, -1, 2, -1, "Meeting", -1, "",
+				-1, -1, "", -1, true, 3, -1, -1, -1, "", -1);	
 		
 		db.insertProfile(mContext.getString(R.string.silent), true, 3, true, 3, 0, 0, 0, 0, 0,
-				true, true, true, ringtoneUri, notifUri, 0, -1, -1, -1, -1, -1, -1, 2, -1, "", -1, "",
-				-1, -1, "", -1, true, 3);	
+				1, 1, 1, ringtoneUri, notifUri, 0, -1, -1, -1, -1, -1, -1, 2, -1, "", -1, "",
+				-1, -1, "", -1, true, 3, -1, -1, -1, "", -1);	
 		
 		db.insertProfile(mContext.getString(R.string.night), true, 8, true, 8, 3, 3, 7, 3, 3,
-				false, false, false, ringtoneUri, notifUri, 0, -1, -1, -1, -1, -1, 10, 2, 0, "", -1, "",
-				-1, -1, "", -1, true, 3);	
+				0, 0, 0, ringtoneUri, notifUri, 0, -1, -1, -1, -1, -1, 10, 2, 0, "", -1, "",
+				-1, -1, "", -1, true, 3, -1, -1, -1, "", -1);	
 		
 		db.insertProfile(mContext.getString(R.string.outdoor), true, 9, true, 9, 7, 7, 7, 15, 7,
-				true, true, true, ringtoneUri, notifUri, 0, -1, -1, -1, -1, -1, 255, 2, -1, "", -1, "",
-				-1, -1, "", -1, true, 4);
+				1, 1, 1, ringtoneUri, notifUri, 0, -1, -1, -1, -1, -1, 255, 2, -1, "", -1, "",
+				-1, -1, "", -1, true, 4, -1, -1, -1, "", -1);
 				
 		// row_order is set to _id, so the initial list order equals the order of the inserts
 		// above.
-		Cursor c = db.getAllRecords("profiles", true);
+		Cursor c = db.queryTable("profiles", true);
 	
 		if (c != null){
 			if(c.moveToFirst()){
 				do {
 					String profile = c.getString(c.getColumnIndex("name"));
 					int order = c.getInt(c.getColumnIndex("_id"));
-					db.updateProfile(profile, "row_order", order);	
+					db.updateProfileIntField(profile, "row_order", order);	
 				} while (c.moveToNext());
 			}
 			c.close();
@@ -379,24 +379,24 @@ public class SingleUpdater {
   	{
 		SharedPreferences activeProfilePref = mContext.getSharedPreferences("ACTIVE_PROFILE", 0);
   		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-  		ProfileTimer myProfileTimer = ProfileTimer.getProfileTimer(mContext);
+  		ProfileTimer myProfileTimer = new ProfileTimer(mContext);
   		boolean bLockProfile = activeProfilePref.getBoolean("lock_profile", false);
   		
    	   	if (bCancelTimer)
   		{
 	  	   	// A running timer is cancelled only when timer priority is off or the profile is
 	  	   	// locked. Otherwise the countdown keeps running and stays in charge.
-	  	   	if (myProfileTimer.isActive() && ((prefs.getBoolean("timerPriorityPref", true) == false) || bLockProfile))
+	  	   	if (myProfileTimer.isRunning() && ((prefs.getBoolean("timerPriorityPref", true) == false) || bLockProfile))
   		  	{
-  		     	myProfileTimer.cancel();
+  		     	myProfileTimer.cancelTimer();
   		     	if (mTimer != null)
   		     		mTimer.cancel();
   		   	}
   		}
   		
-  		if (myProfileTimer.isActive())
+  		if (myProfileTimer.isRunning())
   		{
-  			long remainingTime = myProfileTimer.getRemainingTime();
+  			long remainingTime = myProfileTimer.remainingMillis();
   			int updateInterval = 30000;
     	  	Log.d("DEBUG", "Remaining Time:" +  String.valueOf(remainingTime));
     		if (mTimer == null)
@@ -460,14 +460,14 @@ public class SingleUpdater {
   	   	int statusBarIcon = ProfileValues.mStatusIcons[0];
    		boolean bStatusBar;   		
 		Log.d("DEBUG", "update profile list");
-		DBAdapter dba = new DBAdapter(mContext);
+		DbAdapter dba = new DbAdapter(mContext);
 		
 		try { 
 			dba.open();	 
 		} catch (SQLException e) {
 		};
 		
-		Cursor c = dba.getProfile(activeProfileName);
+		Cursor c = dba.queryProfileByName(activeProfileName);
 
 		if (c != null){
 			try{
@@ -549,11 +549,11 @@ public class SingleUpdater {
     	String prefName = "TIMER_PREFERENCE";
 		SharedPreferences timerPref = mContext.getSharedPreferences(prefName, 0);
 
-		ProfileTimer myProfileTimer = ProfileTimer.getProfileTimer(mContext);
+		ProfileTimer myProfileTimer = new ProfileTimer(mContext);
 
   		// While a timer runs, the countdown profile is shown as current. The scheduled time window
   		// moves to the "next" line, and the remaining time replaces ruleInfo.
-  		if (myProfileTimer.isActive())
+  		if (myProfileTimer.isRunning())
   		{
   			activeProfileName = timerPref.getString("timerCountdownProfile", activeProfileName);
   	    	nextProfileName = timerPref.getString("timerNextProfile", nextProfileName);
@@ -566,7 +566,7 @@ public class SingleUpdater {
   	    	if (mRemainingTime.equals(""))
   	    	{
   	    		// if mRemainingTime is empty, force an update
-	  	    	long remainingTime = myProfileTimer.getRemainingTime();
+	  	    	long remainingTime = myProfileTimer.remainingMillis();
 		    	remainingHour = String.valueOf(remainingTime/3600000);	  	    	
 		      	// Minutes are rounded up by adding one, so any partial minute shows as a full
 		      	// minute. For example, 5,400,000 ms gives hour 1 and (90 % 60) + 1 = 31, shown as
@@ -589,7 +589,7 @@ public class SingleUpdater {
         if (schedulerId == -1)
         	tempNextProfile = nextScheduledProfileName;
 
-  		DBAdapter dba = new DBAdapter(mContext);
+  		DbAdapter dba = new DbAdapter(mContext);
 		
   		try { 
 			dba.open();	 
@@ -597,7 +597,7 @@ public class SingleUpdater {
   		catch (SQLException e) {
   		};
 
-  		Cursor c = dba.getProfile(activeProfileName);
+  		Cursor c = dba.queryProfileByName(activeProfileName);
   		Cursor cNextProfile;
   		
   		try{
@@ -609,7 +609,7 @@ public class SingleUpdater {
   					profileColor = ProfileValues.colorArray[c.getInt(c.getColumnIndex("_id")) % ProfileValues.colorArray.length];
     				if (!tempNextProfile.equals(""))
     				{
-    					cNextProfile = dba.getProfile(tempNextProfile);
+    					cNextProfile = dba.queryProfileByName(tempNextProfile);
       					try{
       						if (cNextProfile != null){
       		      				if(cNextProfile.moveToFirst()){
@@ -651,10 +651,10 @@ public class SingleUpdater {
     	
   		nowProfileText = mContext.getString(R.string.widget_now) +  " " + activeProfileName + " " + info;
   		
-        RemoteViews remoteViews = MyWidgetProvider.buildUpdate(mContext, -1);
+        RemoteViews remoteViews = MyWidgetProvider.buildRemoteViews(mContext, -1);
         ComponentName standardWidget = new ComponentName(mContext, MyWidgetProvider.class);
   		
-        RemoteViews smallRemoteViews = MySmallWidgetProvider.buildUpdate(mContext, -1);
+        RemoteViews smallRemoteViews = MySmallWidgetProvider.createWidgetViews(mContext, -1);
         ComponentName smallWidget = new ComponentName(mContext, MySmallWidgetProvider.class);
         
         remoteViews.setTextViewText(R.id.text_now_profile, nowProfileText);
@@ -714,13 +714,13 @@ public class SingleUpdater {
 		Log.d("DEBUG","getUserLocation");
       	RuleManager rm = new RuleManager(mContext);
 		
-		if (rm.isRuleEnabled(7) == false)
+		if (rm.checkScenarioActive(7) == false)
 		{
-		  	rm.close();
+		  	rm.release();
 		  	return false;
 	  	}
 		else
-		  	rm.close();
+		  	rm.release();
 
 	  	Log.d("DEBUG","checking...");
 		if (mapLocationExist())
@@ -819,7 +819,7 @@ public class SingleUpdater {
   	
 	protected void logDB(String log){
 		
-		DBAdapter dba = new DBAdapter(mContext);
+		DbAdapter dba = new DbAdapter(mContext);
 		
 		try { 
 			dba.open();	 
@@ -833,9 +833,9 @@ public class SingleUpdater {
 	
 		dba.insertLog(date_format.format(resultdate), log);
 	    
-		// The log is trimmed to at most 30 rows, removing one row per deleteLog call.
-		while (dba.getRowCount("profile_log") > 30){
-			dba.deleteLog();
+		// The log is trimmed to at most 30 rows, removing one row per deleteOldestLog call.
+		while (dba.countRows("profile_log") > 30){
+			dba.deleteOldestLog();
 		}
 	
 		dba.close();
@@ -859,14 +859,14 @@ public class SingleUpdater {
 		boolean bMapLoc = false;
 		boolean bCellId = false;
 		
-		DBAdapter dba = new DBAdapter(mContext);
+		DbAdapter dba = new DbAdapter(mContext);
 
 		try { 
 			dba.open(); 
 		} catch (SQLException e) {
 		};
 
-		Cursor c = dba.getRuleWithType(7);
+		Cursor c = dba.queryRulesByType(7);
 
 		if (c != null){
 			try{

@@ -17,7 +17,7 @@ class StartHourListener implements AdapterView.OnItemSelectedListener
 	 */
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 	{
-		activity.onForIndex = pos;
+		activity.mOnForIndex = pos;
 	}
 
 	/**

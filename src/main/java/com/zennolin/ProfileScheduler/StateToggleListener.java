@@ -19,7 +19,7 @@ class StateToggleListener implements Preference.OnPreferenceClickListener {
     public boolean onPreferenceClick(Preference preference) {
         CheckBoxPreference checkbox = (CheckBoxPreference) preference ;
 
-        fragment.updateCheckBoxText(checkbox,
+        fragment.setSummaryByState(checkbox,
                            fragment.getString(R.string.state_on), 
                            fragment.getString(R.string.state_off));
         

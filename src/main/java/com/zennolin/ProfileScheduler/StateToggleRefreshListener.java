@@ -16,11 +16,11 @@ class StateToggleRefreshListener implements Preference.OnPreferenceClickListener
     
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        fragment.updateCheckBoxText((CheckBoxPreference) preference, 
+        fragment.setSummaryByState((CheckBoxPreference) preference, 
                            fragment.getString(R.string.state_on), 
                            fragment.getString(R.string.state_off));
-        // Runs after the label update, so refreshState sees the relabelled checkbox.
-        fragment.refreshState((CheckBoxPreference) preference);
+        // Runs after the label update, so saveDebugLogEnabled sees the relabelled checkbox.
+        fragment.saveDebugLogEnabled((CheckBoxPreference) preference);
         return true;
     }
     

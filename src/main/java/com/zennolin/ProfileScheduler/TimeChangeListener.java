@@ -11,8 +11,8 @@ class TimeChangeListener implements TimePicker.OnTimeChangedListener {
 
     @Override
     public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-        // Passes every picker change, with its arguments, to ProfileListFragment.access$500 for
+        // Passes every picker change, with its arguments, to ProfileListFragment.updateDuration for
         // the host.
-        ProfileListFragment.access$500(host, view, hourOfDay, minute);
+        host.updateDuration(view, hourOfDay, minute);
     }
 }

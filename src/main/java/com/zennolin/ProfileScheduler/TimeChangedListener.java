@@ -16,7 +16,6 @@ class TimeChangedListener implements TimePicker.OnTimeChangedListener {
 
     @Override
     public void onTimeChanged(TimePicker picker, int hour, int minute) {
-        // Passes the activity to the static handler so it can update that activity's state.
-        ProfileDialogActivity.onPickerTimeChanged(activity, picker, hour, minute);
+        activity.setTimerDuration(picker, hour, minute);
     }
 }

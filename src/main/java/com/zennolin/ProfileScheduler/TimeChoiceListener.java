@@ -19,12 +19,12 @@ class TimeChoiceListener implements DialogInterface.OnClickListener
 	{
 		if (option == 0)
 		{
-			activity.condition1 = "*_ON_*";
+			activity.mCondition1 = "*_ON_*";
 			activity.updateConditionText(6);
 		}
 		else if (option == 1)
 		{
-			activity.condition1 = "*_ANY_*";
+			activity.mCondition1 = "*_ANY_*";
 			activity.updateConditionText(6);
 		}
 		else

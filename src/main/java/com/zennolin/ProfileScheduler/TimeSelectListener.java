@@ -19,12 +19,12 @@ class TimeSelectListener implements DialogInterface.OnClickListener
 	{
 		if (option == 0)
 		{
-			activity.condition1 = "*_ON_*";
+			activity.mCondition1 = "*_ON_*";
 			activity.updateConditionText(7);
 		}
 		else if (option == 1)
 		{
-			activity.condition1 = "*_ANY_*";
+			activity.mCondition1 = "*_ANY_*";
 			activity.updateConditionText(7);
 		}
 		else

@@ -22,13 +22,13 @@ class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 	{
         // Stored as twoDigits(hour) + ":" + twoDigits(minute); outside 24-hour format,
         // formatTime's result replaces it before the timer starts.
-        activity.timerEndTime = ProfileUtils.twoDigits(hourOfDay) + ":"
+        activity.endTimeText = ProfileUtils.twoDigits(hourOfDay) + ":"
                 + ProfileUtils.twoDigits(minute);
-        if (!activity.is24HourFormat)
+        if (!activity.use24Hour)
 		{
-            activity.timerEndTime = ProfileUtils.formatTime(
+            activity.endTimeText = ProfileUtils.formatTime(
                     hourOfDay, minute);
         }
-        activity.startTimer();
+        activity.activateWithDuration();
     }
 }

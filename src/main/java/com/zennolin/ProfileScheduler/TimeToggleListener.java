@@ -18,7 +18,7 @@ class TimeToggleListener implements Preference.OnPreferenceClickListener {
         CheckBoxPreference checkbox = (CheckBoxPreference) preference ;
 
         // The same time is passed in 24-hour and 12-hour form as the two labels.
-        fragment.updateCheckBoxText(checkbox,"13:00", "1:00 PM");
+        fragment.setSummaryByState(checkbox,"13:00", "1:00 PM");
 
         return true;
     }

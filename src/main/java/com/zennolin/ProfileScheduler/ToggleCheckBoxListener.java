@@ -16,8 +16,8 @@ class ToggleCheckBoxListener implements Preference.OnPreferenceClickListener {
 		// The cast requires this listener to be attached only to CheckBoxPreference rows; any
 		// other type throws ClassCastException.
 		CheckBoxPreference checkBox = (CheckBoxPreference) preference;
-		ProfilePreferences.ProfileFragment.applyToggle(owner, checkBox);
-		ProfilePreferences.ProfileFragment.applyToggleSummary(owner, checkBox, owner.getString(R.string.enabled), owner.getString(R.string.disabled));
+		owner.showWhitelistReminder(checkBox);
+		owner.setSummaryByState(checkBox, owner.getString(R.string.enabled), owner.getString(R.string.disabled));
 		// Returning true consumes the click.
 		return true;
 	}

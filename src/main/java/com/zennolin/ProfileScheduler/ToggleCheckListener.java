@@ -16,6 +16,6 @@ class ToggleCheckListener implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        activity.iconStatus = ViewHelper.toggleCheck(v);
+        activity.iconStatus = RowUtils.toggleCheckBox(v);
     }
 }

@@ -16,7 +16,7 @@ class ToggleRefreshListener implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        activity.enableWhitelist = ViewHelper.toggleCheck(v);
+        activity.enableWhitelist = RowUtils.toggleCheckBox(v);
         // Only switching the whitelist on opens the selector; switching it off just clears the
         // flag.
         if (activity.enableWhitelist) {

@@ -17,7 +17,7 @@ class UpperBoundPickerListener implements NumberPicker.OnValueChangeListener
 	 */
 	public void onValueChange(NumberPicker picker, int i, int i1)
 	{
-		if (i1 <= activity.batteryMinPicker.getValue())
+		if (i1 <= activity.pickerMin.getValue())
 		{
 			picker.setValue(i);
 		}

@@ -18,7 +18,7 @@ class ValueChoiceListener implements DialogInterface.OnClickListener
 	 */
 	public void onClick(DialogInterface dialog, int which)
 	{
-		activity.condition1 = items[which];
+		activity.mCondition1 = items[which];
 		activity.updateConditionText(6);
 	}
 }

@@ -17,6 +17,6 @@ class ViewSelectListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Copies the clicked view's checked state into notLogic on every click.
-		activity.notLogic = RowUtils.isChecked(v);
+		activity.mNotLogic = RowUtils.isChecked(v);
 	}
 }

@@ -25,14 +25,14 @@ class VolumeRestoreThread extends Thread {
     public void run() {
 
         try {
-            // Always waits 2000 ms, plus service.getRestoreDelay() when delayed; an interrupt only
+            // Always waits 2000 ms, plus service.getRingtoneDuration() when delayed; an interrupt only
             // cuts the wait short and the restore still happens.
-            sleep(delayed ? 2000 + service.getRestoreDelay() : 2000);
+            sleep(delayed ? 2000 + service.getRingtoneDuration() : 2000);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
-        VolumeRestorer volumeRestorer = new VolumeRestorer(service);
+        MyPhoneSettings volumeRestorer = new MyPhoneSettings(service);
         volumeRestorer.restore(ringerVolume, notifVolume, systemVolume, ringerMode);
 
         ReceiveSMSIntentService.logger.writeLog(ReceiveSMSIntentService.TAG + ": restore SMS ringer vol=" + ringerVolume + ", notif vol=" + notifVolume + ", ringer mode=" + ringerMode, true);

@@ -53,7 +53,7 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 
 	private ArrayList<HashMap<String, Object>> list;
 	private SimpleAdapter adapter;
-	private DBAdapter db;
+	private DbAdapter db;
 
 	private LinearLayout main;
 
@@ -83,7 +83,7 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 
 		list = new ArrayList<HashMap<String, Object>>();
 
-		db = new DBAdapter(this);
+		db = new DbAdapter(this);
 		try {
 			db.open();
 		} catch (SQLException e) {
@@ -187,10 +187,10 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 								// The id was captured before the dialog opened. The whitelist row
 								// is removed and the list reloaded before the per-profile links
 								// with the same id are deleted.
-								db.deleteWhitelist(whitelistToDelete); 
+								db.deleteById("whitelist", whitelistToDelete); 
 								readWhitelistFromDB();
 								adapter.notifyDataSetChanged();
-								db.deleteProfileWhitelist(whitelistToDelete);
+								db.deleteProfileWhitelistByWhitelistId(whitelistToDelete);
 							}
 						})
 				.setNegativeButton(getString(R.string.cancel_button),
@@ -245,13 +245,13 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 	}
 
 	/**
-	 * Runs only when db.isWhitelistExist reports false for the name. For each matching whitelist
+	 * Runs only when db.hasProfileWhitelistName reports false for the name. For each matching whitelist
 	 * row it inserts one link per profile, keeping the row's order. For example, 1 row and 3
 	 * profiles give 3 inserts. Exceptions are swallowed, and both cursors are always closed.
 	 */
 	private void addProfileWhitelist(String displayName) {
-		if (!db.isWhitelistExist(displayName)) {
-			Cursor c = db.getWhitelistContact(displayName);
+		if (!db.hasProfileWhitelistName(displayName)) {
+			Cursor c = db.queryWhitelistByDisplayName(displayName);
 			if (c != null) {
 				try {
 					if (c.moveToFirst()) {
@@ -261,7 +261,7 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 							int order = c.getInt(c
 									.getColumnIndex("row_order"));
 
-							Cursor profileCursor = db.getAllRecords(
+							Cursor profileCursor = db.queryTable(
 									"profiles", false);
 							if (profileCursor != null) {
 								try {
@@ -272,7 +272,7 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 															.getColumnIndex("name"));
 											db.insertProfileWhitelist(
 													iWhitelistId, profileName,
-													displayName, true, order);
+													displayName, true, order, 1);
 										} while (profileCursor.moveToNext());
 									}
 								} catch (Exception e) {
@@ -293,7 +293,7 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 	}
 
 	private void readWhitelistFromDB() {
-		Cursor c = db.getAllRecords("whitelist", true);
+		Cursor c = db.queryTable("whitelist", true);
 		// Cleared in place, not replaced, because the adapter wraps this exact list instance.
 		list.clear();
 		if (c != null) {
@@ -319,8 +319,8 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 						ContactInfo contactInfo = ContactAccessor.getContactInfo(this, Uri.parse(contactUri));
 
 						if (contactInfo != null) {
-							displayName = contactInfo.getDisplayName();
-							contactPicture = contactInfo.getContactPhoto();
+							displayName = contactInfo.getName();
+							contactPicture = contactInfo.getPhoto();
 
 							String ringtoneVolumeState = getString(R.string.state_on);
 							String notifVolumeState = getString(R.string.state_on);
@@ -386,7 +386,7 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 							list.add(results);
 						} else {
 							// the contact no longer exists, drop its whitelist entry
-							db.deleteWhitelist(iWhitelistId);
+							db.deleteById("whitelist", iWhitelistId);
 						}
 
 					} while (c.moveToNext());
@@ -404,7 +404,7 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 	 * first, so a free user with 3 or more always sees the buy dialog, never the maximum message.
 	 */
 	protected void addWhitelist() {
-		int whitelistCount = db.getRowCount("whitelist");
+		int whitelistCount = db.countRows("whitelist");
 		if (!ProfileValues.mProVersion && whitelistCount>=3) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.whitelist));
@@ -448,7 +448,7 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 	 */
 	private boolean checkContactExist(String contactDisplayName) {
 		boolean contactExist = false;
-		Cursor c = db.getAllRecords("whitelist", false);
+		Cursor c = db.queryTable("whitelist", false);
 		if (c != null) {
 			try {
 				if (c.moveToFirst()) {
@@ -520,7 +520,7 @@ public class WhitelistActivity extends ListActivity implements SimpleAdapter.Vie
 
 	private void showArrangeActivity() {
 		// An empty whitelist shows a toast and does not open the rearrange screen.
-		if (db.getRowCount("whitelist") == 0) {
+		if (db.countRows("whitelist") == 0) {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.nothing_rearrange), Toast.LENGTH_SHORT)
 					.show();

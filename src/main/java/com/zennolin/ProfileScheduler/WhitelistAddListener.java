@@ -17,7 +17,7 @@ class WhitelistAddListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialogInterface, int i) {
 		dialogInterface.dismiss();
 		// Names already in the whitelist are skipped, so no duplicate entry is opened.
-		if (!owner.isInWhitelist(names[i])) {
+		if (!owner.hasDuplicateName(names[i])) {
 			owner.openWhitelistSettings(names[i], names[i], 2, true);
 		}
 	}

@@ -160,7 +160,7 @@ public class WhitelistFragment extends android.support.v4.app.ListFragment imple
     	openWhitelistSettings(selectedName, selectedUri, selectedType, false);
     }
     
-    private void selectItem(AdapterView<?> parent, int position) {
+    void selectItem(AdapterView<?> parent, int position) {
     	
     	HashMap<String, Object> ssi = (HashMap<String, Object>) parent.getItemAtPosition(position);
     	selectedId = (String) ssi.get("id");
@@ -220,7 +220,7 @@ public class WhitelistFragment extends android.support.v4.app.ListFragment imple
     	
     }
     
-	private void openWhitelistSettings(String name, String uri, int selectedType, boolean isNew)
+	void openWhitelistSettings(String name, String uri, int selectedType, boolean isNew)
 	{
 		Intent startIntent = new Intent(getActivity(), WhitelistSettingsActivity.class);
 		startIntent.putExtra("contact", name);
@@ -504,7 +504,7 @@ public class WhitelistFragment extends android.support.v4.app.ListFragment imple
 		}
     }
     
-    private boolean hasDuplicateName(String name) {
+    boolean hasDuplicateName(String name) {
     	boolean duplicate = false;
     	Cursor whitelistCursor = dbHelper.queryTable("whitelist", false);
     	if (whitelistCursor != null) {

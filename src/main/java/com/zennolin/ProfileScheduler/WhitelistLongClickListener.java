@@ -19,7 +19,7 @@ class WhitelistLongClickListener implements AdapterView.OnItemLongClickListener 
 			return false;
 		}
 		owner.selectItem(adapterView, i);
-		owner.actionMode = owner.getActivity().startActionMode(owner.new ActionModeCallback());
+		owner.actionMode = owner.getActivity().startActionMode(owner.new ContextActionCallback());
 		view.setSelected(true);
 		// True consumes the long press, so no ordinary click follows it.
 		return true;

@@ -15,11 +15,11 @@ class WhitelistRemoveListener implements DialogInterface.OnClickListener {
 	 * The stored position is used as the key for both the row and its settings.
 	 */
 	public void onClick(DialogInterface dialogInterface, int i) {
-		owner.dbHelper.deleteRow("whitelist", position);
+		owner.dbHelper.deleteById("whitelist", position);
 		owner.loadData();
-		owner.dbHelper.deleteSettings(position);
+		owner.dbHelper.deleteProfileWhitelistByWhitelistId(position);
 		// Child 0 shows the list when rows remain; child 1 is shown once the table is empty.
-		if (owner.dbHelper.getRowCount("whitelist") > 0) {
+		if (owner.dbHelper.countRows("whitelist") > 0) {
 			owner.viewSwitcher.setDisplayedChild(0);
 		} else {
 			owner.viewSwitcher.setDisplayedChild(1);

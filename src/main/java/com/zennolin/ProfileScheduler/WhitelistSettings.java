@@ -25,7 +25,7 @@ import android.widget.TextView;
  * only from onPause, and only after Done is pressed.
  */
 public class WhitelistSettings extends MySettings {
-	private DBAdapter db;
+	private DbAdapter db;
 	
 	private Dialog dialog;
 	private TextView mWhitelistContactView;
@@ -70,7 +70,7 @@ public class WhitelistSettings extends MySettings {
         mWhitelistVibrateView = (View) findViewById(R.id.whitelist_vibrate);
         mWhitelistRingtoneView = (View) findViewById(R.id.whitelist_ringtone);
         
-		db = new DBAdapter(this);
+		db = new DbAdapter(this);
         try
         {
         	db.open();
@@ -104,12 +104,12 @@ public class WhitelistSettings extends MySettings {
                 	ringtone = getString(R.string.default_ringtone)+" ("+getString(R.string.silent)+")";
             	}
             // new entries are appended after the existing rows
-            mOrder = db.getRowCount("whitelist");
+            mOrder = db.countRows("whitelist");
         }
         else
         {
             // If no row matches this contact URI, the fields keep their initial defaults.
-            Cursor c = db.getWhitelist(contactUri);
+            Cursor c = db.queryWhitelistByContact(contactUri);
             if(c!=null)
             {
 	    		try
@@ -363,11 +363,11 @@ public class WhitelistSettings extends MySettings {
 		{
 		  if(mIsNew)
 		  {
-				db.insertWhitelist(mContactUri, mContact, true, mRingtoneVol, mNotifVol, mRingtoneVibrate, mNotifVibrate, mRingtoneURI, "", mOrder);
+				db.insertWhitelistContact(mContactUri, mContact, true, mRingtoneVol, mNotifVol, mRingtoneVibrate, mNotifVibrate, mRingtoneURI, "", mOrder, 1);
 				// Cleared so that a later pause does not insert the same contact a second time.
 				mIsNew = false;
 		  }else
-			    db.updateWhitelist(mId, mContactUri, mContact, true, mRingtoneVol, mNotifVol, mRingtoneVibrate, mNotifVibrate, mRingtoneURI, "", mOrder);
+			    db.updateWhitelistContact(mId, mContactUri, mContact, true, mRingtoneVol, mNotifVol, mRingtoneVibrate, mNotifVibrate, mRingtoneURI, "", mOrder, 1);
 		}
 	}
 	
