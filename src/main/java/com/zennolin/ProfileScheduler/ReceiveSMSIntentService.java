@@ -85,7 +85,8 @@ public class ReceiveSMSIntentService extends IntentService {
 		        if (!from.equals("")) {
 		        	
 		        	
-		    		if (sysPref.getBoolean("enableWhitelistPref", false)) {
+		    		// Unset means on, as in the settings screen and MyPhoneStateListener.
+		    		if (sysPref.getBoolean("enableWhitelistPref", true)) {
 		    			
 		    			logger.writeLog(TAG + ": Whitelist is enabled", true);
 		    			
