@@ -372,6 +372,7 @@ public class ProfileListFragment extends android.support.v4.app.ListFragment imp
             }
 
             cursor.close();
+            profileCount = profileList.size();
             // The adapter reads profileList directly, so the clear and the adds show up only after
             // this notify.
             adapter.notifyDataSetChanged();

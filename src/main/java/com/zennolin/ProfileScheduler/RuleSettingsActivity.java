@@ -804,13 +804,15 @@ public class RuleSettingsActivity extends android.support.v7.app.AppCompatActivi
     @Override
     protected void onPause() {
         super.onPause();
-        // Inserts a new rule that was not inserted yet and otherwise updates the row mRuleId.
+        // Inserts a new rule that was not inserted yet and otherwise updates the row mRuleId. A
+        // new rule (also one inserted early for the calendar picker) stays ok_save 1 until the
+        // scenario is saved.
         if(mPauseSave)
         {
 		    	if(newRule == true && mRuleInserted == false)
 		    		mRuleDb.insertRule(mLabel, mProfileName, mRuleType, mCondition1, mCondition2, mStatus, mNextProfile, mRowOrder, 1, mNotLogic, mCondition3, mCondition4);
 	        	else
-	        		mRuleDb.updateRule(mRuleId, mLabel, mProfileName, mRuleType, mCondition1, mCondition2, mStatus, mNextProfile, mRowOrder, 2, mNotLogic, mCondition3, mCondition4);
+	        		mRuleDb.updateRule(mRuleId, mLabel, mProfileName, mRuleType, mCondition1, mCondition2, mStatus, mNextProfile, mRowOrder, newRule ? 1 : 2, mNotLogic, mCondition3, mCondition4);
     	}
     }
     

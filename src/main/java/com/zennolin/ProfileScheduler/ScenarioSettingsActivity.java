@@ -208,6 +208,12 @@ public class ScenarioSettingsActivity extends android.support.v7.app.AppCompatAc
 					db.deleteByColumns("rules", "label", label, "ok_save", 1);
 					db.updateIntByColumn("schedulers", "label", label, "ok_save", 2);
 					db.updateIntByColumn("rules", "label", label, "ok_save", 2);
+
+					// A rename has already moved the rows to the new label; they go back to the
+					// stored scenario's label.
+					String storedLabel = db.getScenarioLabel(scenarioId);
+					renameRules(storedLabel);
+					renameSchedulers(storedLabel);
 	
 				}
 	
@@ -241,6 +247,13 @@ public class ScenarioSettingsActivity extends android.support.v7.app.AppCompatAc
 				Toast.makeText(this, getString(R.string.condition_blank), Toast.LENGTH_LONG).show();
 
 			} else {
+
+				// A new scenario is stored now so that its id goes back with the result; onPause
+				// then updates that row.
+				if (newScenario) {
+					scenarioId = db.insertScenario(label, profile, enabled, nextProfile, rowOrder);
+					newScenario = false;
+				}
 
 				Intent intent = new Intent();
 				intent.putExtra("scenario_id", scenarioId);
