@@ -23,7 +23,7 @@ class InputConfirmListener implements DialogInterface.OnClickListener
 		String value = input.getText().toString();
 		activity.mCondition1 = value;
 
-		// The checkbox state becomes "1" or "0" in condition3.
+		// The checkbox state becomes "1" or "0" in mCondition3.
 		boolean anyWifiStatus = checkbox.isChecked();
 		if (anyWifiStatus == true)
 		{

@@ -13,7 +13,7 @@ class MinuteListener implements AdapterView.OnItemSelectedListener
 	}
 
 	/**
-	 * InputConfirmListener reads this index into condition4 when the dialog is confirmed.
+	 * InputConfirmListener reads this index into mCondition4 when the dialog is confirmed.
 	 */
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 	{

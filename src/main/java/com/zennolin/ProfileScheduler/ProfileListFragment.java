@@ -505,8 +505,8 @@ public class ProfileListFragment extends android.support.v4.app.ListFragment imp
 	final void startTimer(){
         int msecs;
 
-		// The end-time branch needs scheduledTime as zero-padded "HH:mm", e.g. "07:30" gives 7 and
-		// 30.
+		// The end-time branch needs scheduledTime as zero-padded "HH:mm" or "hh:mm AM/PM", e.g.
+		// "07:30" gives 7 and 30.
 		if (selectedTimerIndex == FeatureFlags.timerDurations.length) {
 			msecs = duration; // custom timer
 			scheduledTime = "";

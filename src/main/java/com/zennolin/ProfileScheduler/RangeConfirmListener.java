@@ -20,7 +20,7 @@ class RangeConfirmListener implements DialogInterface.OnClickListener
 		// Example: min 20 and max 80 give "20% - 80%".
 		activity.mCondition1 = activity.mBatteryMinValue + "% - " + activity.mBatteryMaxValue + "%";
 
-		// Always refreshes with 4, whatever ruleType is.
+		// Always refreshes with 4, whatever mRuleType is.
 		activity.updateConditionText(4);
 		dialog.dismiss();
 	}

@@ -19,7 +19,7 @@ class RuleChoiceListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		activity.mCondition1 = choices[which];
-		// Always refreshes with 7, not activity.ruleType.
+		// Always refreshes with 7, not activity.mRuleType.
 		activity.updateConditionText(7);
 	}
 }

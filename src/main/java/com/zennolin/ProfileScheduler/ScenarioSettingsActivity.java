@@ -935,8 +935,8 @@ public class ScenarioSettingsActivity extends android.support.v7.app.AppCompatAc
 
         super.onPause();
 
-		// This runs only after onBackPressed passed validation. A new scenario is inserted and an
-		// existing one is updated by its id.
+		// This runs only after onBackPressed passed validation, which has already inserted a new
+		// scenario, so the row is updated by its id.
 		if (saved) {
 
 			if (newScenario)

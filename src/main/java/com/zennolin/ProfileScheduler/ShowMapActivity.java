@@ -56,7 +56,7 @@ public class ShowMapActivity extends android.support.v7.app.AppCompatActivity
 	    SupportMapFragment mapFragment = (SupportMapFragment) 
 	    		getSupportFragmentManager()
 	        .findFragmentById(R.id.map);
-	    // The map arrives later through a(c). The map field stays null until then, so intent
+	    // The map arrives later through onMapReady. The map field stays null until then, so intent
 	    // handling waits for that callback.
 	    mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 	     

@@ -12,7 +12,7 @@ class TimeChoiceListener implements DialogInterface.OnClickListener
 	}
 
 	/**
-	 * Rows 0 and 1 store marker strings. Row 2 and above open the device list and leave condition1
+	 * Rows 0 and 1 store marker strings. Row 2 and above open the device list and leave mCondition1
 	 * unchanged.
 	 */
 	public void onClick(DialogInterface dialog, int option)

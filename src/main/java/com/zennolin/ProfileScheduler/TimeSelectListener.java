@@ -13,7 +13,7 @@ class TimeSelectListener implements DialogInterface.OnClickListener
 
 	/**
 	 * Rows 0 and 1 store marker strings and refresh with 7. Other rows open the network list and
-	 * leave condition1 unchanged.
+	 * leave mCondition1 unchanged.
 	 */
 	public void onClick(DialogInterface dialog, int option)
 	{

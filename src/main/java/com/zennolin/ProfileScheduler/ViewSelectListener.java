@@ -16,7 +16,7 @@ class ViewSelectListener implements View.OnClickListener
 
 	public void onClick(View v)
 	{
-		// Copies the clicked view's checked state into notLogic on every click.
+		// Copies the clicked view's checked state into mNotLogic on every click.
 		activity.mNotLogic = RowUtils.isChecked(v);
 	}
 }
