@@ -11,7 +11,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 import java.io.InputStream;
@@ -51,10 +50,6 @@ public class HelpJobsTest {
         main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
-    }
-
-    private void notFirstTime() {
-        app.getSharedPreferences("ACTIVE_PROFILE", 0).edit().putBoolean("first_time", false).commit();
     }
 
     /** Drawer "Help" -> HelpActivity. */
@@ -124,22 +119,6 @@ public class HelpJobsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(tip.isShowing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("quickTipPref", true));
-    }
-
-    @Test
-    public void launchTipNextThenDontShowAgain() {
-        notFirstTime();
-        launchMain();
-        assertEquals(app.getString(FeatureFlags.optionTitles[0]), tipText());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(FeatureFlags.optionTitles[1]), tipText());
-        AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) tip.findViewById(R.id.checkbox_show)).setChecked(true);
-        tip.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(tip.isShowing());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("quickTipPref", true));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The launch pipeline (jobs 71, 1, 2, 15, 66-69): MainActivity started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +171,7 @@ public class LaunchTest {
     @Test
     public void drawerItemsOpenTheirScreens() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the whitelist loads on an AsyncTask
         MainActivity activity = launch();
         Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         int[] items = {R.id.nav_rule, R.id.nav_whitelist, R.id.nav_location, R.id.nav_profile};

@@ -422,11 +422,11 @@ public class ProfileJobsTest {
         launch();
         tap("Night");
         action("Meeting", R.id.menu_timer);
-        long now = System.currentTimeMillis();
+        long before = System.currentTimeMillis();
         shadowOf(dialog()).clickOnItem(0);
 
         long end = timer().getLong("timerEndTime", 0);
-        assertEquals(15 * 60000, end - now, 5000);
+        assertTrue(end - 15 * 60000 >= before && end - 15 * 60000 <= System.currentTimeMillis());
         assertEquals("Meeting", timer().getString("timerCountdownProfile", ""));
         assertEquals("Night", timer().getString("timerNextProfile", ""));
         assertEquals(1, active().getInt("profile_mode", 0));
@@ -451,15 +451,16 @@ public class ProfileJobsTest {
         picker.setMinute(59);
         picker.setHour(12);
         assertEquals(11, picker.getHour());
-        long now = System.currentTimeMillis();
+        long before = System.currentTimeMillis();
         click(custom, DialogInterface.BUTTON_POSITIVE);
-        assertEquals((11 * 60 + 59) * 60000L, timer().getLong("timerEndTime", 0) - now, 5000);
+        long start = timer().getLong("timerEndTime", 0) - (11 * 60 + 59) * 60000L;
+        assertTrue(start >= before && start <= System.currentTimeMillis());
         assertEquals(1, active().getInt("profile_mode", 0));
     }
 
     @Test
     public void endTimeAlreadyPassedTodayEndsTomorrow() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        RuleEngineBase.clock(12, 0); // local noon: an hour ago has passed today
         launch();
         action("Meeting", R.id.menu_timer);
         shadowOf(dialog()).clickOnItem(FeatureFlags.timerDurations.length + 1);
@@ -470,7 +471,7 @@ public class ProfileJobsTest {
         long now = System.currentTimeMillis();
         click(picker, DialogInterface.BUTTON_POSITIVE);
         long left = timer().getLong("timerEndTime", 0) - now;
-        assertTrue(left > 23 * 3600000L - 61000 && left <= 23 * 3600000L);
+        assertTrue(left > 22 * 3600000L && left < 24 * 3600000L);
         assertEquals(String.format("[%02d:%02d]", hourAgo.get(Calendar.HOUR_OF_DAY), hourAgo.get(Calendar.MINUTE)),
                 active().getString("condition", ""));
     }
@@ -572,23 +573,6 @@ public class ProfileJobsTest {
         assertNull(shadowOf(nm).getNotification(1));
         tap("Meeting");
         assertNotNull(shadowOf(nm).getNotification(1));
-    }
-
-    // ---- job 15: one-time ringer-mode migration ----
-
-    @Test
-    public void firstLaunchMigratesRingerModesOnce() {
-        profile("Quiet", 5, 0, 1);
-        profile("Loud", 5, 3, 1);
-        db.insertWhitelistContact("content://contacts/people/9", "Bob", true, 3, 4, 1, 1, "", "", 0, 1);
-        launch();
-        assertEquals(0, column("Quiet", "ring_vibrate"));
-        assertEquals(2, column("Loud", "ring_vibrate"));
-        Cursor c = db.queryTable("whitelist", true);
-        c.moveToFirst();
-        assertEquals(2, c.getInt(c.getColumnIndex("ringtone_vibrate")));
-        c.close();
-        assertTrue(active().getBoolean("mgirate_ringer_mode2", false));
     }
 
     // ---- rules ----

@@ -59,6 +59,7 @@ public abstract class RuleEngineBase {
     public void restore() {
         db.close();
         TimeZone.setDefault(ZONE);
+        FeatureFlags.hasTelephony = true; // MyStartUpService caches the device's answer (none here)
     }
 
     Intent launcher() {

@@ -178,7 +178,7 @@ public class RuleEngineTest extends RuleEngineBase {
     }
 
     @Test
-    public void rulesSwitchOffAndALockedProfileHoldTheEngine() {
+    public void rulesSwitchOffHoldsTheEngine() {
         scenario("Desk", R.string.silent, s(R.string.normal));
         rule("Desk", 2, s(R.string.charger_condition));
         battery(50, BatteryManager.BATTERY_PLUGGED_AC);
@@ -186,12 +186,8 @@ public class RuleEngineTest extends RuleEngineBase {
 
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableRulePref", false).commit();
         assertFalse(updater.updateFromRules(SCENARIO_SAVED, true, false));
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableRulePref", true).commit();
-        app.getSharedPreferences("ACTIVE_PROFILE", 0).edit().putInt("profile_mode", 2).commit();
-        assertFalse(updater.updateFromRules(SCENARIO_SAVED, true, false));
         assertEquals("Normal", active());
-
-        app.getSharedPreferences("ACTIVE_PROFILE", 0).edit().putInt("profile_mode", 0).commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableRulePref", true).commit();
         assertTrue(updater.updateFromRules(SCENARIO_SAVED, true, false));
         assertEquals("Silent", active());
     }

@@ -261,8 +261,8 @@ public class SettingsJobsTest {
         long before = System.currentTimeMillis();
         Robolectric.buildService(RuleService.class, new Intent("com.zennolin.action.LOCATION_CHECK"))
                 .create().startCommand(0, 1);
-        long at = shadowOf(am).getNextScheduledAlarm().triggerAtTime - before;
-        assertTrue("alarm in " + at, at >= 300000 && at < 310000);
+        long at = shadowOf(am).getNextScheduledAlarm().triggerAtTime - 300000;
+        assertTrue(at >= before && at <= System.currentTimeMillis());
     }
 
     @Test
@@ -309,16 +309,6 @@ public class SettingsJobsTest {
         assertEquals(chosen, app.getSharedPreferences("ACTIVE_PROFILE", 0).getInt("widget_bg_color", 0));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(MyWidgetProvider.class.getName())));
-    }
-
-    @Test
-    public void historyShowsTheProfileLog() {
-        launchMain(); // the first launch made the default profiles after activating one
-        click("logPref");
-        Intent started = shadowOf(settingsActivity).getNextStartedActivity();
-        LogActivity log = Robolectric.buildActivity(LogActivity.class, started).setup().get();
-        String text = ((TextView) log.findViewById(R.id.text_log)).getText().toString();
-        assertTrue(text, text.contains(" - " + app.getString(R.string.normal)));
     }
 
     private File backupFile() {

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
@@ -44,8 +45,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 42-48: the whitelist screens, and whitelisted calls and SMS in a silent profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,8 +205,14 @@ public class WhitelistJobsTest {
         return pdu;
     }
 
-    /** Delivers SMS_RECEIVED as the system does and runs the service the receiver starts. */
+    /**
+     * Delivers SMS_RECEIVED as the system does and runs the service the receiver starts. The notification
+     * sound lasts an hour, so the restore thread (2 s plus the sound) waits until finishRestoreThreads.
+     */
     void receiveSms(String number) {
+        Uri sound = Uri.parse("content://media/internal/audio/media/1");
+        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, sound.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu(number)}).putExtra("format", "3gpp"));
         ShadowLooper.idleMainLooper();

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class WidgetJobsTest {
     private Application app;
     private SharedPreferences active;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void startApp() {
@@ -58,6 +60,7 @@ public class WidgetJobsTest {
     @After
     public void freeBuild() {
         FeatureFlags.isDebug = false;
+        TimeZone.setDefault(zone);
     }
 
     // Places a widget the way the home screen does: the provider's info xml names the initial layout.
@@ -238,6 +241,7 @@ public class WidgetJobsTest {
 
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("twentyFourHrPref", false).apply();
+        RuleEngineBase.clock(12, 0); // local noon: 21:30 is later today
         activity = picker(1);
         clickRow(activity.getListView(), "Meeting");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(FeatureFlags.timerDurations.length + 1);
@@ -245,7 +249,6 @@ public class WidgetJobsTest {
         tpd.updateTime(21, 30);
         tpd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Calendar end = Calendar.getInstance();
-        if (end.get(Calendar.HOUR_OF_DAY) * 60 + end.get(Calendar.MINUTE) >= 21 * 60 + 30) end.add(Calendar.DAY_OF_YEAR, 1);
         end.set(Calendar.HOUR_OF_DAY, 21);
         end.set(Calendar.MINUTE, 30);
         end.set(Calendar.SECOND, 0);
