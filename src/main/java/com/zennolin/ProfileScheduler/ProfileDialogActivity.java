@@ -193,10 +193,8 @@ public class ProfileDialogActivity extends ListActivity implements SimpleAdapter
 		} else if (selectedIndex == FeatureFlags.timerDurations.length + 1) {
 			// endTimeText is "HH:mm", or "hh:mm AM/PM" from ProfileUtils.formatTime: hour from
 			// characters 0-1, minute from characters 3-4.
-			int hourOfDay = Integer.parseInt(endTimeText.substring(0, 2));
+			int hourOfDay = ProfileUtils.hourOfDay(endTimeText);
 			int minute = Integer.parseInt(endTimeText.substring(3, 5));
-			if (endTimeText.endsWith("PM")) hourOfDay = hourOfDay % 12 + 12;
-			else if (endTimeText.endsWith("AM")) hourOfDay = hourOfDay % 12;
 			Calendar calNow = Calendar.getInstance();
 			Calendar calEnd = Calendar.getInstance();
 			calEnd.set(Calendar.HOUR_OF_DAY, hourOfDay);

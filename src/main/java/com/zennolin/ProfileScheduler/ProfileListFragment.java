@@ -512,11 +512,8 @@ public class ProfileListFragment extends android.support.v4.app.ListFragment imp
 			scheduledTime = "";
 		}else if (selectedTimerIndex == FeatureFlags.timerDurations.length+1) {
 			// end time
-            int targetHour=Integer.parseInt(scheduledTime.substring(0,2));
+            int targetHour=ProfileUtils.hourOfDay(scheduledTime);
             int targetMinute=Integer.parseInt(scheduledTime.substring(3,5));
-            // 12-hour text from ProfileUtils.formatTime, e.g. "07:30 PM" is 19:30
-            if (scheduledTime.endsWith("PM")) targetHour = targetHour % 12 + 12;
-            else if (scheduledTime.endsWith("AM")) targetHour = targetHour % 12;
 
             Calendar now = Calendar.getInstance();
 			Calendar schedTime = Calendar.getInstance();

@@ -46,6 +46,16 @@ public class ProfileUtils
         return twoDigits(hour24) + ":" + twoDigits(minute) + ampm;
     }
 
+    /**
+     * Hour of day from "HH:mm" or formatTime's "hh:mm AM/PM", e.g. "07:30 PM" -> 19.
+     */
+    public static int hourOfDay(String time) {
+        int hour = Integer.parseInt(time.substring(0, 2));
+        if (time.endsWith("PM")) return hour % 12 + 12;
+        if (time.endsWith("AM")) return hour % 12;
+        return hour;
+    }
+
     public static String formatTimeString(String time) {
         // Reads hours from characters 0-1 and minutes from 3-4, e.g. "18:45" -> "06:45 PM". Empty
         // input gives "", while shorter or non-numeric input throws.

@@ -939,10 +939,7 @@ public class ScenarioSettingsActivity extends android.support.v7.app.AppCompatAc
 		// scenario, so the row is updated by its id.
 		if (saved) {
 
-			if (newScenario)
-				db.insertScenario(label, profile, enabled, nextProfile, rowOrder);
-			else
-				db.updateScenario(scenarioId, label, profile, enabled, nextProfile, rowOrder);
+			db.updateScenario(scenarioId, label, profile, enabled, nextProfile, rowOrder);
 
 		}
 
