@@ -347,6 +347,7 @@ public class CellIdRecorderActivity extends android.support.v7.app.AppCompatActi
 			recording = (recording) ? false:true;
 			editor.putBoolean("cellid_recorder", recording);
 			editor.commit();
+			new RuleProfileUpdater(this).scheduleLocationAlarm("com.zennolin.action.LOCATION_UPDATE", 5000);
 			if (recording){
 				item.setTitle(R.string.stop_recorder);
 				item.setIcon(R.drawable.ic_action_stop);

@@ -106,8 +106,7 @@ public class DebugLogger {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            }
-            {
+            } else {
                 try {
                     BufferedWriter buf = new BufferedWriter(new FileWriter(debugLogFile, addReturnAndTimestamp));
                     if(addReturnAndTimestamp) {

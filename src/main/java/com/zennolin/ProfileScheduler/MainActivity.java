@@ -113,6 +113,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         transaction.commit();
         
         RuleProfileUpdater pu = new RuleProfileUpdater(this);
+        DbAdapter dba = new DbAdapter(this);
+        dba.open();
+        if (dba.countRows("profiles") == 0) {
+        	pu.createDefaultProfiles();
+        }
+        dba.close();
         
         //retrieves a SharedPreferences object for accessing preferences that are shared
         // across an entire app
@@ -129,9 +135,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         // MyStartUpService runs the same steps, but schedules alarms before restoring rule states.
         pu.resolveScenarioState();
         pu.saveBatteryLevel();
-        // Rule alarms: the next calendar event and the periodic timer.
         pu.clearLocationRecords();
         pu.updatePeriodicRules();
+        AlarmScheduler alarm = new AlarmScheduler(this);
+        alarm.getNextSchedule(false);
+        alarm.close();
         pu.updateLocationType();
         
         pu.scheduleLocationAlarm("com.zennolin.action.LOCATION_UPDATE",

@@ -69,9 +69,11 @@ public class MyStartUpService extends IntentService {
 		}
 		
 		// MainActivity restores rule states before scheduling alarms. Here the order is reversed.
-		// Rule alarms: the next calendar event and the periodic timer.
 		pu.clearLocationRecords();
 		pu.updatePeriodicRules();
+		AlarmScheduler alarm = new AlarmScheduler(this);
+		alarm.getNextSchedule(false);
+		alarm.close();
 		pu.saveBatteryLevel();
 		pu.updateLocationType();
 		

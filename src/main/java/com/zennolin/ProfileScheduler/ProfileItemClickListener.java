@@ -39,10 +39,12 @@ class ProfileItemClickListener implements AdapterView.OnItemClickListener
 
 		// activate the selected profile depending on how the dialog was launched
         if (activity.selectType == 0) {
-            activity.applyProfile(profileId, 0, false);
+            activity.applyProfile(profileId, 0,
+					false);
         } else if (activity.selectType == 2)
 		{
-            activity.applyProfile(profileId, 0, true);
+            activity.applyProfile(profileId, 0,
+					true);
 		}
 		else
 		{

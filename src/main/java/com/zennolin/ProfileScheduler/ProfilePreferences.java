@@ -141,6 +141,7 @@ public class ProfilePreferences extends android.support.v7.app.AppCompatActivity
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("enable_debug_log", preference.isChecked());
             edit.apply();
+            DebugLogger.getInstance(getActivity());
             if (preference.isChecked()){
                 try {
                     appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;

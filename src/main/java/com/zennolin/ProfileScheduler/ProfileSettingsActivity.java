@@ -396,14 +396,14 @@ public class ProfileSettingsActivity extends android.support.v7.app.AppCompatAct
 		}
 
 		// set wallpaper summary
-		if (!wallpaper.equals("")) {
+		if (wallpaper.equals("no_wallpaper")){
+			RowUtils.setSummaryResource( wallpaperPref, R.string.no_wallpaper );
+		}
+		else if (!wallpaper.equals("")) {
 			// use the filename from the path as summary
 			int secondToLastIndex = wallpaper.lastIndexOf("/" );
 			String wallpaperName = wallpaper.substring(secondToLastIndex + 1);
 			RowUtils.setSummary( wallpaperPref, wallpaperName );
-		}
-		else if (wallpaper.equals("no_wallpaper")){
-			RowUtils.setSummaryResource( wallpaperPref, R.string.no_wallpaper );
 		}
 		else {
 			RowUtils.setSummaryResource( wallpaperPref, R.string.state_no_change );

@@ -4,27 +4,25 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
-/**
- * Dismiss button of the help screen's quick tip. A ticked box stops the tips from showing at
- * launch.
- */
 class QuickTipDismissListener implements DialogInterface.OnClickListener {
-	final HelpActivity activity;
-	final CheckBox checkBox;
 
-	QuickTipDismissListener(HelpActivity activity, CheckBox checkBox) {
-		this.activity = activity;
-		this.checkBox = checkBox;
-	}
+    final HelpActivity activity;
+    final CheckBox showCheckbox;
 
-	@Override
-	public void onClick(DialogInterface dialog, int id) {
-		if (checkBox.isChecked()) {
-			SharedPreferences.Editor editor = android.support.v7.preference.PreferenceManager
-					.getDefaultSharedPreferences(activity).edit();
-			editor.putBoolean("quickTipPref", false);
-			editor.apply();
-		}
-		dialog.dismiss();
-	}
+    QuickTipDismissListener(HelpActivity activity, CheckBox showCheckbox) {
+        this.activity = activity;
+        this.showCheckbox = showCheckbox;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // If the check box is checked, don't show Quick tip automatically next time
+        if (showCheckbox.isChecked()) {
+            SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(activity);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("quickTipPref", false);
+            editor.apply();
+        }
+        dialog.dismiss();
+    }
 }

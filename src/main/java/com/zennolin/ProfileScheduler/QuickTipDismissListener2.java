@@ -2,7 +2,6 @@ package com.zennolin.ProfileScheduler;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
 class QuickTipDismissListener2 implements DialogInterface.OnClickListener {
@@ -19,10 +18,10 @@ class QuickTipDismissListener2 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // If the check box is checked, don't show Quick tip automatically next time
         if (showCheckbox.isChecked()) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("quickTipPref", false);
-            editor.commit();
+            editor.apply();
         }
         dialog.dismiss();
     }

@@ -438,6 +438,9 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
 		for (RowData rowData : rows) {
 			dbHelper.updateIntById(tableName, rowData.rowId, "row_order",
 					order);
+			if (itemType == 4) {
+				dbHelper.updateIntByColumn("profile_whitelist", "whitelist_id", String.valueOf(rowData.rowId), "row_order", order);
+			}
 			order++;
 		}
 		

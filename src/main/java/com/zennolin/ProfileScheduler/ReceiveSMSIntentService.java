@@ -85,7 +85,6 @@ public class ReceiveSMSIntentService extends IntentService {
 		        if (!from.equals("")) {
 		        	
 		        	
-		    		// Unset means on, as in the settings screen and MyPhoneStateListener.
 		    		if (sysPref.getBoolean("enableWhitelistPref", true)) {
 		    			
 		    			logger.writeLog(TAG + ": Whitelist is enabled", true);

@@ -959,14 +959,14 @@ public class RuleProfileUpdater {
 	        	if (cursor.moveToFirst()) {
 		        	do {
 		        		String cond1 = cursor.getString(cursor.getColumnIndex("rule_condition1"));
-		        		// A stored location counts by its stored type: 1000 map, otherwise cell ids.
 		        		if (cond1.startsWith("location_store:")) {
 		        			Cursor stored = mDbHelper.queryLocationByName(cond1.substring(15));
 		        			cond1 = (stored.moveToFirst() && stored.getInt(stored.getColumnIndex("location_type")) == 1000) ? "location_coordinate" : "cell_id";
 		        			stored.close();
 		        		}
-		        		// Conditions containing a dot or "location_coordinate" count as map
-		        		// locations; anything else counts as a cell id.
+		        		// A stored location counts by its stored type (1000: map). Other conditions
+		        		// containing a dot or "location_coordinate" count as map locations; the
+		        		// rest count as cell ids.
 		        		if (cond1.contains(".") || cond1.contains("location_coordinate")) {
 		        			// contain location
 		        			containMapLoc = true;

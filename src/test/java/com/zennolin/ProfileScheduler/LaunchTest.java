@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,6 +85,8 @@ public class LaunchTest {
 
     @Test
     public void firstLaunchShowsIntroThenFiveDefaultProfilesWithNormalActive() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         MainActivity activity = launch();
 
         Intent intro = shadowOf(app).getNextStartedActivity();
@@ -110,6 +113,12 @@ public class LaunchTest {
         }
         assertEquals("Normal", state().getString("name", ""));
         assertEquals(10, read("profiles", "name", "Night", "brightness"));
+        // Normal is applied at once: its ring volume, its notification and a history row.
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        DbAdapter db = new DbAdapter(app).open();
+        assertEquals(1, db.countRows("profile_log"));
+        db.close();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
@@ -55,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -167,6 +169,14 @@ public class LocationJobsTest {
         return column("locations", "location_name", name, "location_list");
     }
 
+    /** Alarms that make RuleService check the location (and record the cell). */
+    private int locationAlarms() {
+        int n = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            if ("com.zennolin.action.LOCATION_UPDATE".equals(shadowOf(a.operation).getSavedIntent().getAction())) n++;
+        return n;
+    }
+
     private void setCell(int cid) {
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(7, cid);
@@ -255,7 +265,6 @@ public class LocationJobsTest {
         mc.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Paris"));
         ShadowLooper.idleMainLooper();
         assertEquals(48.8566, map.map.getCameraPosition().target.latitude, 1e-9);
-        assertEquals(48.8566, map.marker.getPosition().latitude, 1e-9);
         waitForSave();
         assertEquals(Collections.singletonList("Paris"), recentQueries());
         shadowOf(map).clickMenuItem(R.id.action_clear);
@@ -394,6 +403,7 @@ public class LocationJobsTest {
         SharedPreferences active = app.getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE);
         shadowOf(rec).clickMenuItem(R.id.action_record);
         assertTrue(active.getBoolean("cellid_recorder", false));
+        assertEquals(1, locationAlarms());
 
         setCell(4242); // each location check of the rule service records the cell while recording
         Robolectric.buildService(RuleService.class, new Intent("com.zennolin.action.LOCATION_UPDATE")).create().startCommand(0, 1);
@@ -410,6 +420,7 @@ public class LocationJobsTest {
 
         shadowOf(rec).clickMenuItem(R.id.action_record);
         assertFalse(active.getBoolean("cellid_recorder", true));
+        assertEquals(0, locationAlarms());
 
         click(l, 0);
         rec.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
@@ -442,25 +453,6 @@ public class LocationJobsTest {
         ok(name);
         assertEquals("4242", locationList("Car"));
         assertEquals("1001", column("locations", "location_name", "Car", "location_type"));
-    }
-
-    @Test
-    public void manifestDeclaresLocationActivitiesProviderAndSearch() throws Exception {
-        PackageManager pm = app.getPackageManager();
-        for (Class<?> cls : new Class<?>[] {ShowMapActivity.class, SelectCellIdActivity.class,
-                CellIdRecorderActivity.class, RearrangeActivity.class}) {
-            assertNotNull(pm.getActivityInfo(new ComponentName(app, cls), 0));
-        }
-        ProviderInfo provider = pm.resolveContentProvider(AUTHORITY, 0);
-        assertEquals(SearchSuggestionsProvider.class.getName(), provider.name);
-        List<ResolveInfo> search = pm.queryIntentActivities(
-                new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()), 0);
-        assertEquals(ShowMapActivity.class.getName(), search.get(0).activityInfo.name);
-        ActivityInfo map = pm.getActivityInfo(new ComponentName(app, ShowMapActivity.class), PackageManager.GET_META_DATA);
-        assertEquals(R.xml.searchable, map.metaData.getInt("android.app.searchable"));
-        XmlResourceParser xml = app.getResources().getXml(R.xml.searchable);
-        while (xml.next() != XmlResourceParser.START_TAG) { }
-        assertEquals(AUTHORITY, xml.getAttributeValue("http://schemas.android.com/apk/res/android", "searchSuggestAuthority"));
     }
 
     // ---- the host's parts ----

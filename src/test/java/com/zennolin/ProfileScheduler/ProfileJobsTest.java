@@ -485,7 +485,9 @@ public class ProfileJobsTest {
         Intent rearrange = shadowOf(main).getNextStartedActivity();
         assertEquals(0, rearrange.getIntExtra("itemType", -1));
         ActivityController<RearrangeActivity> c = Robolectric.buildActivity(RearrangeActivity.class, rearrange).setup();
-        drag((TouchListView) c.get().findViewById(android.R.id.list), 0, 2);
+        TouchListView lv = (TouchListView) c.get().findViewById(android.R.id.list);
+        drag(lv, 0, 2, false); // off the grabber: nothing moves
+        drag(lv, 0, 2, true);
         back(c);
         assertEquals(0, column("Meeting", "row_order"));
         assertEquals(1, column("Silent", "row_order"));
@@ -495,43 +497,17 @@ public class ProfileJobsTest {
         assertEquals("Meeting", firstRow(list.getListView()));
     }
 
-    @Test
-    public void touchListViewDragsOnlyByTheGrabberAndReportsBothRows() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        a.setContentView(R.layout.priority_listview);
-        final TouchListView lv = (TouchListView) a.findViewById(android.R.id.list);
-        ArrayList<RowData> rows = new ArrayList<>();
-        for (String t : new String[]{"A", "B", "C", "D"})
-            rows.add(new RowData(0, 0, 0, null, t, "", "", t.charAt(0), R.drawable.ic_grabber));
-        final RearrangeAdapter adapter = new RearrangeAdapter(a, R.layout.listview_item_row, rows, 0);
-        lv.setAdapter(adapter);
-        final int[] moved = {-1, -1};
-        lv.setDropListener(new TouchListView.RowMoveCallback() {
-            public void onRowMoved(int from, int to) { moved[0] = from; moved[1] = to; adapter.onRowMoved(from, to); }
-        });
-        rowOf(lv, "");
-        float x = lv.getWidth() / 2f, y = lv.getChildAt(0).getTop() + 5;
-        touch(lv, MotionEvent.ACTION_DOWN, x, y);
-        touch(lv, MotionEvent.ACTION_UP, x, lv.getChildAt(2).getTop() + 5);
-        assertEquals(-1, moved[0]);
-        drag(lv, 0, 2);
-        assertArrayEquals(new int[]{0, 2}, moved);
-        assertEquals("B", adapter.getItem(0).title);
-        assertEquals("C", adapter.getItem(1).title);
-        assertEquals("A", adapter.getItem(2).title);
-    }
-
     private static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    private static void drag(TouchListView lv, int from, int to) {
+    private static void drag(TouchListView lv, int from, int to, boolean byGrabber) {
         lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lv.layout(0, 0, 480, 800);
         View grabber = lv.getChildAt(from).findViewById(R.id.imgGrabber);
-        float x = grabber.getLeft() + grabber.getWidth() / 2f;
+        float x = byGrabber ? grabber.getLeft() + grabber.getWidth() / 2f : lv.getWidth() / 2f;
         touch(lv, MotionEvent.ACTION_DOWN, x, lv.getChildAt(from).getTop() + 5);
         touch(lv, MotionEvent.ACTION_MOVE, x, lv.getChildAt(to).getTop() + 5);
         touch(lv, MotionEvent.ACTION_UP, x, lv.getChildAt(to).getTop() + 5);

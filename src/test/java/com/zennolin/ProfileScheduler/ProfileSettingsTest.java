@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import org.junit.After;
 import org.junit.Before;
@@ -102,7 +104,8 @@ public class ProfileSettingsTest {
 
     @Test
     public void rowsAndDialogsOfANewProfileAreSavedOnBack() {
-        ActivityController<ProfileSettingsActivity> c = Robolectric.buildActivity(ProfileSettingsActivity.class, add("Work")).setup();
+        Intent addIntent = add("Work");
+        ActivityController<ProfileSettingsActivity> c = Robolectric.buildActivity(ProfileSettingsActivity.class, addIntent).setup();
         ProfileSettingsActivity s = c.get();
         tapRow(s, R.id.profile_icon);
         pick((GridView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0), 4);
@@ -136,6 +139,10 @@ public class ProfileSettingsTest {
         assertEquals(128, number("Work", "brightness"));
         assertEquals(3, number("Work", "screen_timeout"));
         assertEquals("no_wallpaper", text("Work", "wallpaper"));
+        shadowOf(main).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(c.get()).getResultIntent());
+        View wallpaper = Robolectric.buildActivity(ProfileSettingsActivity.class, edit("Work")).setup().get()
+                .findViewById(R.id.wallpaper_pref);
+        assertEquals(app.getString(R.string.no_wallpaper), ((TextView) wallpaper.findViewById(R.id.summary)).getText().toString());
     }
 
     @Test

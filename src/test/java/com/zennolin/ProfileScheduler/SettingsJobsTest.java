@@ -144,7 +144,6 @@ public class SettingsJobsTest {
     @Test
     public void statusBarIconOffRemovesTheProfileNotification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        launchMain(); // the first launch made the default profiles after activating one
         assertEquals(1, shadowOf(nm).size());
         click("statusbarIconPref");
         assertFalse(prefs().getBoolean("statusbarIconPref", true));
@@ -371,18 +370,20 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void debugLogOnWritesDeviceInfoAndClearEmptiesIt() throws Exception {
+    public void debugLogOnWritesProfileTapsClearEmptiesItOffStopsIt() throws Exception {
         click("enableDebugLogPref");
         assertTrue(app.getSharedPreferences("ACTIVE_PROFILE", 0).getBoolean("enable_debug_log", false));
         assertEquals(app.getString(R.string.enable_debug_log_msg), latestDialogMessage());
         File log = new File(Environment.getExternalStorageDirectory(), "ProfileScheduler/DebugLog.txt");
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("App version:"));
+        ListView profiles = main.findViewById(android.R.id.list);
+        ProfileJobsTest.tap(profiles, "Meeting");
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Meeting"));
         click("clearDebugLogPref");
         assertEquals(0, log.length());
         assertEquals(app.getString(R.string.debug_log_cleared), latestDialogMessage());
         click("enableDebugLogPref");
         assertFalse(app.getSharedPreferences("ACTIVE_PROFILE", 0).getBoolean("enable_debug_log", true));
-        DebugLogger.getInstance(app).writeLog("after", true);
+        ProfileJobsTest.tap(profiles, "Silent");
         assertEquals(0, log.length());
     }
 }

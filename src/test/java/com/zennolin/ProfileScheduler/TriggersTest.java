@@ -303,8 +303,11 @@ public class TriggersTest extends RuleEngineBase {
 
     @Test
     public void timerHoldsOffRulesAcrossARebootUntilItEnds() {
+        clock(10, 0);
         scenario("Desk", R.string.silent, s(R.string.normal));
         rule("Desk", 2, s(R.string.charger_condition));
+        scenario("Work", R.string.night, s(R.string.normal));
+        window("Work", "11:00", "12:00", false);
         saved();
         long end = System.currentTimeMillis() + 1800000L;
         new ProfileTimer(app).startTimer(end, "", "Meeting", "Normal");
@@ -318,6 +321,7 @@ public class TriggersTest extends RuleEngineBase {
         deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals("Meeting", active());
         assertEquals(end, alarm(TimerReceiver.class, null).triggerAtTime);
+        assertEquals(todayAt(11, 0), alarm(AlarmReceiver.class, null).triggerAtTime);
 
         fire(TimerReceiver.class, null);
         assertActive("Silent", RINGER_MODE_VIBRATE);

@@ -401,6 +401,7 @@ public class WhitelistJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("Ann", column("SELECT display_name FROM whitelist ORDER BY row_order"));
+        assertEquals("Ann", column("SELECT display_name FROM profile_whitelist WHERE profile='Silent' ORDER BY row_order"));
         assertEquals("Ann", rowText(fragment, 0, "display_name"));
     }
 

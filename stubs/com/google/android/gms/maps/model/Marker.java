@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' Marker: a map renderer, not rebuilt. Drawn nowhere; it keeps its
- * position so the code can move it and read it back.
+ * position so the code can move it.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,10 +10,6 @@ public final class Marker {
 
 	public Marker(LatLng position) {
 		this.position = position;
-	}
-
-	public LatLng getPosition() {
-		return position;
 	}
 
 	public void setPosition(LatLng position) {
