@@ -469,7 +469,8 @@ public class AlarmScheduler {
 			// Initialize with first values
 			schedule = iter.next();
 			// The first candidate's end time seeds the search. A later start or end replaces the
-			// current best only if it is earlier than the best and still after now.
+			// current best only if it is still after now and either earlier than the best or the
+			// best is not after now.
 			nearestTime = schedule.endTime;
 			nearestRepeatMode = schedule.repeatMode;
 			nearestLabel = schedule.label;
@@ -480,7 +481,7 @@ public class AlarmScheduler {
 			Calendar now = Calendar.getInstance();
 
 			// Add the first start time to the mix
-			if (schedule.startTime.before(nearestTime)
+			if ((schedule.startTime.before(nearestTime) || !now.before(nearestTime))
 					&& now.before(schedule.startTime)) {
 				nearestTime = schedule.startTime;
 				nearestRepeatMode = schedule.repeatMode;
@@ -497,7 +498,7 @@ public class AlarmScheduler {
 
 				ScheduleTime temp = iter.next();
 
-				if (temp.startTime.before(nearestTime)
+				if ((temp.startTime.before(nearestTime) || !now.before(nearestTime))
 						&& now.before(temp.startTime)) {
 					nearestTime = temp.startTime;
 					nearestRepeatMode = temp.repeatMode;
@@ -507,7 +508,7 @@ public class AlarmScheduler {
 					nearestLabel = temp.label;
 				}
 
-				if (temp.endTime.before(nearestTime)
+				if ((temp.endTime.before(nearestTime) || !now.before(nearestTime))
 						&& now.before(temp.endTime)) {
 					// An end time replaces the best without updating nearestLabel, so the label
 					// stays that of the last chosen start or of the first entry.
