@@ -37,6 +37,7 @@ public class ApplicationListActivity extends android.support.v7.app.AppCompatAct
 	private ProgressBar progressBar;
 	private ListView listView;
 	private SimpleAdapter adapter;
+	private LoadAppsTask loadTask;
 	//sorts apps by name
 	static final Comparator<HashMap<String, Object>> appNameComparator = new Comparator<HashMap<String, Object>>() {
 		@Override
@@ -81,7 +82,8 @@ public class ApplicationListActivity extends android.support.v7.app.AppCompatAct
 			// The adapter is bound before loading starts, so the list exists, empty, while the
 			// background task runs.
 			bindAdapter();
-			new LoadAppsTask().execute();
+			loadTask = new LoadAppsTask();
+			loadTask.execute();
 			
 		}catch (Exception e){
 			e.printStackTrace();
@@ -210,10 +212,12 @@ public class ApplicationListActivity extends android.support.v7.app.AppCompatAct
 	@Override
 	protected void onDestroy() {
 		shownApps.clear();
-		launchableApps.clear();
-		if (appLabels != null){
-			appLabels.clear();
-			appLabels = null;
+		if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+			launchableApps.clear();
+			if (appLabels != null){
+				appLabels.clear();
+				appLabels = null;
+			}
 		}
 		super.onDestroy();
 	}
