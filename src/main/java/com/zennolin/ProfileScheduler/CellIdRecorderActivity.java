@@ -131,7 +131,7 @@ public class CellIdRecorderActivity extends android.support.v7.app.AppCompatActi
 					} else if (containsCell(currentList, cellId)){
 						Toast.makeText(this, getString(R.string.cell_id_exist), Toast.LENGTH_SHORT).show();
 					} else {
-						String newValues = currentList + "|" + cellId;
+						String newValues = currentList.equals("") ? cellId : currentList + "|" + cellId;
 						boolean saved = database.updateStringByColumn("locations", "location_name", location, "location_list", newValues);
 						if (saved){
 							Toast.makeText(this, getString(R.string.cell_id_added_to)+" "+location, Toast.LENGTH_SHORT).show();
