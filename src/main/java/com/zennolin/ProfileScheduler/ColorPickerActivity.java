@@ -33,6 +33,7 @@ public class ColorPickerActivity extends android.support.v7.app.AppCompatActivit
 		colorPicker.addSVBar(svBar);
 		colorPicker.addOpacityBar(opacityBar);
 		colorPicker.setOldCenterColor(initialColor);
+		colorPicker.setColor(initialColor);
 		
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(R.string.color);
