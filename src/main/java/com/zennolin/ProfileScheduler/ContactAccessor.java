@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -59,7 +60,12 @@ public class ContactAccessor {
 				// thumbnail is used then.
 				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr,person);
 				if ( input != null ) {
-					Bitmap bitmap = BitmapFactory.decodeStream(input);
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(input);
+					} finally {
+						try { input.close(); } catch (IOException e) { }
+					}
 					mContactInfo.setPhoto(bitmap);
 				} else {
 					Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_thumbnail_contact);
@@ -158,9 +164,13 @@ public class ContactAccessor {
 		if ( photo_id != 0 ) {
 			Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(_id));
 			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr,person);
-			if ( input != null )
-				bitmap = BitmapFactory.decodeStream(input);
-			else 
+			if ( input != null ) {
+				try {
+					bitmap = BitmapFactory.decodeStream(input);
+				} finally {
+					try { input.close(); } catch (IOException e) { }
+				}
+			} else 
 				bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_thumbnail_contact);
 		}
 		
