@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -45,7 +46,11 @@ public class ContactHelper {
                         // The photo stream can still be null even when PHOTO_ID is set, so the
                         // bundled thumbnail is the fallback here too.
                         if(is != null) {
-                            ci.setPhoto(BitmapFactory.decodeStream(is));
+                            try {
+                                ci.setPhoto(BitmapFactory.decodeStream(is));
+                            } finally {
+                                closeStream(is);
+                            }
                         } else {
                             ci.setPhoto(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_thumbnail_contact));
                         }
@@ -177,12 +182,24 @@ public class ContactHelper {
             InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(cr,
                     ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id)));
             if(is != null) {
-                photoBmp = BitmapFactory.decodeStream(is);
+                try {
+                    photoBmp = BitmapFactory.decodeStream(is);
+                } finally {
+                    closeStream(is);
+                }
             } else {
                 photoBmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_thumbnail_contact);
             }
         }
         return photoBmp;
+    }
+
+    private static void closeStream(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+            Log.d("DEBUG", "Failed to close photo stream");
+        }
     }
 
     /**
