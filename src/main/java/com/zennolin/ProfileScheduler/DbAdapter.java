@@ -419,10 +419,7 @@ public class DbAdapter {
         return countByColumn(table,column,value) > 0;
     }
     boolean clearTable(String table) {
-        Cursor cursor = database.rawQuery("DELETE FROM "+table+";", null);
-        int result = cursor.getCount();
-        cursor.close();
-        return result > 0;
+        return database.delete(table, "1", null) > 0;
     }
     boolean deleteById(String table, int id) {
         return database.delete(table, "_id='" + id + "'", null) > 0;
@@ -456,11 +453,7 @@ public class DbAdapter {
         return database.update(table, values, "_id=" + id, null) > 0;
     }
     boolean deleteByColumns(String table, String column_string, String string, String column_int, int id) {
-        String queryStmt = "DELETE from "+table+" WHERE "+column_string+"=? AND " + column_int + "="+id;
-        Cursor cursor = database.rawQuery(queryStmt, new String[]{string});
-        int result = cursor.getCount();
-        cursor.close();
-        return result > 0;
+        return database.delete(table, column_string+"=? AND " + column_int + "="+id, new String[]{string}) > 0;
     }
     boolean updateStringByColumn(String table, String whereColumn, String whereValue, String setColumn, String setValue) {
         ContentValues values = new ContentValues();
@@ -667,15 +660,15 @@ public class DbAdapter {
                 result[i] = add_names[j];
                 i+=1;
             }
-            if (c.moveToFirst()) {
-                do {
-                    String name = c.getString(c.getColumnIndex(KEY_NAME));
-                    result[i] = name;
-                    i+=1;
-                } while (c.moveToNext());
-            }
-            c.close();
         }
+        if (c.moveToFirst()) {
+            do {
+                String name = c.getString(c.getColumnIndex(KEY_NAME));
+                result[i] = name;
+                i+=1;
+            } while (c.moveToNext());
+        }
+        c.close();
         return result;
     }
 
