@@ -106,9 +106,10 @@ public class DebugLogger {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            if(debugLogFile.exists()) {
                 try {
-                    BufferedWriter buf = new BufferedWriter(new FileWriter(debugLogFile, addReturnAndTimestamp));
+                    BufferedWriter buf = new BufferedWriter(new FileWriter(debugLogFile, true));
                     if(addReturnAndTimestamp) {
                         // Example output: "\n05 Mar 14:07:09.123 - message".
                         SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss.SSS");
