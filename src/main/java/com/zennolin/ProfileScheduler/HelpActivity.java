@@ -40,6 +40,9 @@ public class HelpActivity extends android.support.v7.app.AppCompatActivity {
 
         actionBar.setDisplayHomeAsUpEnabled(true);
         
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment fragment = HelpFragment.newInstance(this);
 
         android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
