@@ -11,15 +11,21 @@ import android.telephony.TelephonyManager;
  */
 public class MyPhoneStateReceiver extends BroadcastReceiver {
 	
+	private static MyPhoneStateListener sPhoneListener;
+	
 	@Override
     public void onReceive(Context context, Intent intent) {
 		//if it is for the telephone call state 
         if (intent.getAction().equals("android.intent.action.PHONE_STATE")){
         	TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); // TelephonyManager object
+            if (sPhoneListener != null) {
+            	telephony.listen(sPhoneListener, PhoneStateListener.LISTEN_NONE);
+            }
             MyPhoneStateListener customPhoneListener = new MyPhoneStateListener(context);
-            // A new MyPhoneStateListener is registered on each PHONE_STATE broadcast. Earlier
-            // listeners are not removed here.
+            // A new MyPhoneStateListener is registered on each PHONE_STATE broadcast. The
+            // previously registered listener is removed first.
             telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE); //PhoneStateListener object
+            sPhoneListener = customPhoneListener;
 
 
         }
