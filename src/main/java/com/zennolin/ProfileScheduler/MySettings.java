@@ -125,7 +125,7 @@ public abstract class MySettings extends Activity {
 		String selectedImagePath = "";
 		String[] projection = {MediaStore.Images.Media.DATA};
 
-		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -138,7 +138,7 @@ public abstract class MySettings extends Activity {
 		if (cursor != null) {
 			cursor.close();
 		}
-		if (selectedImagePath == "") {
+		if (selectedImagePath == null || selectedImagePath.length() == 0) {
 			selectedImagePath = uri.getPath();
 		}
 		return selectedImagePath;
