@@ -95,12 +95,15 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		}
 
 		DbAdapter da = new DbAdapter(context);
+		boolean dbOpen = false;
 		try {
 			da.open();
+			dbOpen = true;
 		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 
-		Cursor profileCursor = da.queryProfileByName(profilename);
+		Cursor profileCursor = dbOpen ? da.queryProfileByName(profilename) : null;
 		try {
 			if (profileCursor != null) {
 				if (profileCursor.moveToFirst()) {
@@ -149,7 +152,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
 				}
 			}
 
-		da.close();
+		if (dbOpen) {
+			da.close();
+		}
 
 		String timerInfo = profilename + " " + scenariolabel + timerSetParam; 
 		
