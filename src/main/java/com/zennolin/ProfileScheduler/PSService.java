@@ -86,6 +86,9 @@ public class PSService extends Service {
 	public void registerCalendarObserver() {
 		try {
 
+			if (calendarObserver != null) {
+				getContentResolver().unregisterContentObserver(calendarObserver);
+			}
 			calendarObserver = new CalendarObserver();
 
 			String path = "content://com.android.calendar/instances/when";
@@ -251,12 +254,12 @@ public class PSService extends Service {
 		float x = event.values[SensorManager.DATA_Y];
 		float y = event.values[SensorManager.DATA_Z];
 
-		// Flat up means pitch within ±5° and roll within ±4°. Flat down means pitch in (175°,
-		// 180°] with the same roll range.
+		// Flat up means pitch within ±5° and roll within ±4°. Flat down means pitch within 5° of
+		// ±180° with the same roll range.
 		if ((x > -5.0F && x < 5.0F)
 				&& (y > -4.0F && y < 4.0F)) {
 			newOrientation = "flat_up";
-		} else if ((x > 175.0F && x <= 180.0F)
+		} else if (((x > 175.0F && x <= 180.0F) || (x >= -180.0F && x < -175.0F))
 				&& (y > -4.0F && y < 4.0F)) {
 			newOrientation = "flat_down";
 		}
