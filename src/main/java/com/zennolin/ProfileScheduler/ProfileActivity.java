@@ -61,6 +61,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 	private String mActiveProfileName = "";
 	private String mEditedProfileName = "";
 	private String mEndTime = "";
+	private int mEndHour = 0, mEndMinute = 0;
 	private int radioIcon;
 	private int mDuration = 0;
 	// timer
@@ -746,10 +747,10 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 			duration = mDuration;
 		else if (mTempItem == ProfileValues.mCountdown.length + 1) {
 
-			// Expects mEndTime with a two-digit hour at positions 0-1 and minutes at 3-4, e.g.
-			// "07:30" gives hour 7 and minute 30.
-			int hour = Integer.parseInt(mEndTime.substring(0, 2));
-			int minute = Integer.parseInt(mEndTime.substring(3, 5));
+			// Uses the hour (0-23) and minute picked for the end time, e.g. 07:30 gives hour 7 and
+			// minute 30.
+			int hour = mEndHour;
+			int minute = mEndMinute;
 
 			Calendar now = Calendar.getInstance();
 			Calendar cEndTime = Calendar.getInstance();
@@ -822,9 +823,10 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 			ProfileTimer profileTimer = new ProfileTimer(this);
 			long remainingTime = profileTimer.remainingMillis();
 			int updateInterval = 500;
-			// An existing counter is restarted rather than recreated.
-			if (mCounter == null)
-				mCounter = new MyCount(remainingTime, updateInterval);
+			// An existing counter is stopped and a new one created for the remaining time.
+			if (mCounter != null)
+				mCounter.cancel();
+			mCounter = new MyCount(remainingTime, updateInterval);
 			mCounter.start();
 		}
 	}
@@ -840,6 +842,8 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 
 	private TimePickerDialog.OnTimeSetListener mEndTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+			mEndHour = hourOfDay;
+			mEndMinute = minute;
 			mEndTime = ProfileValues.pad(hourOfDay) + ":" + ProfileValues.pad(minute);
 
 			if (b24HourFormat == false)
