@@ -137,7 +137,8 @@ public class ProfileManager {
 			mPackageName = settings.getString(settings
 						.getColumnIndex("application"));
 			}
-		settings.close();
+		if (settings != null)
+			settings.close();
 	}
 	
 	public void setProfileSettings(){
