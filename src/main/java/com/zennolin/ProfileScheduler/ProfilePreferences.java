@@ -244,14 +244,20 @@ public class ProfilePreferences extends android.support.v7.app.AppCompatActivity
                     File backupDB = new File(appD, "ProfileScheduler.db");
                     if (currentDB.exists()) {
                         FileInputStream fis = new FileInputStream(currentDB);
-                        FileOutputStream fos = new FileOutputStream(backupDB);
-                        FileChannel src = fis.getChannel();
-                        FileChannel dst = fos.getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
-                        fis.close();
-                        fos.close();
+                        try {
+                            FileOutputStream fos = new FileOutputStream(backupDB);
+                            try {
+                                FileChannel src = fis.getChannel();
+                                FileChannel dst = fos.getChannel();
+                                dst.transferFrom(src, 0, src.size());
+                                src.close();
+                                dst.close();
+                            } finally {
+                                fos.close();
+                            }
+                        } finally {
+                            fis.close();
+                        }
                         backupErrorMsg = getString(R.string.backup_complete_msg);
                     }
                 }else{
@@ -289,14 +295,20 @@ public class ProfilePreferences extends android.support.v7.app.AppCompatActivity
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                     if (backupDB.exists()) {
                         FileInputStream fis = new FileInputStream(backupDB);
-                        FileOutputStream fos = new FileOutputStream(currentDB);
-                        FileChannel src = fis.getChannel();
-                        FileChannel dst = fos.getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
-                        fis.close();
-                        fos.close();
+                        try {
+                            FileOutputStream fos = new FileOutputStream(currentDB);
+                            try {
+                                FileChannel src = fis.getChannel();
+                                FileChannel dst = fos.getChannel();
+                                dst.transferFrom(src, 0, src.size());
+                                src.close();
+                                dst.close();
+                            } finally {
+                                fos.close();
+                            }
+                        } finally {
+                            fis.close();
+                        }
                         backupErrorMsg = getString(R.string.restore_complete_msg);
                     }else{
                         backupErrorMsg = getString(R.string.backup_not_found);
@@ -436,7 +448,8 @@ public class ProfilePreferences extends android.support.v7.app.AppCompatActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.permission);
             builder.setMessage(rationale).setCancelable(false)
-                    .setPositiveButton(ok, new PermissionRequestDialogListener(this, openSettings));
+                    .setPositiveButton(ok, new PermissionRequestDialogListener(this, openSettings))
+                    .setNegativeButton(cancel, null);
             builder.show();
         }
     }
