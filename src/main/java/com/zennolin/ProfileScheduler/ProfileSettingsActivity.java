@@ -931,8 +931,9 @@ public class ProfileSettingsActivity extends android.support.v7.app.AppCompatAct
 
 					System.out.println("uri:" + imageFileUri.getPath());
 
-					if (imageFileUri != null) {
-						wallpaper = getPathFromUri(imageFileUri);
+					String imagePath = imageFileUri != null ? getPathFromUri(imageFileUri) : null;
+					if (imagePath != null) {
+						wallpaper = imagePath;
 					}
 
 					String wallpaperName = "";
@@ -1005,6 +1006,7 @@ public class ProfileSettingsActivity extends android.support.v7.app.AppCompatAct
 				whitelistChanged = true;
 
 				if( !whitelistChangedResult ){
+					enableWhitelist = false;
 					RowUtils.setChecked( profileWhitelistPref, false );
 				}
 			}
@@ -1168,12 +1170,14 @@ public class ProfileSettingsActivity extends android.support.v7.app.AppCompatAct
 				if (cursor.moveToFirst()) {
 					path = cursor.getString(column_index);
 				}
-				else {
-					cursor.close();
-				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		// File
@@ -1296,25 +1300,25 @@ public class ProfileSettingsActivity extends android.support.v7.app.AppCompatAct
 				// create bitmap image to display in grid cell
 				imageView = new ImageView(context);
 
-				// A filled circle fills the square bitmap. For example, with a diameter of 48 the
-				// center is (24, 24) and the radius is 24.
-				int diameter = (int)getResources().getDimension(R.dimen.color_diameter);
-
-				Bitmap bmp = Bitmap.createBitmap( diameter, diameter, Bitmap.Config.ARGB_8888 );
-
-				// add color here and then fill circle and set image
-				Paint p = new Paint();
-				p.setAntiAlias(true);
-				p.setColor(FeatureFlags.profileColors[position]);
-				p.setStyle(Paint.Style.FILL);
-				Canvas c = new Canvas( bmp );
-				c.drawCircle( bmp.getWidth()/2, bmp.getHeight()/2, diameter/2, p);
-
-				imageView.setImageBitmap( bmp );
-
 			} else {
 				imageView = (ImageView)convertView;
 			}
+
+			// A filled circle fills the square bitmap. For example, with a diameter of 48 the
+			// center is (24, 24) and the radius is 24.
+			int diameter = (int)getResources().getDimension(R.dimen.color_diameter);
+
+			Bitmap bmp = Bitmap.createBitmap( diameter, diameter, Bitmap.Config.ARGB_8888 );
+
+			// add color here and then fill circle and set image
+			Paint p = new Paint();
+			p.setAntiAlias(true);
+			p.setColor(FeatureFlags.profileColors[position]);
+			p.setStyle(Paint.Style.FILL);
+			Canvas c = new Canvas( bmp );
+			c.drawCircle( bmp.getWidth()/2, bmp.getHeight()/2, diameter/2, p);
+
+			imageView.setImageBitmap( bmp );
 
 			return imageView;
 		}
