@@ -567,7 +567,11 @@ public class ProfileValues
 	    if (inputString.length() >= length) {
 	        return inputString;
 	    }
-	    return "0" + inputString;
+	    StringBuilder sb = new StringBuilder();
+	    while (sb.length() + inputString.length() < length) {
+	        sb.append('0');
+	    }
+	    return sb.append(inputString).toString();
 	}
 	
 	/**
