@@ -146,7 +146,7 @@ public class QuickActionPopup extends BasePopup {
 
         int xMax = screenWidth - rootWidth;
 
-        xPos = (anchorRect.left + anchorRect.right) / 2;
+        xPos = Math.max(0, Math.min(anchorRect.centerX() - rootWidth / 2, xMax));
         // By default the popup's bottom edge meets the anchor's top, e.g. top 400 and height 150
         // give yPos 250.
         yPos = anchorRect.top - rootHeight;
@@ -154,13 +154,13 @@ public class QuickActionPopup extends BasePopup {
         boolean onTop = true;
 
         // Not enough room above the anchor: show the popup below it
-        if (rootHeight > anchor.getTop()) {
+        if (rootHeight > anchorRect.top) {
             yPos = anchorRect.bottom;
             onTop = false;
         }
 
         System.out.println("anchor rect x pos:" + anchorRect.centerX());
-        arrowPos = anchorRect.centerX() - xMax;
+        arrowPos = anchorRect.centerX() - xPos;
 
         // The arrow on the side facing the anchor is shown: down when the popup is above, up when
         // it is below.
@@ -193,7 +193,7 @@ public class QuickActionPopup extends BasePopup {
                 else if (xPos > screenWidth/4 && xPos < 3 * (screenWidth/4))
                     popupWindow.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
                 else
-                    popupWindow.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
+                    popupWindow.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
 
                 break;
 
