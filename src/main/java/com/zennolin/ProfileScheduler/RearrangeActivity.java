@@ -250,8 +250,8 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
 			String name = "";
 			iconRes = 0;
 			
-			// These defaults are set once, so a row whose contact is not found and whose type is
-			// neither 0 nor 2 keeps the bitmap and icon of the row before it.
+			// These defaults are set once before the loop; a row whose contact is not found and
+			// whose type is neither 0 nor 2 is given the same bitmap and icon again.
 			bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.shortcut_z_refresh);
         	bgColor = getResources().getColor(R.color.colorAccent);			
@@ -288,6 +288,10 @@ public class RearrangeActivity extends android.support.v7.app.AppCompatActivity 
 						else if (contactType == 2) {
 			        		iconRes = R.drawable.ic_list_meeting;
 			        		bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shortcut_z_refresh);
+						}
+						else {
+							iconRes = 0;
+							bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shortcut_z_refresh);
 						}
 						
 						
