@@ -76,9 +76,13 @@ public class RearrangeAdapter extends ArrayAdapter<RowData> implements TouchList
         // desc1 and desc2 must not be null.
         if (!data.desc1.equals(""))
             viewHolder.descView1.setVisibility(View.VISIBLE);
+        else
+            viewHolder.descView1.setVisibility(View.GONE);
 
         if (!data.desc2.equals(""))
             viewHolder.descView2.setVisibility(View.VISIBLE);
+        else
+            viewHolder.descView2.setVisibility(View.GONE);
 
         // barColor 0 (fully transparent) means no bar.
         if (data.barColor == 0) {
@@ -99,6 +103,8 @@ public class RearrangeAdapter extends ArrayAdapter<RowData> implements TouchList
             if (data.iconRes == 0) {
                 Log.d("debug", "contact");
                 viewHolder.iconButton.setVisibility(View.INVISIBLE);
+                viewHolder.contactView.setVisibility(View.VISIBLE);
+                viewHolder.contactView.setBackgroundColor(0);
                 viewHolder.contactView.setImageBitmap(data.contactPhoto);
             } else {
                 // With both set, the preset icon is drawn in contactView on iconColor; an icon
@@ -106,10 +112,12 @@ public class RearrangeAdapter extends ArrayAdapter<RowData> implements TouchList
                 if (data.contactPhoto != null) {
                     Log.d("debug", "preset image");
                     viewHolder.iconButton.setVisibility(View.INVISIBLE);
+                    viewHolder.contactView.setVisibility(View.VISIBLE);
                     viewHolder.contactView.setImageResource(data.iconRes);
                     viewHolder.contactView.setBackgroundColor(data.iconColor);
                 } else {
                     viewHolder.contactView.setVisibility(View.INVISIBLE);
+                    viewHolder.iconButton.setVisibility(View.VISIBLE);
                     viewHolder.iconButton.setImageResource(data.iconRes);
                     viewHolder.iconButton.setBackgroundColor(data.iconColor);
                 }
