@@ -130,19 +130,25 @@ public class ReceiveSMSIntentService extends IntentService {
     {
     	Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);        
         int duration = 0;
+        MediaPlayer mediaPlayer = null;
         try
         {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(this, ringtoneUri);
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();
             
-            mediaPlayer.release();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         }
         
         return duration;
