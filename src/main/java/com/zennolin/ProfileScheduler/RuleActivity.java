@@ -258,9 +258,11 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 	 */
 	private void toggleRule(String id) {
 		int ruleId = Integer.parseInt(id);
+		int ruleType = -1;
 		Cursor c = db.queryRuleById(ruleId);
 		if (c != null) {
 			if (c.moveToFirst()) {
+				ruleType = c.getInt(c.getColumnIndex("rule_type"));
 				int status = c.getInt(c.getColumnIndex("status"));
 				// Status 0 turns the rule on; any other value turns it off.
 				if (status == 0) {
@@ -272,12 +274,12 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 			c.close();
 		}
 		SingleUpdater myUpdater = SingleUpdater.getSingleUpdater(RuleActivity.this);
-		if (ruleId == 4) {
+		if (ruleType == 4) {
 			//set a 10 mins calendar check scheduler
 			myUpdater.getCalendarUpdate();
 			// 600000 ms is the 10 minute interval.
 			myUpdater.registerCalendarCheckIntent("CALENDAR_CHECK", 600000);
-		} else if (ruleId == 7) {
+		} else if (ruleType == 7) {
 			myUpdater.registerLocationCheckIntent("LOCATION_UPDATE", 5000);
 		}
 
@@ -725,6 +727,7 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
         	break;
         case 5:
         	showAppWall();
+        	break;
         default:
                 return super.onOptionsItemSelected(item);
         }
