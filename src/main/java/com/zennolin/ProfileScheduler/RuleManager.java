@@ -58,6 +58,7 @@ public class RuleManager {
 	// returns 0 when matched, 1 when not matched, 2 when there is no condition,
 	// 3 when matched inside a calendar window
 	public int evaluateRules(String type, String ruleCondition) {
+		inCalendarWindow = false;
 		Cursor ruleCursor = ruleDb.queryByColumn("rules","label",ruleCondition); 				
 		int ruleSet = 1;		
 		
@@ -1063,6 +1064,7 @@ public class RuleManager {
 								if(scenarioCursor.getInt(scenarioCursor.getColumnIndex("status")) == 1)
 								{
 									status = true;
+									scenarioCursor.close();
 									break;
 								}
 							}
