@@ -622,9 +622,9 @@ public class RuleProfileUpdater {
 						    	// time to wake for. In the example that is the 12:30 end.
 						    	if (nexEndCal.before(nexStartCal)) {
 						    		reschedule = true;
-						    		nextSchedule = nexEndCal; 
+						    		nextSchedule = (Calendar) nexEndCal.clone(); 
 						    	} else {
-						    		nextSchedule = nexStartCal;
+						    		nextSchedule = (Calendar) nexStartCal.clone();
 						    	}
 						    	
 						    	// keep the earliest schedule found so far
@@ -779,17 +779,16 @@ public class RuleProfileUpdater {
     	if (timer.isRunning()) {
 	    	long remaining = timer.remainingMillis();
 	    	Log.d("DEBUG", "Remaining Time:" + String.valueOf(remaining));
-			// The timer is built once per instance from the first remaining time. Later calls
-			// restart that same object rather than building a new one.
-			if (countDownTimer == null) 
-	        	countDownTimer = new WidgetRefreshTimer(remaining, 60000);
+			// A running refresh timer is stopped and a new one built for the remaining time.
+			if (countDownTimer != null) 
+	        	countDownTimer.cancel();
+	        countDownTimer = new WidgetRefreshTimer(remaining, 60000);
 	        countDownTimer.start();
     	} 
         
     	//activate/deactive profiles
 		if (autoTrigger ||  appState.getInt("scenarioId", -2) != scenarioId || scenarioId==-1) {
 			//update notification only if new profile activated
-			String pAdapter = appState.getString("prevProfile", "");
 			String currentProfile = appState.getString("name", "");
 			SharedPreferences.Editor appEditor = appState.edit();
 			
@@ -800,9 +799,9 @@ public class RuleProfileUpdater {
 			appEditor.putString("name", profileName);
 			appEditor.putString("nextProfile", nextProfile);
 			
-			// prevProfile is rewritten only when it differs from the current name, so activating
-			// the same profile twice does not lose the earlier previous profile.
-			if (!pAdapter.equals(currentProfile))
+			// prevProfile is rewritten only when the new profile differs from the current one, so
+			// activating the same profile twice does not lose the earlier previous profile.
+			if (!profileName.equals(currentProfile))
 				appEditor.putString("prevProfile", currentProfile);
 			
 		    appEditor.putString("condition", condition);
