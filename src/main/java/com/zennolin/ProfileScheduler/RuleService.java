@@ -33,6 +33,7 @@ import java.util.Calendar;
 public class RuleService extends Service {
 	
 	private LocationManager locationManager = null;
+	private static LocationUpdateListener locationListener;
 	private DebugLogger logWriter = null;
 
     @Override
@@ -79,7 +80,7 @@ public class RuleService extends Service {
     	
     	RuleProfileUpdater ruleUpdater = new RuleProfileUpdater(this);
     	
-    	// When rules are disabled, no action is handled and stopSelf is not called from here.
+    	// When rules are disabled, no action is handled.
     	if(ruleUpdater.isRuleEnabled())
     	{
     		SharedPreferences ruleSetting = getSharedPreferences("RULE_PREF", MODE_PRIVATE);
@@ -304,9 +305,10 @@ public class RuleService extends Service {
     			ruleUpdater.updateFromRules(action, false, false);
     		}
     		
-        	//stop service
-    		stopSelf();
     	}
+    	
+    	//stop service
+    	stopSelf();
     	
 
     }
@@ -363,20 +365,24 @@ public class RuleService extends Service {
     		active = true;
             
         	// Only one provider is requested, and the network provider wins when both are enabled.
+        	// The listener of an earlier request still waiting for a fix is removed first.
+        	if (locationListener != null)
+        		locationManager.removeUpdates(locationListener);
+        	locationListener = new LocationUpdateListener();
         	if(networkEnabled)
         	{
         		
         		// Updates use a 60000 ms minimum interval and 0 m minimum distance. The listener
         		// unregisters itself after its first fix.
         		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0,
-                        new LocationUpdateListener());
+                        locationListener);
         		logWriter.writeLog("RuleService: request location via mobile data", true);
         		
         	}
         	else
         	{
         		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,60000, 0,
-                        new LocationUpdateListener());
+                        locationListener);
         		logWriter.writeLog("RuleService: request location via GPS", true);
         	}
         }
