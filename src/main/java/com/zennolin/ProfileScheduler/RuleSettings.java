@@ -279,7 +279,7 @@ public class RuleSettings extends MySettings {
 				bSave = false;
 				// A calendar rule created for the picker must not outlive a cancel. The row and
 				// the calendar rows linked to it are removed here.
-				if (mCreateCalRule && mRuleType == RULE_CALENDAR) {
+				if (mCreateCalRule) {
 					deleteCalendarRule(mId);
 				}
 				finish();
