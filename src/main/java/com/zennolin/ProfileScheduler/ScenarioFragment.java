@@ -343,12 +343,12 @@ public class ScenarioFragment extends android.support.v4.app.ListFragment implem
                             break;
                         case 7:
                             cal.set(Calendar.HOUR_OF_DAY, 0);
-                            cal.set(Calendar.DAY_OF_YEAR, 0);
+                            cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
                             cal.add(Calendar.WEEK_OF_YEAR, 1);
                             break;
                         case 8:
                             cal.set(Calendar.HOUR_OF_DAY, 0);
-                            cal.set(Calendar.DAY_OF_YEAR, 0);
+                            cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
                             cal.add(Calendar.WEEK_OF_YEAR, 2);
                             break;
                     }
