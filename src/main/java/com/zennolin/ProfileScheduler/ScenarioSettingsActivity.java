@@ -343,7 +343,7 @@ public class ScenarioSettingsActivity extends android.support.v7.app.AppCompatAc
 		editName.setText(label);
 		editName.setFilters(fArray);
 		editName.setSelection(label.length());
-		editName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		editName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
 		builder.setTitle(getString(R.string.rule_name));
 		builder.setPositiveButton(R.string.ok, new NewScenarioNameClickListener(this, editName));
