@@ -480,6 +480,9 @@ public class SchedulerActivity extends PSTabActivity implements SimpleAdapter.Vi
             Bitmap bm = (Bitmap) data;
             iv.setImageBitmap(bm);
             hasBeenBound = true;
+        } else if (view.getId() == R.id.scheduler_profile_color && data instanceof Integer) {
+            view.setBackgroundColor((Integer) data);
+            hasBeenBound = true;
         }
 
         return hasBeenBound;
