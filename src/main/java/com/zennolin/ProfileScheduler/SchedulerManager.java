@@ -434,7 +434,7 @@ public class SchedulerManager {
         	
         	while (itr.hasNext()) {
         		SchedulerAlarmList element = itr.next();
-        		if (element.startCalendar.before(nextScheduler) && now.before(element.startCalendar)) {
+        		if ((element.startCalendar.before(nextScheduler) || !now.before(nextScheduler)) && now.before(element.startCalendar)) {
         			nextScheduler = element.startCalendar;
         			schedulerId = element.schedulerId;
         			
@@ -446,7 +446,7 @@ public class SchedulerManager {
         		
         		// An end that comes before every pending start makes this an end alarm, with
         		// isStartAlarm false.
-        		if (element.endCalendar.before(nextScheduler) && now.before(element.endCalendar)) {
+        		if ((element.endCalendar.before(nextScheduler) || !now.before(nextScheduler)) && now.before(element.endCalendar)) {
         			nextScheduler = element.endCalendar;
         			schedulerId = element.schedulerId;
         			
