@@ -47,7 +47,7 @@ public class SchedulerSettingsActivity extends android.support.v7.app.AppCompatA
    */
   String startTime = "";
   String endTime = "";
-  String repeatSummary;
+  String repeatSummary = "";
   private int schedulerId;
   /**
    * -1 means no order is set yet. A loaded scheduler falls back to its id, and a new one takes the
