@@ -192,6 +192,9 @@ public class SelectCalendarActivity extends android.support.v7.app.AppCompatActi
             cursor.close();
          }
       } else {
+         if (cursor != null) {
+            cursor.close();
+         }
          AlertDialog.Builder alertDialogBuilder =
             new AlertDialog.Builder(this);
          alertDialogBuilder.setTitle(getString(R.string.select_calendar));
