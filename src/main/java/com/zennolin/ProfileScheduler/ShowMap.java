@@ -55,6 +55,7 @@ public class ShowMap extends MapActivity {
 
     private boolean bGpsEnabled;
     private boolean bNetworkEnabled;
+    private GeoUpdateHandler geoUpdateHandler;
 
 	private int width = 0;
 	private int height = 0;
@@ -63,12 +64,13 @@ public class ShowMap extends MapActivity {
 
     /**
      * Created on the UI thread, so updateLocation() runs there. The search thread sends a message
-     * only when geocoding found an address.
+     * when it finishes; what is 0 only when geocoding found an address.
      */
     private Handler handler  = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			updateLocation();
+			if (pDialog == null || mapController == null) return;
+			if (msg.what == 0) updateLocation();
 			pDialog.dismiss();
 		}
     };
@@ -196,7 +198,7 @@ public class ShowMap extends MapActivity {
 			    	  handler.sendEmptyMessage(0);
 			      }
 			      else {
-			    	  pDialog.dismiss();
+			    	  handler.sendEmptyMessage(1);
 			      }
 		      }
         };
@@ -319,10 +321,12 @@ public class ShowMap extends MapActivity {
     	} catch (Exception ex) {}
     		
     	if ( bGpsEnabled || bNetworkEnabled) {
+    		if (geoUpdateHandler == null) geoUpdateHandler = new GeoUpdateHandler();
+    		else locationManager.removeUpdates(geoUpdateHandler);
     		if ( bGpsEnabled )
-    			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, new GeoUpdateHandler());
+    			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, geoUpdateHandler);
     		else
-    			locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 60000, 0, new GeoUpdateHandler());
+    			locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 60000, 0, geoUpdateHandler);
 
     		return true;
     	} else {
@@ -387,6 +391,7 @@ public class ShowMap extends MapActivity {
 		
     @Override
 	protected void onDestroy() {
+    	if (locationManager != null && geoUpdateHandler != null) locationManager.removeUpdates(geoUpdateHandler);
     	mapController = null;
     	mapView = null;
     	locationManager = null;
