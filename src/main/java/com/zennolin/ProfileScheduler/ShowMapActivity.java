@@ -358,8 +358,8 @@ public class ShowMapActivity extends android.support.v7.app.AppCompatActivity
 	    		Log.d("DEBUG", "update location");
 	    		
 			}
-			database.close();
 		}
+		database.close();
     }
 	
 	@Override
@@ -401,7 +401,7 @@ public class ShowMapActivity extends android.support.v7.app.AppCompatActivity
 	    }
 
 	    protected void onPostExecute(Boolean addressFound) {
-	        if(addressFound){
+	        if(addressFound && map != null){
 	        	moveCameraToLocation();
 	        }
 	        	
