@@ -43,6 +43,7 @@ public class SingleUpdater {
 	private Context mContext;
   	private LocationManager locationManager;
   	private MyTimer mTimer;
+  	private GeoUpdateHandler mGeoHandler;
     private IntentFilter batteryFilter;
     private IntentFilter headsetFilter;
     private IntentFilter wifiFilter;
@@ -399,7 +400,8 @@ public class SingleUpdater {
   			long remainingTime = myProfileTimer.remainingMillis();
   			int updateInterval = 30000;
     	  	Log.d("DEBUG", "Remaining Time:" +  String.valueOf(remainingTime));
-    		if (mTimer == null)
+    		if (mTimer != null)
+    			mTimer.cancel();
    			mTimer = this.new MyTimer(remainingTime, updateInterval);
 
   			mTimer.start();
@@ -754,12 +756,16 @@ public class SingleUpdater {
 		
 		if (bGpsEnabled || bNetworkEnabled)
 		{
-			// The network provider is preferred over GPS. Each call adds a new GeoUpdateHandler,
-			// which unregisters itself after its first fix.
-			if (bNetworkEnabled)
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, new GeoUpdateHandler());
+			// The network provider is preferred over GPS. A single GeoUpdateHandler is reused and
+			// registered again on each call; it unregisters itself after its first fix.
+			if (mGeoHandler == null)
+				mGeoHandler = new GeoUpdateHandler();
 			else
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, new GeoUpdateHandler());
+				locationManager.removeUpdates(mGeoHandler);
+			if (bNetworkEnabled)
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, mGeoHandler);
+			else
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, mGeoHandler);
 			status = true;
 		}
 		
