@@ -44,7 +44,7 @@ public class UpdateBrightnessActivity extends Activity {
 	  	    }
 	  	    else if (brightness == -2) {	     
 	  	    	Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, SCREEN_MODE_AUTO);	    	
-      			Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+      			lp.screenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / (float)255;
     	    	lp.flags = 16;
 	        	getWindow().setAttributes(lp);
 	  	    }
