@@ -331,10 +331,14 @@ public class WhitelistFragment extends android.support.v4.app.ListFragment imple
 		// This is reset before each scan, so removing the unknown-caller row lets a new one be
 		// added (see addContact case 0).
 		hasUnknownContact = false;
-		AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-    	Cursor whitelistCursor = dbHelper.queryTable("whitelist", true);
+		Context context = getActivity();
+		DbAdapter db = dbHelper;
+		if (context == null || db == null)
+			return;
+		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    	Cursor whitelistCursor = db.queryTable("whitelist", true);
     	loadedItems.clear();
-        BitmapFactory.decodeResource(getResources(), R.drawable.ic_thumbnail_contact);
+        BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_thumbnail_contact);
     	if (whitelistCursor != null) {
     		try {
 		        if (whitelistCursor.moveToFirst()) {
@@ -372,12 +376,12 @@ public class WhitelistFragment extends android.support.v4.app.ListFragment imple
 		        				(volume2 == -1 ? ("(" + am.getStreamVolume
 		        				(AudioManager.STREAM_NOTIFICATION) + ")") : volume2);
 		        		String vibrateValue = getString(R.string.ringer_mode) + ": " + ringerModeString;
-		        		int bgColor = getActivity().getResources().getColor(R.color.colorAccent);
+		        		int bgColor = context.getResources().getColor(R.color.colorAccent);
 		        		
 		        		// When the URI resolves to a contact, its current name replaces the stored
 		        		// display name and its photo is used. Otherwise type 0 gets the unknown
 		        		// icon, type 2 gets the group icon, and type 1 gets no picture entry.
-		        		ContactInfo contactInfo = ContactHelper.getContactInfo(getActivity(), Uri.parse(uriString));
+		        		ContactInfo contactInfo = ContactHelper.getContactInfo(context, Uri.parse(uriString));
 		        		if(contactInfo != null)
 		        		{
 		        			name = contactInfo.getName();
