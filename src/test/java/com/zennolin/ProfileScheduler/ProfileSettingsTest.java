@@ -163,6 +163,9 @@ public class ProfileSettingsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.arrow).performClick();
         Intent colorIntent = shadowOf(s).getNextStartedActivity();
         ActivityController<ColorPickerActivity> color = Robolectric.buildActivity(ColorPickerActivity.class, colorIntent).setup();
+        ColorPickerActivity untouched = Robolectric.buildActivity(ColorPickerActivity.class, colorIntent).setup().get();
+        untouched.onBackPressed();
+        assertEquals(colorIntent.getIntExtra("color", 0), shadowOf(untouched).getResultIntent().getIntExtra("color", 0));
         ((ColorPicker) color.get().findViewById(R.id.picker)).setColor(0xff00ff00);
         color.get().onBackPressed();
         shadowOf(s).receiveResult(colorIntent, Activity.RESULT_OK, shadowOf(color.get()).getResultIntent());

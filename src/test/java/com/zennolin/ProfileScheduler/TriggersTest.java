@@ -39,6 +39,9 @@ public class TriggersTest extends RuleEngineBase {
     @Test
     public void timeWindowStartsAndOneOffWindowSwitchesOffAtItsEnd() {
         clock(10, 0);
+        // A one-off window that ended earlier today, as the first row, must not hide the later start.
+        scenario("Early", R.string.night, s(R.string.normal));
+        window("Early", "08:00", "09:00", false);
         int id = scenario("Work", R.string.silent, s(R.string.meeting));
         window("Work", "10:30", "11:30", false);
         saved();
@@ -266,6 +269,9 @@ public class TriggersTest extends RuleEngineBase {
         // Ten minutes on (index 1) every hour (index 2); the start ScenarioFragment.scheduleNextRun wrote has come.
         long start = System.currentTimeMillis() - 60000L;
         rule("Break", 11, "1", "2", String.valueOf(start), "", false);
+        // A second periodic rule starting later must not move the wake-up past the first one's end.
+        scenario("Later", R.string.night, s(R.string.normal));
+        rule("Later", 11, "1", "2", String.valueOf(start + 1800000L), "", false);
         new RuleProfileUpdater(app).schedulePeriodicTimer("com.zennolin.action.PERIODIC_TIMER", start);
         saved();
 
