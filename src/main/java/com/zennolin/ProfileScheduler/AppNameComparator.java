@@ -5,12 +5,12 @@ import java.util.HashMap;
 
 final class AppNameComparator implements Comparator
 {
-  public int compare(Object obj, Object obj1) {
-    return compareAppNames((HashMap)obj, (HashMap)obj1);
+  public int compare(Object lhs, Object rhs) {
+    return compareAppNames((HashMap)lhs, (HashMap)rhs);
   }
   
-  public int compareAppNames(HashMap<String,Object> hashmap, HashMap<String,Object> hashmap1) {
+  public int compareAppNames(HashMap<String,Object> lhs, HashMap<String,Object> rhs) {
       // Compares appName case-insensitively; both maps need a String under appName or this throws.
-      return ((String) hashmap.get("appName")).toLowerCase().compareTo(((String) hashmap1.get("appName")).toLowerCase());
+      return ((String) lhs.get("appName")).toLowerCase().compareTo(((String) rhs.get("appName")).toLowerCase());
   }
 }

@@ -15,11 +15,11 @@ class LowerBoundPickerListener implements NumberPicker.OnValueChangeListener
 	 * Rejects any minimum at or above the current maximum by restoring the old value. Example:
 	 * with max 80, moving to 80 snaps back.
 	 */
-	public void onValueChange(NumberPicker picker, int i, int i1)
+	public void onValueChange(NumberPicker picker, int oldVal, int newVal)
 	{
-		if (i1 >= activity.pickerMax.getValue())
+		if (newVal >= activity.pickerMax.getValue())
 		{
-			picker.setValue(i);
+			picker.setValue(oldVal);
 		}
 	}
 }

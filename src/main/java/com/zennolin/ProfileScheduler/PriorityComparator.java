@@ -6,17 +6,17 @@ import java.util.HashMap;
 final class PriorityComparator implements Comparator {
 
     @Override
-    public int compare(Object obj, Object obj1)
+    public int compare(Object lhs, Object rhs)
     {
-        return compareByPriority((HashMap)obj, (HashMap)obj1);
+        return compareByPriority((HashMap)lhs, (HashMap)rhs);
     }
 
     /**
      * Ascending by "priorityOrder"; both maps must hold an Integer under that key.
      */
-    public int compareByPriority(HashMap<String, Object> hashmap, HashMap<String, Object> hashmap1)
+    public int compareByPriority(HashMap<String, Object> lhs, HashMap<String, Object> rhs)
     {
-        return ((Integer)hashmap.get("priorityOrder")).compareTo((Integer)hashmap1.get("priorityOrder"));
+        return ((Integer)lhs.get("priorityOrder")).compareTo((Integer)rhs.get("priorityOrder"));
     }
 
 }

@@ -8,18 +8,18 @@ import android.view.View;
  * transaction taken from the host.
  */
 class ReplaceFragmentClickListener implements View.OnClickListener {
-  final HelpFragment mainActivity;
+  final HelpFragment helpFragment;
 
   ReplaceFragmentClickListener(HelpFragment helpFragment) {
-    mainActivity = helpFragment;
+    this.helpFragment = helpFragment;
   }
 
   @Override
-  public void onClick(View paramView) {
+  public void onClick(View view) {
 
-    Fragment aFrag = ContentFragment.newInstance(mainActivity.getActivity());
+    Fragment aFrag = ContentFragment.newInstance(helpFragment.getActivity());
 
-    android.support.v4.app.FragmentTransaction trans = mainActivity.getActivity().getSupportFragmentManager().beginTransaction();
+    android.support.v4.app.FragmentTransaction trans = helpFragment.getActivity().getSupportFragmentManager().beginTransaction();
     trans.replace(R.id.fragment_container, aFrag);
     trans.addToBackStack(null);
 

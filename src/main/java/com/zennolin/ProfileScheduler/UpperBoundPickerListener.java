@@ -15,11 +15,11 @@ class UpperBoundPickerListener implements NumberPicker.OnValueChangeListener
 	 * Rejects any maximum at or below the current minimum by restoring the old value, so max stays
 	 * strictly above min.
 	 */
-	public void onValueChange(NumberPicker picker, int i, int i1)
+	public void onValueChange(NumberPicker picker, int oldVal, int newVal)
 	{
-		if (i1 <= activity.pickerMin.getValue())
+		if (newVal <= activity.pickerMin.getValue())
 		{
-			picker.setValue(i);
+			picker.setValue(oldVal);
 		}
 	}
 }
