@@ -79,7 +79,7 @@ public class HelpActivity extends android.support.v7.app.AppCompatActivity {
 		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		fragmentTransaction.replace(R.id.fragment_container, fragment);
-		fragmentTransaction.addToBackStack((String) null); // IMPORTANT! enables back-button
+		fragmentTransaction.addToBackStack(null); // IMPORTANT! enables back-button
 		fragmentTransaction.commit();
 	}
 
@@ -93,7 +93,7 @@ public class HelpActivity extends android.support.v7.app.AppCompatActivity {
 		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		fragmentTransaction.replace(R.id.fragment_container, fragment);
-		fragmentTransaction.addToBackStack((String) null); 
+		fragmentTransaction.addToBackStack(null); 
 		fragmentTransaction.commit();
 	}
 

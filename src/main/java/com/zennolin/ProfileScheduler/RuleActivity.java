@@ -274,12 +274,12 @@ public class RuleActivity extends PSTabActivity implements SimpleAdapter.ViewBin
 			c.close();
 		}
 		SingleUpdater myUpdater = SingleUpdater.getSingleUpdater(RuleActivity.this);
-		if (ruleType == 4) {
+		if (ruleType == RuleSettings.RULE_CALENDAR) {
 			//set a 10 mins calendar check scheduler
 			myUpdater.getCalendarUpdate();
 			// 600000 ms is the 10 minute interval.
 			myUpdater.registerCalendarCheckIntent("CALENDAR_CHECK", 600000);
-		} else if (ruleType == 7) {
+		} else if (ruleType == RuleSettings.RULE_LOCATION) {
 			myUpdater.registerLocationCheckIntent("LOCATION_UPDATE", 5000);
 		}
 

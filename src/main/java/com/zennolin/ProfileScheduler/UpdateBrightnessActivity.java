@@ -45,7 +45,7 @@ public class UpdateBrightnessActivity extends Activity {
 	  	    else if (brightness == -2) {	     
 	  	    	Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, SCREEN_MODE_AUTO);	    	
       			lp.screenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / (float)255;
-    	    	lp.flags = 16;
+    	    	lp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 	        	getWindow().setAttributes(lp);
 	  	    }
 	  	    else {
@@ -58,7 +58,7 @@ public class UpdateBrightnessActivity extends Activity {
     	    	// use the lowest non-zero window brightness (value 1) instead of 0
     	    		lp.screenBrightness =  1 / (float)255;
     	    	}
-    	    	lp.flags = 16;
+    	    	lp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
     	    	getWindow().setAttributes(lp);	    
 	  	    }
 	  	    
