@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -64,7 +63,7 @@ public class ContactAccessor {
 					try {
 						bitmap = BitmapFactory.decodeStream(input);
 					} finally {
-						try { input.close(); } catch (IOException e) { }
+						ContactHelper.closeStream(input);
 					}
 					mContactInfo.setPhoto(bitmap);
 				} else {
@@ -168,7 +167,7 @@ public class ContactAccessor {
 				try {
 					bitmap = BitmapFactory.decodeStream(input);
 				} finally {
-					try { input.close(); } catch (IOException e) { }
+					ContactHelper.closeStream(input);
 				}
 			} else 
 				bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_thumbnail_contact);

@@ -194,7 +194,7 @@ public class ContactHelper {
         return photoBmp;
     }
 
-    private static void closeStream(InputStream is) {
+    static void closeStream(InputStream is) {
         try {
             is.close();
         } catch (IOException e) {
