@@ -567,7 +567,7 @@ public class ProfileActivity extends PSTabActivity implements SimpleAdapter.View
 													editor.commit();
 												}
 												if (profileName.equals(profileToDelete)) {
-													db.deleteScheduler(ruleIDToDelete);
+													db.deleteRule(ruleIDToDelete);
 												}
 											} while (c.moveToNext());
 										}
