@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -413,16 +412,13 @@ Log.d(TAG, "after airplane2");
                 dataManager  = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 
                 if (dataManager != null){
-                    boolean dataMobileState;
-                    NetworkInfo ni = dataManager.getActiveNetworkInfo();
-                    if (ni != null && ni.getType() == ConnectivityManager.TYPE_MOBILE) {
-                        dataMobileState = ni.isConnected();
-                    } else {
-                        dataMobileState = false;
-                    }
+                    // getMobileDataEnabled and setMobileDataEnabled are not public API, so they are
+                    // looked up and opened up by reflection. Every failure is only printed. The
+                    // setting is read, not the active network, which is Wi-Fi while Wi-Fi is up.
+                    Method stateMtd = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled");
+                    stateMtd.setAccessible(true);
+                    boolean dataMobileState = (Boolean) stateMtd.invoke(dataManager);
             
-                    // setMobileDataEnabled is not public API, so it is looked up and opened up by
-                    // reflection. Every failure is only printed.
                     Method dataMtd = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
                     dataMtd.setAccessible(true);
             
