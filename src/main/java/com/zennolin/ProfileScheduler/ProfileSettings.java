@@ -113,6 +113,10 @@ public class ProfileSettings extends MySettings {
 	 * -1 is USE_DEFAULT_BRIGHTNESS.
 	 */
 	private int mBrightness = -1;
+	/**
+	 * mBrightness when the brightness dialog was last opened; Cancel puts it back.
+	 */
+	private int mBrightnessOnOpen;
 	private int mWifiState = -1;
 	private int mBluetoothState = -1;
 	private int mMobileNetworkState = -1;
@@ -585,6 +589,7 @@ public class ProfileSettings extends MySettings {
         mBrightnessView.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
+				mBrightnessOnOpen = mBrightness;
 				showDialog(DIALOG_BRIGHTNESS);
 			}
 		});
@@ -725,7 +730,8 @@ public class ProfileSettings extends MySettings {
             		else {
             			// These three updates match rows against the old name still held in
             			// mProfileName, so they must run before mProfileName is reassigned below.
-            			// The profile row itself takes the new name only when onPause saves it.
+            			// The profile row itself takes the new name only when onPause saves it;
+            			// leaving without Done renames these rows back in onPause.
             			updateSchedulerProfileName(profileName);      	            			
             			updateRuleProfileName(profileName);    
             			updateWhitelistProfileName(profileName);
@@ -981,6 +987,8 @@ public class ProfileSettings extends MySettings {
                   });                      
                 builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
                 	public void onClick(DialogInterface dialog, int whichButton) {
+                		// The check boxes change mBrightness as they are tapped.
+                		mBrightness = mBrightnessOnOpen;
                 		dialog.cancel();
                 	}
                   });
@@ -1307,10 +1315,10 @@ public class ProfileSettings extends MySettings {
         		boolean bSelected = data.getBooleanExtra("profile_whitelist", false);        		
         		// From here on, the selection screen has written whitelist rows for this profile.
         		// Cancel removes them for a new profile, and selectWhitelist stops reporting the
-        		// profile as new. If nothing was selected, only the checkbox is cleared.
+        		// profile as new. If nothing was selected, the whitelist is switched off.
         		bSaveProfileWhitelist = true; // whitelist was set via the selection screen
         		if (bSelected == false)
-        			setCheckBox(mWhitelistView, false);
+        			setCheckBox(mWhitelistView, mWhitelist = false);
         	}
         }
     }
@@ -1373,6 +1381,15 @@ public class ProfileSettings extends MySettings {
      				   mKeyword, mSpeakerState, mWallpaperURI, mAudibleTouchState, mHapticFeedbackState, 
      				   mPackageName, mOrder, mWhitelist, mVoiceVolume, -1, -1, -1, "", -1);
     		}
+    	}
+    	// Leaving by Cancel or Back saves nothing, so references renamed by the name dialog take
+    	// back the stored name.
+    	else if (isFinishing() && !mProfileName.equals(getIntent().getStringExtra("profileName")))
+    	{
+    		String storedName = getIntent().getStringExtra("profileName");
+    		updateSchedulerProfileName(storedName);
+    		updateRuleProfileName(storedName);
+    		updateWhitelistProfileName(storedName);
     	}
     }
     

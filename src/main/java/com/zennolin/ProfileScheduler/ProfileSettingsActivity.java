@@ -508,6 +508,13 @@ public class ProfileSettingsActivity extends android.support.v7.app.AppCompatAct
 				if( newProfile && whitelistChanged ){
 					database.deleteProfileWhitelistByProfile( profileName );
 				}
+				// The name dialog renamed whitelist entries and scenarios at once; they take back
+				// the stored name.
+				String storedName = getIntent().getStringExtra("profileName");
+				if( !profileName.equals(storedName) ){
+					renameWhitelistEntries(storedName);
+					renameScenarios(storedName);
+				}
 				
 				finish();
 				isHandled = true;
@@ -669,7 +676,7 @@ public class ProfileSettingsActivity extends android.support.v7.app.AppCompatAct
 		builder.setView(view);
 		builder.setTitle(getString(R.string.brightness_pref));
 		builder.setPositiveButton(R.string.ok, new BrightnessDialogConfirmListener(this, autoButton, defaultButton, seekBarBrightness));
-		builder.setNegativeButton(R.string.cancel, new CancelDialogListenerC(this));
+		builder.setNegativeButton(R.string.cancel, new CancelDialogListenerC(this, brightness));
 		currentDialog = builder.show();
 	}
 

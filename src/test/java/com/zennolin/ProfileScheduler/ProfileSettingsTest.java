@@ -117,7 +117,12 @@ public class ProfileSettingsTest {
         for (int toggle : toggles) tapRow(s, toggle);
         tapRow(s, R.id.wifi_pref);
         tapRow(s, R.id.brightness_pref);
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) cancelled.findViewById(R.id.checkbox_auto)).performClick();
+        ProfileJobsTest.click(cancelled, DialogInterface.BUTTON_NEGATIVE);
+        tapRow(s, R.id.brightness_pref);
         AlertDialog brightness = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((CheckBox) brightness.findViewById(R.id.checkbox_auto)).isChecked());
         ((CheckBox) brightness.findViewById(R.id.checkbox_auto)).performClick();
         ((SeekBar) brightness.findViewById(R.id.seekbar_brightness)).setProgress(128);
         ProfileJobsTest.click(brightness, DialogInterface.BUTTON_POSITIVE);
@@ -215,6 +220,22 @@ public class ProfileSettingsTest {
         shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(c.get()).getResultIntent());
         assertEquals("Office", app.getSharedPreferences("ACTIVE_PROFILE", Context.MODE_PRIVATE).getString("name", ""));
         assertNotNull(ProfileJobsTest.rowOf(list.getListView(), "Office"));
+    }
+
+    @Test
+    public void cancelUndoesARenameOfTheScenariosAndWhitelist() {
+        db.insertScenario("Work hours", "Meeting", true, "Meeting", 0);
+        db.insertProfileWhitelist(1, "Meeting", "Bob", true, 0, 1);
+        ActivityController<ProfileSettingsActivity> c = Robolectric.buildActivity(ProfileSettingsActivity.class, edit("Meeting")).setup();
+        tapRow(c.get(), R.id.profile_name);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("Office");
+        ProfileJobsTest.click(d, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(c.get()).clickMenuItem(R.id.menu_cancel);
+        c.pause().stop().destroy();
+        assertNull(text("Office", "_id"));
+        assertEquals(1, db.countByColumn("scenario", "profile", "Meeting"));
+        assertEquals(1, db.countByColumn("profile_whitelist", "profile", "Meeting"));
     }
 
     @Test
